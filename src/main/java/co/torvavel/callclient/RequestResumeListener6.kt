@@ -1,0 +1,17 @@
+package co.torvavel.callclient
+
+import co.torvavel.model.RequestListener
+import co.torvavel.model.RequestResult
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Resumes the continuation with the result of the request.
+ */
+class RequestResumeListener6(private val continuation: Continuation<RequestResult>) :
+    RequestListener {
+    override fun onRequestResult(it: RequestResult) {
+        continuation.resume(it)
+    }
+}

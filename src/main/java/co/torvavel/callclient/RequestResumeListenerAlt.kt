@@ -1,0 +1,13 @@
+package co.torvavel.callclient
+
+import co.torvavel.model.RequestListener
+import co.torvavel.model.RequestResult
+import kotlin.Result
+import kotlin.coroutines.SafeContinuation
+
+class RequestResumeListenerAlt(val continuation: SafeContinuation<RequestResult>) : RequestListener {
+    override fun onRequestResult(it: RequestResult) {
+        // Resumes the suspended caller; a continuation resumes once, so a second callback throws.
+        continuation.resumeWith(Result.success(it))
+    }
+}

@@ -1,0 +1,9 @@
+package co.torvavel.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+data class CallJoinData(val meetingSession: MeetingSession, val callConfig: CallConfiguration)

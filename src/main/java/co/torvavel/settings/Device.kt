@@ -1,0 +1,9 @@
+package co.torvavel.settings
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The id defaults to null, so Device() carries no id.
+ */
+@Serializable
+internal data class Device(val id: String? = null) : Update<Device>

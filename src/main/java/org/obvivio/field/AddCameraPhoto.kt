@@ -1,0 +1,19 @@
+package org.obvivio.field
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.obvivio.field.data.FieldAttachmentStore
+import org.json.JSONObject
+
+internal suspend fun addCameraPhoto(
+    cameraFile: File,
+    selected: MutableState<List<JSONObject>>,
+    store: FieldAttachmentStore
+) {
+    val merged = selected.value + withContext(Dispatchers.IO) { importCameraPhoto(store, cameraFile) }
+    selected.value = merged
+    // Reached only after a successful import, so a failed one keeps the camera file.
+    cameraFile.delete()
+}

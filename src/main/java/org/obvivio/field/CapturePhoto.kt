@@ -1,0 +1,14 @@
+package org.obvivio.field
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+
+private suspend fun capturePhoto(file: File, message: (String) -> Unit, photoState: MutableState<String?>) {
+    val photo = withContext(Dispatchers.IO) { file.compressedPhoto() }
+    photoState.value = photo
+    // The source file is deleted once the compressed photo is stored.
+    file.delete()
+    message("Venue photo captured.")
+}

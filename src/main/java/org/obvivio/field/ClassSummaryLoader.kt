@@ -1,0 +1,13 @@
+package org.obvivio.field
+
+import kotlinx.coroutines.CoroutineScope
+import org.obvivio.field.data.ClassSummary
+import org.json.JSONObject
+
+private class ClassSummaryLoader(private val gateway: ProgramGateway, private val row: JSONObject) {
+    /**
+     * getInt throws if either key is missing or non-numeric.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): ClassSummary =
+        gateway.details(row.getInt("batchId"), row.getInt("day"))
+}

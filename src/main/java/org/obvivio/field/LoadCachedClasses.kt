@@ -1,0 +1,9 @@
+package org.obvivio.field
+
+import kotlin.Pair
+import org.obvivio.field.data.FieldDatabase
+
+/**
+ * Uses the same owner and "classes" key that saveClassesSnapshot writes under.
+ */
+private suspend fun loadCachedClasses(database: FieldDatabase, owner: String): Pair<String, Long>? = database.snapshot(owner, "classes")

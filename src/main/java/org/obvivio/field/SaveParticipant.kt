@@ -1,0 +1,48 @@
+package org.obvivio.field
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal suspend fun saveParticipant(
+    values: SnapshotStateMap<String, String>,
+    rules: List<JSONObject>,
+    save: suspend (JSONObject, String, String?) -> Unit,
+    labels: Map<String, String>,
+    editing: MutableState<JSONObject?>,
+    photo: MutableState<JSONObject?>,
+    formKey: MutableIntState,
+) {
+    val obj = JSONObject()
+    // Only labelled fields are sent, trimmed, so whitespace-only input fails the mandatory check.
+    values.forEach { (k, v) -> if (k in labels.keys) obj.put(k, v.trim()) }
+    // Prefers participantId, then id; a new entry gets 0. For example, editing {"id":7} gives 7.
+    val pid = editing.value?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0
+    obj.put("participantId", pid)
+    rules.filter { it.optBoolean("isMandatory") }.forEach { rule ->
+        val key = rule.getString("key")
+        when {
+            key in listOf("photoUploadId", "photoPath") -> {
+                // A newly picked photo or one already stored on the edited participant satisfies the rule.
+                if (photo.value == null && editing.value?.optString("photoPath").isNullOrBlank()) {
+                    throw IllegalArgumentException("Participant photo is required.")
+                }
+            }
+
+            // An existing participant (pid > 0) may keep a blank idNumber.
+            key == "idNumber" && pid > 0 -> {}
+            obj.optString(key).isBlank() -> throw IllegalArgumentException("${labels[key] ?: key} is required.")
+        }
+    }
+    photo.value?.let { obj.put("attachments", JSONArray().put(it)) }
+    // Empty for a new participant.
+    val expected = editing.value?.optString("serverRevision").orEmpty()
+    save(obj, expected, editing.value?.optString("localId")?.takeIf(String::isNotBlank))
+    // Reached only if save returns; a thrown error keeps the form filled.
+    editing.value = null
+    values.clear()
+    photo.value = null
+    formKey.intValue += 1
+}

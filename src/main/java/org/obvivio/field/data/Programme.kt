@@ -1,0 +1,6 @@
+package org.obvivio.field.data
+
+/**
+ * title is only a display label; name forms the SyncStatus key.
+ */
+enum class Programme(val title: String) { SM("Shramik Mitra"), EPEP("EPEP"), UPBOCW("UPBOCW") }

@@ -1,0 +1,7 @@
+/*
+ * Gets a fresh location fix by calling the locator's freshFix directly.
+ */
+package org.obvivio.field.legacy
+
+internal suspend fun freshGeoFix(locator: LocationTools): GeoFix =
+    locator.freshFix()
