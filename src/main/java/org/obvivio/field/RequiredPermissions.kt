@@ -28,8 +28,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -76,8 +78,8 @@ fun RequiredPermissions(activity: MainActivity, content: @Composable () -> Unit)
             SectionTitle("Permissions required", "Allow the following permissions and switch on GPS to continue.")
             state.forEach { (name, ok) ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Icon(if (ok) Icons.Outlined.CheckCircle else Icons.Outlined.ErrorOutline, null, tint = if (ok) smGreen else smRed)
-                    Text(name, Modifier.weight(1f), fontWeight = FontWeight.Bold); Text(if (ok) "Ready" else "Required", color = if (ok) smGreen else smRed)
+                    Icon(if (ok) Icons.Outlined.CheckCircle else Icons.Outlined.ErrorOutline, null, tint = if (ok) SmGreen else SmRed)
+                    Text(name, Modifier.weight(1f), fontWeight = FontWeight.Bold); Text(if (ok) "Ready" else "Required", color = if (ok) SmGreen else SmRed)
                 }
             }
             Text("Camera and microphone support training photos, recordings and live streaming. Precise location and GPS verify venues and classes. Notifications support class and app alerts.")

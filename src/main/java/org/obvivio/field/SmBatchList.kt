@@ -169,15 +169,15 @@ fun SmBatchList(overview: JSONObject, busy: Boolean, onRefresh: (Int) -> Unit, o
                 Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFEAF0F6)) {
                     Row(Modifier.fillMaxWidth().padding(9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(batch.optString("title"), Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        val stateColor = when (batch.optString("status")) { "Running" -> smYellow; "Completed" -> smGreen; else -> smBlue }
+                        val stateColor = when (batch.optString("status")) { "Running" -> SmYellow; "Completed" -> SmGreen; else -> SmBlue }
                         Surface(shape = RoundedCornerShape(16.dp), color = stateColor) { Text(batch.optString("status"), Modifier.padding(horizontal = 7.dp, vertical = 3.dp), fontSize = 10.sp, fontWeight = FontWeight.Bold, color = if (batch.optString("status") == "Running") navy else Color.White) }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { Icon(Icons.Outlined.MenuBook, null, Modifier.size(16.dp)); Text(batch.optString("programme"), fontSize = 12.sp) }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) { Icon(Icons.Outlined.LocationOn, null, Modifier.size(16.dp)); Text(batch.optString("venue"), fontSize = 12.sp) }
-                Text("👥 ${batch.optInt("participants")} participants    ✓ ${batch.optInt("registrations")} registrations", color = smBlue, fontSize = 12.sp)
+                Text("👥 ${batch.optInt("participants")} participants    ✓ ${batch.optInt("registrations")} registrations", color = SmBlue, fontSize = 12.sp)
                 Text("${batch.optInt("completed")} of ${batch.optInt("total")} classes completed", color = teal, fontSize = 11.sp)
-                if (batch.optBoolean("paidLocked")) Text("Paid / Locked", color = smRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                if (batch.optBoolean("paidLocked")) Text("Paid / Locked", color = SmRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 classesFor(batch).forEach { row ->
                     val rowState = row.optString("status")
                     val color = Color(

@@ -162,7 +162,7 @@ fun SmMedia(
     Text(
         "Photos: $uploadedPhotos / ${requirements.optInt("photos")}    " +
             "Video: $uploadedVideos / ${requirements.optInt("videos")}",
-        color = smGreen,
+        color = SmGreen,
         fontWeight = FontWeight.Bold,
     )
     if (error.value.isNotBlank()) Notice(error.value)

@@ -119,11 +119,11 @@ fun SyncStatusPanel(
             if (active) {
                 // Active is a separate val, so activity is not smart-cast here; the !! relies on
                 // the same non-null guarantee as above.
-                Text("Syncing… ${activity!!.completed} / ${activity.total}", color = smBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("Syncing… ${activity!!.completed} / ${activity.total}", color = SmBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 LinearProgressIndicator(
                     progress = { activity.fraction },
                     modifier = Modifier.fillMaxWidth(),
-                    color = smBlue,
+                    color = SmBlue,
                 )
                 // Shown under the progress bar when the connection drops mid-sync, while completed
                 // / total stays visible.
