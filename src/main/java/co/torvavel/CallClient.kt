@@ -353,7 +353,7 @@ class CallClient constructor(
 
                     // Stop the screen capture once screen video gets disabled.
                     if (oldScreenVideo.isEnabled && !inputSettings.screenVideo.isEnabled) {
-                        CallClientMediaManager.stopScreenCapture()
+                        CallClientMediaManager.disposeScreenCapture()
                     }
 
                     oldState.onInputsUpdated(inputSettings)
@@ -745,7 +745,7 @@ class CallClient constructor(
     /**
      * Returns the currently selected audio device, if any.
      */
-    fun audioDevice(): String? = CallClientSharedContext.audioManager?.audioDevice
+    fun audioDevice(): String? = CallClientSharedContext.audioManager?.getAudioDevice()
 
     /**
      * Returns a map of available camera, microphones, speakers and the
@@ -926,8 +926,8 @@ class CallClient constructor(
             handler.postDelayed(
                 {
                     CallClientSharedContext.releaseCallClientSharedContext(sharedContextClient) {
-                        CallClientMediaManager.releaseMediaResources()
-                        CallClientMediaManager.stopScreenCapture()
+                        CallClientMediaManager.disposeCamera()
+                        CallClientMediaManager.disposeScreenCapture()
                     }
                 },
                 4000L
@@ -1083,7 +1083,7 @@ class CallClient constructor(
             InputSettingsUpdate(
                 camera = CameraInputSettingsUpdate(
                     settings = VideoMediaTrackSettingsUpdate(
-                        zoomRatio = ZoomRatio(ratio)
+                        zoom = ZoomRatio(ratio)
                     )
                 )
             ),
@@ -1472,7 +1472,7 @@ class CallClient constructor(
         Log.i("StaticCallClient", "stopScreenShare invoked.")
         // Capture stops immediately on the caller's thread, before the input update is applied.
         // onInputsUpdated stops it again when it sees screen video switch off.
-        CallClientMediaManager.stopScreenCapture()
+        CallClientMediaManager.disposeScreenCapture()
         updateInputs(
             InputSettingsUpdate(
                 screenVideo = ScreenVideoInputSettingsUpdate(Disable())
@@ -1935,37 +1935,37 @@ class CallClient constructor(
          * A weak reference, so this static field does not keep the context alive.
          */
         @SuppressLint("StaticFieldLeak")
-        private var applicationContextRef: WeakReference<Context>? = null
+        internal var applicationContextRef: WeakReference<Context>? = null
 
-        private var cameraVideoCapturer: CameraVideoCapturer? = null
+        internal var cameraVideoCapturer: CameraVideoCapturer? = null
 
-        private var cameraEnumerator: CameraEnumerator? = null
+        internal var cameraEnumerator: CameraEnumerator? = null
 
-        private var surfaceTextureHelper: SurfaceTextureHelper? = null
+        internal var surfaceTextureHelper: SurfaceTextureHelper? = null
 
-        private var screenShareCloseable: AutoCloseable? = null
+        internal var screenShareCloseable: AutoCloseable? = null
 
-        private var screenVideoCapturer: ScreenVideoCapturer? = null
+        internal var screenVideoCapturer: ScreenVideoCapturer? = null
 
-        private var screenVideoSource: VideoSource? = null
+        internal var screenVideoSource: VideoSource? = null
 
-        private var videoConstraints: VideoConstraints? = null
+        internal var videoConstraints: VideoConstraints? = null
 
-        private var audioSource: AudioSource? = null
+        internal var audioSource: AudioSource? = null
 
-        private var cameraVideoSource: VideoSource? = null
+        internal var cameraVideoSource: VideoSource? = null
 
-        private val nativeBridge = CallClientMediaManager()
+        internal val nativeBridge = CallClientMediaManager()
 
         /**
          * Shared by all clients and settable from any thread. A later call replaces the stored
          * intent.
          */
-        private val screenShareProjectionIntent = AtomicReference<Intent?>(null)
+        internal val screenShareProjectionIntent = AtomicReference<Intent?>(null)
 
         private val ignoredNetworkDevices = AtomicReference<List<String>?>(null)
 
-        private val json: Json = Json {
+        internal val json: Json = Json {
             ignoreUnknownKeys = true
             explicitNulls = true
         }
@@ -2007,25 +2007,25 @@ class CallClient constructor(
         @JvmStatic
         @Synchronized
         fun createVideoEncoderFactory(): VideoEncoderFactory {
-            return nativeBridge.createVideoEncoderFactory()
+            return nativeBridge.createEncoderFactory()
         }
 
         @JvmStatic
         @Synchronized
         fun enumerateDevices(): String {
-            return nativeBridge.enumerateDevices()
+            return nativeBridge.enumerateDevicesJson()
         }
 
         @JvmStatic
         @Synchronized
         fun getAudioDeviceCB(): String {
-            return nativeBridge.getAudioDeviceCB()
+            return nativeBridge.getAudioDevice()
         }
 
         @JvmStatic
         @Synchronized
         fun getDailyAndroidVersion(): String {
-            return nativeBridge.getDailyAndroidVersion()
+            return nativeBridge.getSdkVersion()
         }
 
         @JvmStatic
@@ -2037,20 +2037,20 @@ class CallClient constructor(
         @JvmStatic
         @Synchronized
         fun getLibraryName(): String {
-            return nativeBridge.getLibraryName()
+            return nativeBridge.getSdkName()
         }
 
         @JvmStatic
         @Synchronized
         @Throws(Exception::class)
         fun getUserMedia(handle: Long, constraints: String) {
-            nativeBridge.getUserMedia(handle, constraints)
+            nativeBridge.requestUserMedia(handle, constraints)
         }
 
         @JvmStatic
         @Synchronized
         fun setAudioDeviceCB(deviceId: String) {
-            nativeBridge.setAudioDeviceCB(deviceId)
+            nativeBridge.selectAudioDevice(deviceId)
         }
     }
 }

@@ -45,7 +45,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
       val mediaStream = MediaStream(peerConnectionId)
       Log.d(TAG, "json constraints: $jsonMediaConstraints")
       val mediaConstraints =
-          CallClient.defaultJson.decodeFromString(
+          CallClient.json.decodeFromString(
               MediaConstraints.serializer(), jsonMediaConstraints)
       Log.d(TAG, "getUserMedia media constraints: $mediaConstraints")
 
@@ -59,7 +59,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
         // The helper is created once and cached on CallClient under the mediaManager lock, and
         // later calls reuse it.
         val surfaceTextureHelper: SurfaceTextureHelper? =
-            synchronized(CallClient.mediaManager) {
+            synchronized(CallClient.nativeBridge) {
               // Reuse the existing SurfaceTextureHelper if one was already created.
               var existing = CallClient.surfaceTextureHelper
 
@@ -67,7 +67,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                 try {
                   existing =
                       SurfaceTextureHelper.create(
-                          "VideoCapturerThread", EglUtils.eglBase.eglBaseContext)
+                          "VideoCapturerThread", EglUtils.getEglBase().eglBaseContext)
                   if (existing != null) {
                     CallClient.surfaceTextureHelper = existing
                   } else {
@@ -125,7 +125,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
               if (changedConstraints) {
                 Log.i(TAG, "Recreating video source")
 
-                val webWeakRef = CallClient.contextLeak
+                val webWeakRef = CallClient.applicationContextRef!!
                 val ctx = webWeakRef.get()
 
                 // The context is held weakly. If it is gone this throws, after videoConstraints
@@ -152,7 +152,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                       Camera1Enumerator()
                     }
 
-                CallClient.enumerator = cameraEnumerator
+                CallClient.cameraEnumerator = cameraEnumerator
 
                 val deviceNames = cameraEnumerator.deviceNames.toList()
 
@@ -192,7 +192,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                       CallClient.cameraVideoCapturer?.dispose()
                       CallClient.cameraVideoCapturer = null
 
-                      cameraEnumerator.createCapturer(deviceToUse, CallClient.mediaManager)
+                      cameraEnumerator.createCapturer(deviceToUse, CallClient.nativeBridge)
                     } else {
                       null
                     }
@@ -223,7 +223,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                   CallClient.screenShareCloseable = banubaVideoProcessor
 
                   // Use the Banuba processor's capturer observer instead
-                  capturerObserver = banubaVideoProcessor.getCapturerObserver()
+                  capturerObserver = banubaVideoProcessor.capturerObserver
                 }
 
                 // With a processor, frames go to its observer, which was built around the source's
@@ -300,7 +300,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
      * Releases the source, then the capturer, then the processor registered in
      * screenShareCloseable. Each field is nulled, so a repeat call releases nothing twice.
      */
-    private fun disposeCamera() {
+    internal fun disposeCamera() {
       Log.i(TAG, "Disposing of video source/capturer")
       CallClient.screenVideoSource?.dispose()
       CallClient.screenVideoSource = null
@@ -315,7 +315,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
     /**
      * Touches only screen-share fields and leaves the camera's alone.
      */
-    private fun disposeScreenCapture() {
+    internal fun disposeScreenCapture() {
       Log.i(TAG, "Disposing of screen video source/capturer")
       CallClient.cameraVideoSource?.dispose()
       CallClient.cameraVideoSource = null
@@ -422,7 +422,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
     var surfaceTextureHelper: SurfaceTextureHelper? = null
     try {
       surfaceTextureHelper =
-          SurfaceTextureHelper.create("ScreenVideoCapturerThread", EglUtils.eglBase.eglBaseContext)
+          SurfaceTextureHelper.create("ScreenVideoCapturerThread", EglUtils.getEglBase().eglBaseContext)
     } catch (t: Throwable) {
       Log.e(TAG, "Failed to create screen capture SurfaceTextureHelper", t)
     }
@@ -444,7 +444,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
 
       CallClient.screenVideoCapturer =
           ScreenVideoCapturer(
-              CallClient.contextLeak.get()!!,
+              CallClient.applicationContextRef!!.get()!!,
               CallClient.screenShareProjectionIntent.get()!!,
               ::onScreenCapturerEnded)
       val videoSource = peerConnectionFactory.createVideoSource(true, false)

@@ -9,9 +9,9 @@ import kotlin.coroutines.resume
 /**
  * Resumes the continuation with the result of the request, including its data.
  */
-class RequestWithDataResumeListener(private val continuation: Continuation<RequestResultWithData>) :
-    RequestListenerWithData {
-    override fun onRequestResult(it: RequestResultWithData) {
+class RequestWithDataResumeListener<T>(private val continuation: Continuation<RequestResultWithData<T>>) :
+    RequestListenerWithData<T> {
+    override fun onRequestResult(it: RequestResultWithData<T>) {
         continuation.resume(it)
     }
 }

@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
  * @param mirror indicates mirror mode or not
  */
 fun VideoView.setMirrorSuspendLambda(mirror: Boolean): suspend CoroutineScope.() -> Unit = {
-    videoSurface?.setMirror(mirror)
+    renderer?.setMirror(mirror)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Loss fields default to null, so payloads without them still decode.
  */
 @Serializable
-internal data class DetailedNetworkStats(
+data class DetailedNetworkStats(
     val latest: LatestStats,
     @SerialName("worstVideoRecvPacketLoss")
     val worstVideoReceivePacketLoss: Float? = null,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaults to null, so a payload without "exact" still decodes.
  */
 @Serializable
-internal data class DeviceIdConstraint(
+data class DeviceIdConstraint(
     val exact: String? = null,
 )

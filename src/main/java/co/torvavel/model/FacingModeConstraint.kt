@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Defaults to null, so a payload without "ideal" still decodes.
  */
 @Serializable
-internal data class FacingModeConstraint(
+data class FacingModeConstraint(
     val ideal: FacingMode? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Error message returned for a failed request.
  */
 @Serializable
-internal data class RequestError(
+data class RequestError(
     public val msg: String,
 )

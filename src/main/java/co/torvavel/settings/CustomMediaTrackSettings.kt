@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable so it can nest inside CustomTrackInputSettings; it holds exactly one track.
  */
 @Serializable
-internal data class CustomMediaTrackSettings(
+data class CustomMediaTrackSettings(
     /** The custom track. */
     val customTrack: MediaStreamTrack,
 )

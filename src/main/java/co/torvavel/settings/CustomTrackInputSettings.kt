@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so a disabled input still carries its track settings.
  */
 @Serializable
-internal data class CustomTrackInputSettings(
+data class CustomTrackInputSettings(
     val isEnabled: Boolean,
     val settings: CustomMediaTrackSettings,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The id defaults to null, so Device() carries no id.
  */
 @Serializable
-internal data class Device(val id: String? = null) : Update<Device>
+data class Device(val id: String? = null) : Update<Device>

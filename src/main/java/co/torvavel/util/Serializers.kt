@@ -25,17 +25,17 @@ internal val json = Json {
     explicitNulls = true
 }
 
-val subscriptionSettingsUpdatesByIdSerializer: KSerializer<Map<ParticipantId, Update<SubscriptionSettingsUpdate>>> =
+val subscriptionSettingsUpdatesByIdSerializer: KSerializer<Map<ParticipantId, Update<SubscriptionSettingsUpdate>?>> =
     MapSerializer(
         ParticipantId.serializer(),
         UpdateSerializer(SubscriptionSettingsUpdate.serializer()))
 
-val subscriptionSettingsUpdatesByProfileSerializer: KSerializer<Map<SubscriptionProfile, Update<SubscriptionSettingsUpdate>>> =
+val subscriptionSettingsUpdatesByProfileSerializer: KSerializer<Map<SubscriptionProfile, Update<SubscriptionSettingsUpdate>?>> =
     MapSerializer(
         SubscriptionProfile.serializer(),
         UpdateSerializer(SubscriptionSettingsUpdate.serializer()))
 
-val subscriptionProfileSettingsUpdatesByProfileSerializer: KSerializer<Map<SubscriptionProfile, Update<MediaSubscriptionSettingsUpdate>>> =
+val subscriptionProfileSettingsUpdatesByProfileSerializer: KSerializer<Map<SubscriptionProfile, Update<MediaSubscriptionSettingsUpdate>?>> =
     MapSerializer(
         SubscriptionProfile.serializer(),
         UpdateSerializer(MediaSubscriptionSettingsUpdate.serializer()))

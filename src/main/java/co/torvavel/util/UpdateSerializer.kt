@@ -69,7 +69,7 @@ class UpdateSerializer<T : Update<T>>(
         if (dataSerializer is PolymorphicSerializer<*> && dataSerializer.baseClass == StateBoolean::class) {
             // This check runs before the Json check, so StateBoolean is read as a plain boolean by
             // any decoder: true gives Enable and false gives Disable.
-            return if (decoder.decodeBoolean()) Enable() as Update<T> else Disable() as Update<T>
+            return if (decoder.decodeBoolean()) Enable<T>() as Update<T> else Disable<T>() as Update<T>
         }
         // Without a JsonElement to inspect, "fromDefaults", the subscription strings and inline
         // single values are not recognised, so the whole value goes to the data serializer.
@@ -87,7 +87,7 @@ class UpdateSerializer<T : Update<T>>(
                 // This is tested before the per-type dispatch, so the JSON string "fromDefaults"
                 // becomes FromDefaults for every update type, including Device.
                 if (element.isString && element.content == "fromDefaults") {
-                    return FromDefaults() as Update<T>
+                    return FromDefaults<T>() as Update<T>
                 }
                 // A bare primitive such as 1280 does not say which update it belongs to, so the
                 // target type is chosen by comparing serial names.
@@ -108,9 +108,9 @@ class UpdateSerializer<T : Update<T>>(
                         // These strings are matched for every type not listed above. Any other
                         // content gives null and is decoded by the data serializer.
                         when (element.content) {
-                            "subscribed" -> Subscribed()
-                            "staged" -> Staged()
-                            "unsubscribed" -> Unsubscribed()
+                            "subscribed" -> Subscribed<T>()
+                            "staged" -> Staged<T>()
+                            "unsubscribed" -> Unsubscribed<T>()
                             else -> null
                         }
                     }

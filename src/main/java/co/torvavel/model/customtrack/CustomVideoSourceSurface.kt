@@ -33,7 +33,7 @@ class CustomVideoSourceSurface(
     override fun internalInit(trackId: UUID, observer: CapturerObserver) {
         surfaceTextureHelper = SurfaceTextureHelper.create(
             trackId.toString(),
-            EglUtils.eglBase.eglBaseContext
+            EglUtils.getEglBase().eglBaseContext
         ).apply {
             setTextureSize(width, height)
             startListening { frame -> observer.onFrameCaptured(frame) }

@@ -62,7 +62,7 @@ public data class MediaSubscriptionSettingsUpdate(
          * @return The same builder instance.
          */
         public fun withMicrophone(value: SubscriptionState): Builder =
-            this.also { this.microphone = SubscriptionStateUpdate.from(value) }
+            this.also { this.microphone = SubscriptionStateUpdate.from<AudioSubscriptionSettingsUpdate>(value) }
 
         /**
          * Sets the camera subscription state.
@@ -83,7 +83,7 @@ public data class MediaSubscriptionSettingsUpdate(
          * @return The same builder instance.
          */
         public fun withCamera(value: SubscriptionState): Builder =
-            this.also { this.camera = SubscriptionStateUpdate.from(value) }
+            this.also { this.camera = SubscriptionStateUpdate.from<VideoSubscriptionSettingsUpdate>(value) }
 
         /**
          * Sets the screen Audio subscription state.
@@ -104,7 +104,7 @@ public data class MediaSubscriptionSettingsUpdate(
          * @return The same builder instance.
          */
         public fun withScreenAudio(value: SubscriptionState): Builder =
-            this.also { this.screenAudio = SubscriptionStateUpdate.from(value) }
+            this.also { this.screenAudio = SubscriptionStateUpdate.from<AudioSubscriptionSettingsUpdate>(value) }
 
         /**
          * Sets the screen video subscription state.
@@ -125,7 +125,7 @@ public data class MediaSubscriptionSettingsUpdate(
          * @return The same builder instance.
          */
         public fun withScreenVideo(value: SubscriptionState): Builder =
-            this.also { this.screenVideo = SubscriptionStateUpdate.from(value) }
+            this.also { this.screenVideo = SubscriptionStateUpdate.from<VideoSubscriptionSettingsUpdate>(value) }
 
         /**
          * Adds audio settings for one custom track. Calling it again with the same name replaces

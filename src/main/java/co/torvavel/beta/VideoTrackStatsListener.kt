@@ -1,0 +1,7 @@
+package co.torvavel.beta
+
+interface VideoTrackStatsListener {
+    fun onVideoTrackFrameDecoded(details: VideoFrameDetails)
+
+    fun onVideoTrackPeriodicStats(stats: VideoTrackPeriodicStats)
+}

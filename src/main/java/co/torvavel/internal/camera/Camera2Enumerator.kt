@@ -1,0 +1,140 @@
+package co.torvavel.internal.camera
+
+import android.content.Context
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import co.torvavel.webrtc.CapturerObserver
+import co.torvavel.webrtc.SurfaceTextureHelper
+
+/**
+ * The cameras of the camera2 API.
+ */
+internal class Camera2Enumerator(context: Context?) : CameraEnumerator {
+    private val cameraManager = context?.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+
+    override val deviceNames: Array<String> get() = cameraManager.cameraIdList
+
+    override fun isFrontFacing(deviceName: String) =
+        cameraManager.getCameraCharacteristics(deviceName)[CameraCharacteristics.LENS_FACING] ==
+            CameraCharacteristics.LENS_FACING_FRONT
+
+    override fun createCapturer(
+        deviceName: String,
+        eventsHandler: CameraVideoCapturer.CameraEventsHandler?,
+    ): CameraVideoCapturer = Camera2Capturer(cameraManager, deviceName, eventsHandler)
+
+    companion object {
+        /** Camera2 is used when no camera of the device is of the legacy level. */
+        fun isSupported(context: Context?): Boolean {
+            val cameraManager = context?.getSystemService(Context.CAMERA_SERVICE) as? CameraManager ?: return false
+            return cameraManager.cameraIdList.all {
+                cameraManager.getCameraCharacteristics(it)[CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL] !=
+                    CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+            }
+        }
+    }
+}
+
+private class Camera2Capturer(
+    private val cameraManager: CameraManager,
+    private val cameraId: String,
+    private val events: CameraVideoCapturer.CameraEventsHandler?,
+) : CameraVideoCapturer {
+    private var helper: SurfaceTextureHelper? = null
+    private var observer: CapturerObserver? = null
+    private var device: CameraDevice? = null
+    private var session: CameraCaptureSession? = null
+    private var surface: Surface? = null
+    private var torch = false
+    private var zoom: Float? = null
+
+    override fun initialize(surfaceTextureHelper: SurfaceTextureHelper, context: Context, capturerObserver: CapturerObserver) {
+        helper = surfaceTextureHelper
+        observer = capturerObserver
+    }
+
+    override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
+        val helper = helper ?: return
+        stopCapture()
+        val sizes = cameraManager.getCameraCharacteristics(cameraId)[CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP]
+            ?.getOutputSizes(SurfaceTexture::class.java).orEmpty()
+        val size = captureSize(sizes.toList(), width, height)
+        size?.let { helper.setTextureSize(it.width, it.height) }
+        events?.onCameraOpening(cameraId)
+        cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
+            override fun onOpened(camera: CameraDevice) {
+                device = camera
+                val target = Surface(helper.surfaceTexture).also { surface = it }
+                helper.startListening { frame -> observer?.onFrameCaptured(frame) }
+                @Suppress("DEPRECATION")
+                camera.createCaptureSession(listOf(target), object : CameraCaptureSession.StateCallback() {
+                    override fun onConfigured(captureSession: CameraCaptureSession) {
+                        session = captureSession
+                        repeatRequest()
+                        observer?.onCapturerStarted(true)
+                        events?.onFirstFrameAvailable()
+                    }
+
+                    override fun onConfigureFailed(captureSession: CameraCaptureSession) {
+                        observer?.onCapturerStarted(false)
+                        events?.onCameraError("Failed to configure the capture session of camera $cameraId")
+                    }
+                }, helper.handler)
+            }
+
+            override fun onDisconnected(camera: CameraDevice) {
+                camera.close()
+                events?.onCameraDisconnected()
+            }
+
+            override fun onError(camera: CameraDevice, error: Int) {
+                camera.close()
+                events?.onCameraError("Camera $cameraId failed with error $error")
+            }
+
+            override fun onClosed(camera: CameraDevice) {
+                events?.onCameraClosed()
+            }
+        }, helper.handler)
+    }
+
+    private fun repeatRequest() {
+        val device = device ?: return
+        val session = session ?: return
+        val request = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
+            surface?.let { addTarget(it) }
+            set(CaptureRequest.FLASH_MODE, if (torch) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
+            zoom?.let { set(CaptureRequest.CONTROL_ZOOM_RATIO, it) }
+        }
+        session.setRepeatingRequest(request.build(), null, helper?.handler)
+    }
+
+    override fun setTorch(enabled: Boolean) {
+        torch = enabled
+        helper?.handler?.post { repeatRequest() }
+    }
+
+    override fun setZoom(zoomRatio: Float?) {
+        zoom = zoomRatio
+        helper?.handler?.post { repeatRequest() }
+    }
+
+    override fun stopCapture() {
+        if (device == null) return
+        session?.close()
+        session = null
+        device?.close()
+        device = null
+        helper?.stopListening()
+        surface?.release()
+        surface = null
+        observer?.onCapturerStopped()
+    }
+
+    override fun dispose() = stopCapture()
+}

@@ -1,0 +1,6 @@
+package co.torvavel.model.streaming
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class PortraitVariant { vertical, inset }

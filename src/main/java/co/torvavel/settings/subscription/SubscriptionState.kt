@@ -1,0 +1,6 @@
+package co.torvavel.settings.subscription
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class SubscriptionState { subscribed, staged, unsubscribed }
