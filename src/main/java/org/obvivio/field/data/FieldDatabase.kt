@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import java.io.FileNotFoundException
 import java.time.Instant
 import java.util.UUID
 import org.json.JSONArray
@@ -94,14 +95,14 @@ class FieldDatabase(private val context: Context) : SQLiteOpenHelper(context, "f
         execSQL("UPDATE records SET state = ? WHERE owner = ? AND id = ? AND state IN (?, ?)", arrayOf(DeliveryState.PENDING.name, *waiting))
     }
 
-    /** The bytes of a media attachment of one of the owner's records, found by its localId and type. */
-    fun mediaBlob(localId: String, owner: String, mimeType: String): ByteArray? {
-        val payloads = readableDatabase.rawQuery("SELECT payload FROM records WHERE owner = ? AND instr(payload, ?) > 0", arrayOf(owner, localId)).use { cursor ->
-            generateSequence { if (cursor.moveToNext()) JSONObject(cursor.getString(0)) else null }.toList()
-        }
-        val descriptor = payloads.flatMap { p -> p.optJSONArray("attachments")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty() }
-            .firstOrNull { it.optString("localId") == localId && it.optString("mimeType") == mimeType } ?: return null
-        return FieldAttachmentStore(context).open(descriptor).use { it.readBytes() }
+    /**
+     * The plain bytes of a stored media attachment, also one no record holds yet, or null if none is
+     * stored. Attachments are kept per device, so owner and mimeType (checked by the caller) select nothing.
+     */
+    fun mediaBlob(localId: String, owner: String, mimeType: String): ByteArray? = try {
+        FieldAttachmentStore(context).open(JSONObject().put("localId", localId)).use { it.readBytes() }
+    } catch (missing: FileNotFoundException) {
+        null
     }
 
     /** Leases the receipt check of an uncertain change, or null when there is none. */
