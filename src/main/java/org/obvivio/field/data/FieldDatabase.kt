@@ -65,7 +65,7 @@ class FieldDatabase(private val context: Context) : SQLiteOpenHelper(context, "f
     fun replaceQueuedRecord(owner: String, id: String, payload: String, baseRevision: Int): Boolean = transaction {
         val record = recordOf(id)?.takeIf { it.owner == owner } ?: return@transaction false
         val free = DatabaseUtils.longForQuery(this, "SELECT COUNT(*) FROM queue WHERE record_id = ? AND lease_until <= ?", arrayOf(id, "${System.currentTimeMillis()}")) > 0
-        if (!free || record.state == DeliveryState.SENDING) return@transaction false
+        if (!free) return@transaction false
         val json = JSONObject(payload)
         val dependsOn = json.optJSONArray("dependsOn") ?: JSONArray()
         saveForSync(owner, record.programme, record.kind, json, id, baseRevision.takeIf { it > 0 }?.toString().orEmpty(), List(dependsOn.length()) { dependsOn.getString(it) })

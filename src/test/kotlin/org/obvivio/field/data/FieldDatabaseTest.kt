@@ -43,6 +43,7 @@ class FieldDatabaseTest {
         val id = queue(RecordKind.FEEDBACK)
         val claimed = db.claimNext(owner, Programme.SM)!!
         assertNull(db.claimNext(owner, Programme.SM))
+        assertFalse(db.replaceQueuedRecord(owner, id, "{}", 0))
         // The lease runs out (the process that held it is gone).
         db.writableDatabase.execSQL("UPDATE queue SET lease_until = 0")
         val reclaimed = db.claimNext(owner, Programme.SM)!!
