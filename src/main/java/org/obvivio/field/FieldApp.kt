@@ -1,25 +1,93 @@
 package org.obvivio.field
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import org.obvivio.field.data.FieldApiClient
+import org.obvivio.field.data.FieldSessionStore
+import org.obvivio.field.data.LocalVault
+import org.obvivio.field.data.Programme
 
-/** The app's root, shown once RequiredPermissions passes. */
+/**
+ * The app's root, shown once RequiredPermissions passes: the sign-in page with its programme
+ * choice until the programme has a session, the PIN gate until the activity is unlocked, then the
+ * pages by name (SM home: the menu and the dashboard). A page that is not in the app yet says so.
+ */
 @Composable
 fun FieldApp(activity: MainActivity) {
+    val scope = rememberCoroutineScope()
+    val gateway = remember { ProgramGateway(activity) }
+    val fieldSessions = remember { FieldSessionStore(activity) }
+    val fieldApi = remember { FieldApiClient(activity, fieldSessions) }
+    val vault = remember { LocalVault(activity) }
+    val page = remember { mutableStateOf("Home") }
     val message = remember { mutableStateOf("") }
+    val supportOpen = remember { mutableStateOf(false) }
+    val refresh = remember { mutableIntStateOf(0) }
+    // The programme of the stored sign-in; SM when there is none.
+    val programme = remember { mutableStateOf(if (gateway.owner() != null) Programme.SM else fieldSessions.all().firstOrNull()?.programme ?: Programme.SM) }
+    val signedIn = remember(programme.value, refresh.intValue) { if (programme.value == Programme.SM) gateway.owner() != null else fieldSessions.current(programme.value) != null }
+    val review = remember { mutableStateOf(!signedIn) }
+    val busy = remember { mutableStateOf(false) }
+    val navigate = remember { NavigateFunction(message, supportOpen, page) }
+    // Sign-in and sign-out: a failure shows as the message.
+    fun run(action: suspend () -> Unit) {
+        scope.launch {
+            busy.value = true
+            try { action() } catch (error: Exception) { message.value = error.message ?: "Request failed." } finally { busy.value = false }
+        }
+    }
     Surface(Modifier.fillMaxSize(), color = paper) {
-        FieldLoginScreen(message.value, false) { _, _ -> }
+        when {
+            !signedIn -> Column {
+                Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 16.dp, end = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Programme.entries.forEach { FilterChip(programme.value == it, { programme.value = it }, { Text(it.name) }) }
+                }
+                FieldLoginScreen(message.value, busy.value) { username, password ->
+                    run { RunLogin(gateway, username, password, fieldSessions, fieldApi, programme, review, message, supportOpen, page, refresh) }
+                }
+            }
+            !activity.unlocked -> FieldPinScreen(vault, fieldSessions.current(programme.value)?.fullName ?: programme.value.title) { activity.unlocked = true }
+            else -> Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(programme.value.title, Modifier.weight(1f), fontWeight = FontWeight.Bold, color = navy)
+                    if (page.value != "Home") TextButton({ navigate("Home") }) { Text("Home") }
+                    TextButton({ run { RunLogout(gateway, fieldApi, fieldSessions, programme, refresh, review, message, supportOpen, page) } }, enabled = !busy.value) { Text("Sign out") }
+                }
+                if (message.value.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { Notice(message.value) }
+                when {
+                    page.value == "Home" && programme.value == Programme.SM -> {
+                        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
+                        SmDashboard(navigate)
+                    }
+                    page.value == "Dashboard" -> SmDashboard(navigate)
+                    else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
+                }
+            }
+        }
     }
 }
 

@@ -37,7 +37,7 @@ suspend fun RunLogin(
         }
     }
     review.value = false
-    navigate("Home", message, supportOpen, page)
+    navigate(message, supportOpen, page, "Home")
     // Bumped before the exchange so the signed-in state shows; a second bump follows only if the
     // exchange succeeds.
     refresh.intValue++

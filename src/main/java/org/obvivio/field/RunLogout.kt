@@ -37,7 +37,7 @@ suspend fun RunLogout(
     }
     refresh.intValue++
     review.value = true
-    navigate("Home", message, supportOpen, page)
+    navigate(message, supportOpen, page, "Home")
     // Written after navigate, which also receives message, so this is the last value assigned.
     message.value = "Signed out on this device. Offline records remain securely stored for this account." + if (logoutWarning.isNotBlank()) " Server sign-out could not be confirmed: $logoutWarning" else ""
 }

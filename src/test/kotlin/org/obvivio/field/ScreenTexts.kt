@@ -4,17 +4,19 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The texts the activity's Compose views show, in tree order. */
-fun screenTexts(activity: Activity): List<String> {
-    val texts = mutableListOf<String>()
+/** The semantics nodes of the activity's Compose views, in tree order. */
+fun semanticsNodes(activity: Activity): List<SemanticsNode> {
+    val nodes = mutableListOf<SemanticsNode>()
     fun collect(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+        nodes += n
         n.children.forEach(::collect)
     }
     fun walk(v: View) {
@@ -22,7 +24,28 @@ fun screenTexts(activity: Activity): List<String> {
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(activity.window.decorView)
-    return texts
+    return nodes
+}
+
+/** The texts the activity's Compose views show, in tree order. */
+fun screenTexts(activity: Activity): List<String> = semanticsNodes(activity).flatMap(::ownTexts)
+
+private fun ownTexts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+private fun SemanticsNode.texts(): List<String> = ownTexts(this) + children.flatMap { it.texts() }
+
+/** Taps the first enabled control that shows [text], as a finger would. */
+fun click(activity: Activity, text: String) {
+    val node = semanticsNodes(activity).first { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && text in it.texts() }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+}
+
+/** Types [value] into the text field labelled [label]. */
+fun type(activity: Activity, label: String, value: String) {
+    val node = semanticsNodes(activity).first { SemanticsActions.SetText in it.config && label in it.texts() }
+    node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 }
 
 /**

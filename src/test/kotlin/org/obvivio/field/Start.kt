@@ -8,6 +8,7 @@ import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.obvivio.field.data.Programme
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -15,21 +16,36 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start: launches MainActivity under Robolectric, as a device would, prints the text
- * of the screen it shows and writes target/screen.png. Grants nothing unless asked:
+ * The README's start: starts the service stand-in (stubs/server) and points the app at it,
+ * launches MainActivity under Robolectric, as a device would, prints the text of the screen it
+ * shows and writes target/screen.png. Grants nothing unless asked:
  *   -Dgrant=true  allow every permission the app asks for
  *   -Dgps=on      switch GPS on
+ * and then does what a user would, when asked:
+ *   -Dprogramme=SM|EPEP|UPBOCW -Duser=NAME -Dpassword=SECRET  sign in (SM unless named)
+ *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
+ *   -Dtap=A,B     tap the controls that show these texts, in turn
  * Not part of the test run (surefire leaves it out unless -Dtest=Start names it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
-    fun start() {
+    fun start(): Unit = startServices().use { services ->
+        println("services: ${services.url}")
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, System.getProperty("gps") == "on")
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(*appPermissions)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        System.getProperty("user")?.let { user ->
+            signIn(activity, Programme.valueOf(System.getProperty("programme", "SM")), user, System.getProperty("password").orEmpty())
+            waitForText(activity, "PIN", 10)
+        }
+        System.getProperty("pin")?.let { pin ->
+            enterPin(activity, pin, pin.takeIf { "Confirm PIN" in screenTexts(activity) })
+            waitForText(activity, "Sign out", 5)
+        }
+        System.getProperty("tap")?.split(",")?.forEach { click(activity, it.trim()); waitForText(activity, "\u0000", 1) }
         val texts = waitForText(activity, "\u0000", 2)
         println("---- screen ----"); texts.forEach(::println); println("----------------")
         runCatching {

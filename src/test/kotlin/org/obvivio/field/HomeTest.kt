@@ -1,0 +1,29 @@
+package org.obvivio.field
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.obvivio.field.data.Programme
+import org.robolectric.RobolectricTestRunner
+
+/** A5: SM home shows the eight tiles and the dashboard; tiles and cards open their pages by title. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @Test
+    fun tilesAndDashboardNavigate(): Unit = startServices().use { services ->
+        val activity = launchSignedIn(services, Programme.SM).get()
+        val home = screenTexts(activity)
+        (smMenuItems.map { it.title } + "Running and scheduled classes").forEach { assertTrue(it, it in home) }
+
+        click(activity, "Live Class")
+        assertShown(activity, "Live Class is not available yet.")
+        click(activity, "Home")
+        click(activity, "Payment Ledger")
+        assertShown(activity, "My Ledger is not available yet.")
+        click(activity, "Home")
+        click(activity, "Dashboard")
+        val dashboard = assertShown(activity, "Payment Ledger")
+        assertFalse("Program Locations" in dashboard)
+    }
+}
