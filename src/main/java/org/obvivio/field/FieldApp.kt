@@ -42,15 +42,15 @@ fun FieldApp(activity: MainActivity) {
     val gateway = remember { ProgramGateway(activity) }
     val fieldSessions = remember { FieldSessionStore(activity) }
     val fieldApi = remember { FieldApiClient(activity, fieldSessions) }
-    val vault = remember { LocalVault(activity) }
     val page = remember { mutableStateOf("Home") }
     val message = remember { mutableStateOf("") }
     val supportOpen = remember { mutableStateOf(false) }
     val refresh = remember { mutableIntStateOf(0) }
     // The programme of the stored sign-in; SM when there is none.
     val programme = remember { mutableStateOf(if (gateway.owner() != null) Programme.SM else fieldSessions.all().firstOrNull()?.programme ?: Programme.SM) }
-    val signedIn = remember(programme.value, refresh.intValue) { if (programme.value == Programme.SM) gateway.owner() != null else fieldSessions.current(programme.value) != null }
-    val review = remember { mutableStateOf(!signedIn) }
+    // The signed-in account of the programme, null until a session exists.
+    val owner = remember(programme.value, refresh.intValue) { if (programme.value == Programme.SM) gateway.owner() else fieldSessions.current(programme.value)?.owner }
+    val review = remember { mutableStateOf(owner == null) }
     val busy = remember { mutableStateOf(false) }
     val navigate = remember { NavigateFunction(message, supportOpen, page) }
     // Sign-in and sign-out: a failure shows as the message.
@@ -62,15 +62,17 @@ fun FieldApp(activity: MainActivity) {
     }
     Surface(Modifier.fillMaxSize(), color = paper) {
         when {
-            !signedIn -> Column {
+            owner == null -> Column {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 16.dp, end = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Programme.entries.forEach { FilterChip(programme.value == it, { programme.value = it }, { Text(it.name) }) }
                 }
                 FieldLoginScreen(message.value, busy.value) { username, password ->
+                    // Every sign-in passes the PIN gate of its account.
+                    activity.unlocked = false
                     run { RunLogin(gateway, username, password, fieldSessions, fieldApi, programme, review, message, supportOpen, page, refresh) }
                 }
             }
-            !activity.unlocked -> FieldPinScreen(vault, fieldSessions.current(programme.value)?.fullName ?: programme.value.title) { activity.unlocked = true }
+            !activity.unlocked -> FieldPinScreen(remember(owner) { LocalVault(activity, owner) }, fieldSessions.current(programme.value)?.fullName ?: programme.value.title) { activity.unlocked = true }
             else -> Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(programme.value.title, Modifier.weight(1f), fontWeight = FontWeight.Bold, color = navy)

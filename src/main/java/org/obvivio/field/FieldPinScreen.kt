@@ -19,7 +19,7 @@ import org.obvivio.field.data.LocalVault
 @Composable
 fun FieldPinScreen(vault: LocalVault, name: String, done: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val newPin = remember { !vault.hasPin() }
+    val newPin = remember(vault) { !vault.hasPin() }
     val pin = remember { mutableStateOf("") }
     val confirm = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }

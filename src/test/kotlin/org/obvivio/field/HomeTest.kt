@@ -11,8 +11,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test
-    fun tilesAndDashboardNavigate(): Unit = startServices().use { services ->
-        val activity = launchSignedIn(services, Programme.SM).get()
+    fun tilesAndDashboardNavigate() = runApp { services, controller ->
+        val activity = controller.get()
+        signInWithPin(services, activity, Programme.SM)
         val home = screenTexts(activity)
         (smMenuItems.map { it.title } + "Running and scheduled classes").forEach { assertTrue(it, it in home) }
 

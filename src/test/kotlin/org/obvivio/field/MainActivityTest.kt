@@ -18,7 +18,8 @@ class MainActivityTest {
     fun permissionGateThenSignIn() {
         val gps = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
         val gate = screenTexts(activity)
         assertTrue(gate.toString(), "Permissions required" in gate)
@@ -28,6 +29,7 @@ class MainActivityTest {
         grantAndSwitchOnGps()
         val signIn = waitForText(activity, "Sign in")
         assertTrue(signIn.toString(), "Sign in" in signIn && "Permissions required" !in signIn)
+        closeApp(controller)
     }
 }
 

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.obvivio.field.data.Programme
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -16,9 +15,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     @Test
-    fun setUnlockAndRelock(): Unit = startServices().use { services ->
-        grantAndSwitchOnGps()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun setUnlockAndRelock() = runApp { services, controller ->
         val activity = controller.get()
         val user = services.userOf(Programme.EPEP)
         signIn(activity, Programme.EPEP, user.getString("username"), user.getString("password"))

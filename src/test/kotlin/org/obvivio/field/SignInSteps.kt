@@ -6,6 +6,8 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.SERVICES_PROPERTY
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import stubserver.ServiceStub
 
 /** Starts the service stand-in and points the app's services at it, as the README start does. */
@@ -34,14 +36,28 @@ fun enterPin(activity: MainActivity, pin: String, confirm: String? = null) {
     click(activity, if (confirm != null) "Save PIN" else "Unlock")
 }
 
-/** Allows the permissions, starts the app, signs the stub user in to [programme] and sets PIN 1234. */
-fun launchSignedIn(services: ServiceStub, programme: Programme): ActivityController<MainActivity> {
+/** Signs the stub user in to [programme] and sets the local PIN 1234: the app shows its pages. */
+fun signInWithPin(services: ServiceStub, activity: MainActivity, programme: Programme) {
+    val user = services.userOf(programme)
+    signIn(activity, programme, user.getString("username"), user.getString("password"))
+    assertShown(activity, "${user.getString("fullName")}, choose a PIN")
+    enterPin(activity, "1234", "1234")
+    assertShown(activity, "Sign out")
+}
+
+/** Starts the stand-in and the app, with the permissions allowed; runs [test]; then closes both. */
+fun runApp(test: (ServiceStub, ActivityController<MainActivity>) -> Unit) = startServices().use { services ->
     grantAndSwitchOnGps()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val user = services.userOf(programme)
-    signIn(controller.get(), programme, user.getString("username"), user.getString("password"))
-    assertShown(controller.get(), user.getString("fullName"))
-    enterPin(controller.get(), "1234", "1234")
-    assertShown(controller.get(), "Sign out")
-    return controller
+    try { test(services, controller) } finally { closeApp(controller) }
+}
+
+/**
+ * Ends the app as a user leaving it would, and runs what that leaves on the main looper: work left
+ * queued when Robolectric resets the looper for the next test would stall the Compose dispatcher
+ * that all tests share.
+ */
+fun closeApp(controller: ActivityController<MainActivity>) {
+    controller.pause().stop().destroy()
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 }

@@ -6,7 +6,6 @@ import org.junit.runner.RunWith
 import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.robolectric.ParameterizedRobolectricTestRunner
-import org.robolectric.Robolectric
 
 /** A2: sign-in to each programme against the stand-in; SM gets its Field session through exchangeSm. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -17,9 +16,8 @@ class SignInTest(private val programme: Programme) {
     }
 
     @Test
-    fun wrongPasswordThenSignIn(): Unit = startServices().use { services ->
-        grantAndSwitchOnGps()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun wrongPasswordThenSignIn() = runApp { services, controller ->
+        val activity = controller.get()
         val user = services.userOf(programme)
         signIn(activity, programme, user.getString("username"), "not-the-password")
         assertShown(activity, "Invalid user name or password.")

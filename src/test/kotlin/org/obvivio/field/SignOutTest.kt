@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SignOutTest {
     @Test
-    fun signOut(): Unit = startServices().use { services ->
-        val activity = launchSignedIn(services, Programme.SM).get()
+    fun signOut() = runApp { services, controller ->
+        val activity = controller.get()
+        signInWithPin(services, activity, Programme.SM)
         val session = FieldSessionStore(activity).current(Programme.SM)!!
         click(activity, "Sign out")
         val texts = assertShown(activity, "Signed out on this device. Offline records remain securely stored for this account.")
@@ -25,5 +26,10 @@ class SignOutTest {
         assertTrue(services.legacyTokens.isEmpty() && services.fieldTokens.isEmpty())
         val refused = assertThrows(FieldApiException::class.java) { FieldApiClient(activity).call(Programme.SM, "logout", JSONObject(), session) }
         assertEquals(401, refused.status)
+
+        // Signing in again meets the PIN gate, which now asks for this account's PIN.
+        val user = services.userOf(Programme.SM)
+        signIn(activity, Programme.SM, user.getString("username"), user.getString("password"))
+        assertShown(activity, "Enter the local PIN of ${user.getString("fullName")}.")
     }
 }

@@ -7,20 +7,22 @@ import java.security.SecureRandom
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
-/** The local PIN of this device, kept only as a salted hash (PBKDF2) in the app's private preferences. */
-class LocalVault(context: Context) {
+/** The local PIN of one account on this device, kept only as a salted hash (PBKDF2) in the app's private preferences. */
+class LocalVault(context: Context, owner: String) {
     private val prefs = context.getSharedPreferences("local_vault", Context.MODE_PRIVATE)
+    private val saltKey = "$owner.salt"
+    private val hashKey = "$owner.pinHash"
 
-    fun hasPin() = prefs.contains("pinHash")
+    fun hasPin() = prefs.contains(hashKey)
 
     fun setPin(pin: String) {
         val salt = ByteArray(16).also(SecureRandom()::nextBytes)
-        prefs.edit().putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP)).putString("pinHash", Base64.encodeToString(hash(pin, salt), Base64.NO_WRAP)).commit()
+        prefs.edit().putString(saltKey, Base64.encodeToString(salt, Base64.NO_WRAP)).putString(hashKey, Base64.encodeToString(hash(pin, salt), Base64.NO_WRAP)).commit()
     }
 
     fun verify(pin: String): Boolean {
-        val salt = Base64.decode(prefs.getString("salt", null) ?: return false, Base64.NO_WRAP)
-        return MessageDigest.isEqual(hash(pin, salt), Base64.decode(prefs.getString("pinHash", ""), Base64.NO_WRAP))
+        val salt = Base64.decode(prefs.getString(saltKey, null) ?: return false, Base64.NO_WRAP)
+        return MessageDigest.isEqual(hash(pin, salt), Base64.decode(prefs.getString(hashKey, ""), Base64.NO_WRAP))
     }
 
     private fun hash(pin: String, salt: ByteArray): ByteArray =
