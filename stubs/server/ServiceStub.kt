@@ -7,7 +7,9 @@
  *
  * Every endpoint takes one JSON POST whose "action" picks the handler: to add an action, put a
  * handler into legacy.actions or field.actions (or a new Api into apis under its path); a handler
- * returns a JSONObject (sent with "ok": true) or a ByteArray, or throws a Refusal.
+ * returns a JSONObject (sent with "ok": true) or a ByteArray, or throws a Refusal. A later part
+ * keeps its handlers and state in a file of its own, as an extension fun ServiceStub.part() that
+ * init calls.
  */
 package stubserver
 
