@@ -21,6 +21,6 @@ data class ScreenVideoInputSettingsUpdate(
             enabled = value
         }
         fun withEnabled(enabled: Boolean) = withEnabled(StateBoolean.from(enabled))
-        fun build() = CameraInputSettingsUpdate(enabled)
+        fun build() = ScreenVideoInputSettingsUpdate(enabled)
     }
 }

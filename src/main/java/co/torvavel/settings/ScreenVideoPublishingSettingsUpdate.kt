@@ -39,8 +39,8 @@ data class ScreenVideoPublishingSettingsUpdate internal constructor(
             return this
         }
 
-        fun build(): CameraPublishingSettingsUpdate =
-            CameraPublishingSettingsUpdate(
+        fun build(): ScreenVideoPublishingSettingsUpdate =
+            ScreenVideoPublishingSettingsUpdate(
                 publishing,
                 sendSettings,
             )
