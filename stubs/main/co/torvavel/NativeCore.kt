@@ -42,8 +42,16 @@ private fun request(handle: Long, requestId: Long, block: StandInCall.() -> Any?
 
 private fun parse(text: String?) = text?.let { Json.parseToJsonElement(it) }
 
-private fun StandInCall.stream(map: Map<String, JsonObject>, streamId: String?, what: String): String =
-    streamId ?: map.keys.firstOrNull() ?: fail("No $what is running")
+/** The key of the running stream with this id, or of the only one. */
+private fun running(streams: Map<String, JsonObject>, streamId: String?, what: String): String {
+    val key = streamId ?: streams.keys.firstOrNull() ?: fail("No $what is running")
+    return if (key in streams) key else fail("No $what $key")
+}
+
+private fun updateLayout(streams: MutableMap<String, JsonObject>, settingsJson: String, streamId: String?, what: String) {
+    val key = running(streams, streamId, what)
+    streams[key] = streams.getValue(key).with("layout" to (parse(settingsJson).obj("layout") ?: streams.getValue(key)["layout"]))
+}
 
 internal fun new_(): Long = synchronized(coreLock) {
     nextHandle.getAndIncrement().also { calls[it] = StandInCall(it) }
@@ -203,17 +211,12 @@ internal fun nativeStartRecording(handle: Long, requestId: Long, propertiesJson:
 }
 
 internal fun nativeUpdateRecording(handle: Long, requestId: Long, settingsJson: String, streamId: String?) =
-    request(handle, requestId) {
-        val room = requireRoom()
-        val key = stream(room.recordings, streamId, "recording")
-        val status = room.recordings[key] ?: fail("No recording $key")
-        room.recordings[key] = status.with("layout" to (parse(settingsJson).obj("layout") ?: status["layout"]))
-    }
+    request(handle, requestId) { updateLayout(requireRoom().recordings, settingsJson, streamId, "recording") }
 
 internal fun nativeStopRecording(handle: Long, requestId: Long, streamId: String?) = request(handle, requestId) {
     val room = requireRoom()
-    val key = stream(room.recordings, streamId, "recording")
-    room.recordings.remove(key) ?: fail("No recording $key")
+    val key = running(room.recordings, streamId, "recording")
+    room.recordings.remove(key)
     room.broadcast("recording-stopped", "streamId" to key)
 }
 
@@ -232,17 +235,11 @@ internal fun nativeStartLiveStream(handle: Long, requestId: Long, propertiesJson
 }
 
 internal fun nativeUpdateLiveStream(handle: Long, requestId: Long, settingsJson: String, streamId: String?) =
-    request(handle, requestId) {
-        val room = requireRoom()
-        val key = stream(room.liveStreams, streamId, "live stream")
-        val status = room.liveStreams[key] ?: fail("No live stream $key")
-        room.liveStreams[key] = status.with("layout" to (parse(settingsJson).obj("layout") ?: status["layout"]))
-    }
+    request(handle, requestId) { updateLayout(requireRoom().liveStreams, settingsJson, streamId, "live stream") }
 
 private fun StandInCall.liveStreamEndpoints(endpointsJson: String, streamId: String?, add: Boolean) {
     val room = requireRoom()
-    val key = stream(room.liveStreams, streamId, "live stream")
-    val endpoints = room.liveStreamEndpoints[key] ?: fail("No live stream $key")
+    val endpoints = room.liveStreamEndpoints.getValue(running(room.liveStreams, streamId, "live stream"))
     val given = (parse(endpointsJson).let { it as? JsonObject }?.get("endpoints") as JsonArray).map { (it as JsonPrimitive).content }
     if (add) endpoints.addAll(given) else endpoints.removeAll(given.toSet())
 }
@@ -255,8 +252,8 @@ internal fun nativeRemoveLiveStreamingEndpoints(handle: Long, requestId: Long, e
 
 internal fun nativeStopLiveStream(handle: Long, requestId: Long, streamId: String?) = request(handle, requestId) {
     val room = requireRoom()
-    val key = stream(room.liveStreams, streamId, "live stream")
-    room.liveStreams.remove(key) ?: fail("No live stream $key")
+    val key = running(room.liveStreams, streamId, "live stream")
+    room.liveStreams.remove(key)
     room.liveStreamEndpoints.remove(key)
     room.broadcast("live-stream-stopped", "streamId" to key)
 }

@@ -1,5 +1,9 @@
 package co.torvavel
 
+import android.Manifest
+import android.app.Application
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import co.torvavel.model.CallJoinData
@@ -50,6 +54,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** Runs what the clients posted to the main thread, as the device's looper would. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -128,6 +133,13 @@ class CallClientTest {
 
     @Test
     fun inputsAndDevices() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+        }
         val client = newClient()
         client.joinRoom("l2")
         assertTrue(client.inputs().camera.isEnabled)
@@ -146,6 +158,8 @@ class CallClientTest {
         assertEquals(2.0, camera.settings.zoom, 0.0)
         assertNotNull(client.participants().local.media!!.camera.track)
 
+        assertNotNull(CallClient.cameraVideoCapturer)
+        assertEquals(listOf("Front camera 0", "Back camera 1"), client.availableDevices().camera.map { it.label })
         assertEquals(listOf("SPEAKERPHONE", "EARPIECE"), client.availableDevices().audio.map { it.deviceId })
         assertFalse(request { client.setAudioDevice("SPEAKERPHONE", it) }.isError)
         assertEquals("SPEAKERPHONE", client.audioDevice())
@@ -307,6 +321,8 @@ class CallClientTest {
         idle()
         assertEquals("other", config)
 
+        // The core has read the ignored network devices when the call joined; they are fixed from then on.
+        assertTrue(runCatching { CallClient.GlobalConfig.setIgnoredNetworkDevices(listOf("tun0")) }.isFailure)
         WrappingSdk.set("field-app", "2.1")
         assertEquals("field-app" to "2.1", CallClient.getLibraryName() to CallClient.getDailyAndroidVersion())
         sender.release()

@@ -53,8 +53,9 @@ internal object CallClientSharedContext {
                 .setVideoEncoderFactory(CallClient.createVideoEncoderFactory())
                 .setVideoDecoderFactory(CallClient.createVideoDecoderFactory())
                 .createPeerConnectionFactory()
-            webRTCDevicesManager = WebRTCDevicesManager(appContext)
         }
+        // Devices are listed in the context of the latest client, as media is got in it.
+        webRTCDevicesManager = WebRTCDevicesManager(appContext)
         if (isCallClient && audioManager == null) {
             audioManager = object : DailyAudioManager(appContext) {
                 override fun onDevicesChanged() = forEachClient { it.onDevicesChanged() }

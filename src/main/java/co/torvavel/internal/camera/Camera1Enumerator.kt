@@ -2,8 +2,6 @@ package co.torvavel.internal.camera
 
 import android.content.Context
 import android.util.Size
-import co.torvavel.webrtc.CapturerObserver
-import co.torvavel.webrtc.SurfaceTextureHelper
 
 /**
  * The cameras of the old camera API, for devices where camera2 is only of the legacy level.
@@ -29,17 +27,8 @@ internal class Camera1Enumerator : CameraEnumerator {
 private class Camera1Capturer(
     private val cameraId: Int,
     private val events: CameraVideoCapturer.CameraEventsHandler?,
-) : CameraVideoCapturer {
-    private var helper: SurfaceTextureHelper? = null
-    private var observer: CapturerObserver? = null
+) : CameraCapturer() {
     private var camera: android.hardware.Camera? = null
-    private var torch = false
-    private var zoom: Float? = null
-
-    override fun initialize(surfaceTextureHelper: SurfaceTextureHelper, context: Context, capturerObserver: CapturerObserver) {
-        helper = surfaceTextureHelper
-        observer = capturerObserver
-    }
 
     override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
         val helper = helper ?: return
@@ -61,7 +50,7 @@ private class Camera1Capturer(
                 helper.setTextureSize(it.width, it.height)
                 opened.parameters = parameters
             }
-            applyParameters()
+            applyTorchAndZoom()
             helper.startListening { frame -> observer?.onFrameCaptured(frame) }
             opened.setPreviewTexture(helper.surfaceTexture)
             opened.startPreview()
@@ -70,33 +59,24 @@ private class Camera1Capturer(
         }
     }
 
-    private fun applyParameters() {
+    override fun applyTorchAndZoom() {
         val camera = camera ?: return
         val parameters = camera.parameters
         if (parameters.supportedFlashModes?.contains(android.hardware.Camera.Parameters.FLASH_MODE_TORCH) == true) {
-            parameters.flashMode = if (torch) {
+            parameters.flashMode = if (torchOn) {
                 android.hardware.Camera.Parameters.FLASH_MODE_TORCH
             } else {
                 android.hardware.Camera.Parameters.FLASH_MODE_OFF
             }
         }
         // The zoom of this API is an index into the ratios it offers, in hundredths.
-        val ratio = zoom
+        val ratio = zoomRatio
         if (ratio != null && parameters.isZoomSupported) {
             parameters.zoom = parameters.zoomRatios.indexOfLast { it <= ratio * 100 }.coerceAtLeast(0)
         }
         camera.parameters = parameters
     }
 
-    override fun setTorch(enabled: Boolean) {
-        torch = enabled
-        helper?.handler?.post { applyParameters() }
-    }
-
-    override fun setZoom(zoomRatio: Float?) {
-        zoom = zoomRatio
-        helper?.handler?.post { applyParameters() }
-    }
 
     override fun stopCapture() {
         val helper = helper ?: return
@@ -110,6 +90,4 @@ private class Camera1Capturer(
             events?.onCameraClosed()
         }
     }
-
-    override fun dispose() = stopCapture()
 }

@@ -8,8 +8,6 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.graphics.SurfaceTexture
 import android.view.Surface
-import co.torvavel.webrtc.CapturerObserver
-import co.torvavel.webrtc.SurfaceTextureHelper
 
 /**
  * The cameras of the camera2 API.
@@ -44,19 +42,10 @@ private class Camera2Capturer(
     private val cameraManager: CameraManager,
     private val cameraId: String,
     private val events: CameraVideoCapturer.CameraEventsHandler?,
-) : CameraVideoCapturer {
-    private var helper: SurfaceTextureHelper? = null
-    private var observer: CapturerObserver? = null
+) : CameraCapturer() {
     private var device: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var surface: Surface? = null
-    private var torch = false
-    private var zoom: Float? = null
-
-    override fun initialize(surfaceTextureHelper: SurfaceTextureHelper, context: Context, capturerObserver: CapturerObserver) {
-        helper = surfaceTextureHelper
-        observer = capturerObserver
-    }
 
     override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
         val helper = helper ?: return
@@ -75,7 +64,7 @@ private class Camera2Capturer(
                 camera.createCaptureSession(listOf(target), object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(captureSession: CameraCaptureSession) {
                         session = captureSession
-                        repeatRequest()
+                        applyTorchAndZoom()
                         observer?.onCapturerStarted(true)
                         events?.onFirstFrameAvailable()
                     }
@@ -103,26 +92,17 @@ private class Camera2Capturer(
         }, helper.handler)
     }
 
-    private fun repeatRequest() {
+    override fun applyTorchAndZoom() {
         val device = device ?: return
         val session = session ?: return
         val request = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
             surface?.let { addTarget(it) }
-            set(CaptureRequest.FLASH_MODE, if (torch) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
-            zoom?.let { set(CaptureRequest.CONTROL_ZOOM_RATIO, it) }
+            set(CaptureRequest.FLASH_MODE, if (torchOn) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
+            zoomRatio?.let { set(CaptureRequest.CONTROL_ZOOM_RATIO, it) }
         }
         session.setRepeatingRequest(request.build(), null, helper?.handler)
     }
 
-    override fun setTorch(enabled: Boolean) {
-        torch = enabled
-        helper?.handler?.post { repeatRequest() }
-    }
-
-    override fun setZoom(zoomRatio: Float?) {
-        zoom = zoomRatio
-        helper?.handler?.post { repeatRequest() }
-    }
 
     override fun stopCapture() {
         if (device == null) return
@@ -135,6 +115,4 @@ private class Camera2Capturer(
         surface = null
         observer?.onCapturerStopped()
     }
-
-    override fun dispose() = stopCapture()
 }

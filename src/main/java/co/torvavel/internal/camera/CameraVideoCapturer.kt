@@ -35,3 +35,31 @@ internal interface CameraVideoCapturer {
 
     fun setZoom(zoomRatio: Float?)
 }
+
+/** What the capturers share: where they capture to, and the torch and zoom they apply. */
+internal abstract class CameraCapturer : CameraVideoCapturer {
+    protected var helper: SurfaceTextureHelper? = null
+    protected var observer: CapturerObserver? = null
+    protected var torchOn = false
+    protected var zoomRatio: Float? = null
+
+    override fun initialize(surfaceTextureHelper: SurfaceTextureHelper, context: Context, capturerObserver: CapturerObserver) {
+        helper = surfaceTextureHelper
+        observer = capturerObserver
+    }
+
+    /** Applies the torch and zoom to the running capture, on the capture thread. */
+    protected abstract fun applyTorchAndZoom()
+
+    override fun setTorch(enabled: Boolean) {
+        torchOn = enabled
+        helper?.handler?.post { applyTorchAndZoom() }
+    }
+
+    override fun setZoom(zoomRatio: Float?) {
+        this.zoomRatio = zoomRatio
+        helper?.handler?.post { applyTorchAndZoom() }
+    }
+
+    override fun dispose() = stopCapture()
+}
