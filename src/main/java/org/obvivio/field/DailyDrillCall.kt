@@ -9,6 +9,7 @@ import co.torvavel.model.CallState
 import co.torvavel.model.MeetingToken
 import co.torvavel.model.Participant
 import co.torvavel.model.ParticipantLeftReason
+import co.torvavel.model.Recipient
 import co.torvavel.settings.CameraInputSettingsUpdate
 import co.torvavel.settings.ClientSettingsUpdate
 import co.torvavel.settings.Disable
@@ -82,7 +83,7 @@ class DailyDrillCall(
             url = ticket.url,
             token = MeetingToken(ticket.token),
             clientSettings = ClientSettingsUpdate(
-                inputs = InputSettingsUpdate(
+                inputSettings = InputSettingsUpdate(
                     microphone = MicrophoneInputSettingsUpdate(
                         isEnabled = Disable()
                     ), camera = CameraInputSettingsUpdate(
@@ -105,6 +106,14 @@ class DailyDrillCall(
         // A null camera leaves the camera setting unchanged.
         async.setInputsEnabled(camera = null, microphone = !muted)
         refresh()
+    }
+
+    suspend fun setMicrophone(enabled: Boolean) = mute(!enabled)
+
+    /** Tells everyone in the call, by an app message to the room, that this user raises a hand. */
+    suspend fun raiseHand() {
+        if (closed) return
+        async.sendAppMessage("{\"raiseHand\":true}", Recipient.All)
     }
 
     /**

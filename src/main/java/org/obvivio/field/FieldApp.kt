@@ -86,6 +86,7 @@ fun FieldApp(activity: MainActivity) {
                         SmDashboard(navigate)
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
+                    page.value == "Live Drill Standby" -> NativeSmDrillScreen(activity, gateway)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }

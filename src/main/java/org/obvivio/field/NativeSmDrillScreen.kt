@@ -381,7 +381,7 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
 private suspend fun request(api: FieldApiClient, action: String, body: JSONObject = JSONObject()) =
     drillRequests.withLock { withContext(Dispatchers.IO) { api.request(Programme.SM, action, body) } }
 
-private suspend fun load(
+internal suspend fun load(
     activity: Activity,
     loading: MutableState<Boolean>,
     gateway: ProgramGateway,

@@ -20,11 +20,13 @@ import java.io.File
  * launches MainActivity under Robolectric, as a device would, prints the text of the screen it
  * shows and writes target/screen.png. Grants nothing unless asked:
  *   -Dgrant=true  allow every permission the app asks for
- *   -Dgps=on      switch GPS on
+ *   -Dgps=on      switch GPS on (fixes at the programme venue follow); the device is online
  * and then does what a user would, when asked:
  *   -Dprogramme=SM|EPEP|UPBOCW -Duser=NAME -Dpassword=SECRET  sign in (SM unless named)
  *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
- *   -Dtap=A,B     tap the controls that show these texts, in turn
+ *   -Dtap=A,B     tap the controls that show these texts, in turn, each once it shows
+ *   -Ddrill=USER  the drill service's Admin selects USER (several, comma-separated, for a group
+ *                 drill) once on Live Drill Standby
  * Not part of the test run (surefire leaves it out unless -Dtest=Start names it).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,9 @@ class Start {
         println("services: ${services.url}")
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, System.getProperty("gps") == "on")
+        goOnline()
+        if (System.getProperty("gps") == "on") gpsAtVenue()
+        System.getProperty("drill")?.let { services.drill.select(*it.split(",").toTypedArray()) }
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(*appPermissions)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         System.getProperty("user")?.let { user ->
@@ -45,7 +50,7 @@ class Start {
             enterPin(activity, pin, pin.takeIf { "Confirm PIN" in screenTexts(activity) })
             waitForText(activity, "Sign out", 5)
         }
-        System.getProperty("tap")?.split(",")?.forEach { click(activity, it.trim()); waitForText(activity, "\u0000", 1) }
+        System.getProperty("tap")?.split(",")?.forEach { tap -> click(activity, waitForText(activity, tap.trim(), 30).firstOrNull { it.trim() == tap.trim() } ?: tap.trim()); waitForText(activity, "\u0000", 1) }
         val texts = waitForText(activity, "\u0000", 2)
         println("---- screen ----"); texts.forEach(::println); println("----------------")
         runCatching {
