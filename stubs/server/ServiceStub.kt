@@ -52,6 +52,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The base URL to give the app's services setting. */
     val url get() = "http://127.0.0.1:${server.address.port}"
+    /** The Field API's record sync, uploads and SM class details (SyncDesk.kt). */
+    val sync = SyncDesk(this)
 
     init {
         legacy.open += "login"

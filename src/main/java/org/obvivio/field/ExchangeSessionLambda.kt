@@ -7,7 +7,7 @@ import org.obvivio.field.data.FieldSession
 private class ExchangeSessionLambda(
 	private val fieldApi: FieldApiClient,
 	private val gateway: ProgramGateway,
-) : suspend CoroutineScope.() -> FieldSession {
+) : suspend (CoroutineScope) -> FieldSession {
 
 	/**
 	 * Trades the gateway's legacy token and owner for a FieldSession through exchangeSm.
@@ -16,3 +16,6 @@ private class ExchangeSessionLambda(
         return fieldApi.exchangeSm(gateway.legacyToken(), gateway.owner())
 	}
 }
+
+/** The SM sign-in's Field session, for syncing SM records. */
+internal suspend fun CoroutineScope.syncSmRecords(fieldApi: FieldApiClient, gateway: ProgramGateway): FieldSession = ExchangeSessionLambda(fieldApi, gateway)(this)

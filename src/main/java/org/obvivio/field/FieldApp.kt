@@ -15,6 +15,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,11 +28,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.obvivio.field.data.FieldApiClient
+import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.LocalVault
 import org.obvivio.field.data.Programme
+import org.obvivio.field.data.SyncStatus
 
 /**
  * The app's root, shown once RequiredPermissions passes: the sign-in page with its programme
@@ -53,6 +61,12 @@ fun FieldApp(activity: MainActivity) {
     val review = remember { mutableStateOf(owner == null) }
     val busy = remember { mutableStateOf(false) }
     val navigate = remember { NavigateFunction(message, supportOpen, page) }
+    val db = remember { FieldDatabase(activity) }
+    DisposableEffect(db) { DatabaseDisposer(db) }
+    // The programme's saved records, read again after each change and each step of a sync.
+    val records = remember { mutableStateOf(emptyList<FieldRecord>()) }
+    val syncActivity = SyncStatus.activity.collectAsState().value
+    LaunchedEffect(owner, programme.value, refresh.intValue, syncActivity) { records.value = owner?.let { withContext(Dispatchers.IO) { loadRecords(db, it, programme) } }.orEmpty() }
     // Sign-in and sign-out: a failure shows as the message.
     fun run(action: suspend () -> Unit) {
         scope.launch {
@@ -80,12 +94,16 @@ fun FieldApp(activity: MainActivity) {
                     TextButton({ run { RunLogout(gateway, fieldApi, fieldSessions, programme, refresh, review, message, supportOpen, page) } }, enabled = !busy.value) { Text("Sign out") }
                 }
                 if (message.value.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { Notice(message.value) }
+                if (page.value == "Home") SyncStatusPanel(records.value, isOnline(activity), !review.value, syncActivity[SyncStatus.key(owner, programme.value)]) { navigate("Sync") }
                 when {
                     page.value == "Home" && programme.value == Programme.SM -> {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
                         SmDashboard(navigate)
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
+                    page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
+                        RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
+                    }
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }

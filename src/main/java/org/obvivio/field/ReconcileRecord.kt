@@ -9,7 +9,7 @@ import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.SyncEngine
 import org.json.JSONObject
 
-private suspend fun reconcileRecord(
+internal suspend fun reconcileRecord(
     activity: Activity,
     owner: String,
     row: FieldRecord,

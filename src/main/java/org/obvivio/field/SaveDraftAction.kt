@@ -9,7 +9,7 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
-private class SaveDraftAction(
+internal class SaveDraftAction(
 	private val activity: MainActivity,
 	private val live: Boolean,
 	private val database: FieldDatabase,

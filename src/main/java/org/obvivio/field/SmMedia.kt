@@ -50,44 +50,6 @@ import java.io.File
 import java.util.UUID
 
 @Composable
-fun SmImage(
-    activity: Activity,
-    db: FieldDatabase,
-    owner: String,
-    path: String = "",
-    attachment: JSONObject? = null,
-) {
-    val upload = attachment?.optString("uploadId")
-    // Keyed on upload and path, so switching to another attachment or path clears the old bitmap
-    // instead of showing it under the new item.
-    val image = remember(upload, path) { mutableStateOf<ImageBitmap?>(null) }
-    val error = remember { mutableStateOf("") }
-    // Changing path or upload cancels the running load and starts a new one.
-    LaunchedEffect(path, upload) {
-        try {
-            // Decoding runs on the IO dispatcher. The result is assigned back on the composition's
-            // dispatcher.
-            image.value = withContext(Dispatchers.IO) {
-                loadPreview(activity, path, attachment, db, owner)
-            }
-        } catch (_: Exception) {
-            error.value = "Preview unavailable offline"
-        }
-    }
-    val bitmap = image.value
-    if (bitmap != null) {
-        Image(
-            bitmap,
-            contentDescription = "Class photo",
-            modifier = Modifier.fillMaxWidth().height(110.dp),
-            contentScale = ContentScale.Crop,
-        )
-    } else {
-        Text(if (error.value.isBlank()) "Loading preview…" else error.value, fontSize = 11.sp)
-    }
-}
-
-@Composable
 fun SmMedia(
     activity: Activity,
     db: FieldDatabase,

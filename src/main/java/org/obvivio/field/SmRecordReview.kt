@@ -61,7 +61,7 @@ fun SmRecordReview(activity: Activity, db: FieldDatabase, owner: String, record:
     }
     LaunchedEffect(record.id) { work(scope, { busy = it }, { status = it }) { refresh() } }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) work(scope, { busy = it }, { status = it }) { attachment = attachScreenshot(activity, uri) }
+        if (uri != null) work(scope, { busy = it }, { status = it }) { attachment = activity.importAttachment(uri) }
     }
     PageColumn {
         SectionTitle("Review ${record.kind.title}", payload.optString("batchRef"))
@@ -71,7 +71,7 @@ fun SmRecordReview(activity: Activity, db: FieldDatabase, owner: String, record:
         if (reconciliation) {
             Notice("Check the receipt before changing this request. A lost response may hide a successful save.")
             Button(
-                onClick = { work(scope, { busy = it }, { status = it }) { confirmReceipt(activity, db, owner, record, onSaved, { status = it }); refresh() } },
+                onClick = { work(scope, { busy = it }, { status = it }) { reconcileDraft({ status = it }, activity, owner, record, onSaved); refresh() } },
                 enabled = !busy, shape = RoundedCornerShape(8.dp)
             ) { Text("Use confirmed receipt") }
         }

@@ -11,7 +11,7 @@ private class SyncRecordsAction(
 	private val records: androidx.compose.runtime.MutableState<List<FieldRecord>>,
 	private val database: FieldDatabase,
 	private val owner: String,
-) : suspend CoroutineScope.() -> SyncSummary {
+) : suspend (CoroutineScope) -> SyncSummary {
 
 	override suspend operator fun invoke(scope: CoroutineScope): SyncSummary {
         // Each listed record goes through retry before the sync run starts. An empty list skips
@@ -21,3 +21,6 @@ private class SyncRecordsAction(
         return SyncEngine(activity).sync()
 	}
 }
+
+internal suspend fun CoroutineScope.syncRecords(activity: MainActivity, records: androidx.compose.runtime.MutableState<List<FieldRecord>>, database: FieldDatabase, owner: String): SyncSummary =
+	SyncRecordsAction(activity, records, database, owner)(this)

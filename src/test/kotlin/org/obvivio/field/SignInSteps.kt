@@ -1,17 +1,31 @@
 package org.obvivio.field
 
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.SERVICES_PROPERTY
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 import stubserver.ServiceStub
 
-/** Starts the service stand-in and points the app's services at it, as the README start does. */
-fun startServices() = ServiceStub().also { System.setProperty(SERVICES_PROPERTY, it.url) }
+/** Starts the service stand-in and points the app's services at it, as the README start does; the device's network reaches it. */
+fun startServices() = ServiceStub().also { System.setProperty(SERVICES_PROPERTY, it.url); goOnline() }
+
+/** The device's network is up and has passed the system's internet check. */
+fun goOnline() {
+    val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+}
 
 /** The stub user of stubs/server/services.json who works in [programme]. */
 fun ServiceStub.userOf(programme: Programme): JSONObject = users().first { it.getJSONArray("programmes").getString(0) == programme.name }
@@ -48,6 +62,7 @@ fun signInWithPin(services: ServiceStub, activity: MainActivity, programme: Prog
 /** Starts the stand-in and the app, with the permissions allowed; runs [test]; then closes both. */
 fun runApp(test: (ServiceStub, ActivityController<MainActivity>) -> Unit) = startServices().use { services ->
     grantAndSwitchOnGps()
+    freshWorkManager()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     try { test(services, controller) } finally { closeApp(controller) }
 }
@@ -61,3 +76,6 @@ fun closeApp(controller: ActivityController<MainActivity>) {
     controller.pause().stop().destroy()
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 }
+
+/** A WorkManager of this test's app: the one a test before started keeps its closed app and database. */
+fun freshWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()))
