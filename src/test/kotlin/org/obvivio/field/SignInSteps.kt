@@ -14,18 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 import stubserver.ServiceStub
 
 /** Starts the service stand-in and points the app's services at it, as the README start does; the device's network reaches it. */
 fun startServices() = ServiceStub().also { System.setProperty(SERVICES_PROPERTY, it.url); goOnline() }
-
-/** The device's network is up and has passed the system's internet check. */
-fun goOnline() {
-    val manager = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
-}
 
 /** The stub user of stubs/server/services.json who works in [programme]. */
 fun ServiceStub.userOf(programme: Programme): JSONObject = users().first { it.getJSONArray("programmes").getString(0) == programme.name }
