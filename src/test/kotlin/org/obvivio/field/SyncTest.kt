@@ -3,20 +3,28 @@ package org.obvivio.field
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.robolectric.RobolectricTestRunner
 
-/** A6: a saved draft is submitted, the background sync sends it; a send whose reply broke off is settled by its receipt. */
+/** A6: a submitted draft is pending until a sync check sends it; a send whose reply broke off is settled by its receipt. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @Test
     fun draftsSyncAndABrokenOffSendIsSettledByItsReceipt() = runApp { services, controller ->
         val activity = controller.get()
         signInWithPin(services, activity, Programme.SM)
+        // As when the sign-in's exchange failed: no Field session, so only a sync check sends, after making one.
+        FieldSessionStore(activity).clear(Programme.SM)
         saveDraft(activity, RecordKind.SET_CLASS_DATE, "Class ID *" to "7101", "Class date (YYYY-MM-DD) *" to "2026-03-02")
         assertShown(activity, "Review only : 1")
         submitDraft(activity)
+        tap(activity, "Home")
+        assertShown(activity, "Pending sync : 1")
+        openSync(activity)
+        tap(activity, "Sync now")
+        assertShown(activity, "Sync checked: 1 sent, 0 need review.")
         tap(activity, "Home")
         assertShown(activity, "Synced : 1")
         assertEquals("2026-03-02", services.sync.records.values.single().getJSONObject("payload").getString("date"))

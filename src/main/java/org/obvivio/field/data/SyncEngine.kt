@@ -82,9 +82,9 @@ class SyncEngine(private val context: Context) {
                         while (processed++ < 100) {
                             currentCoroutineContext().ensureActive()
                             val current = sessionStore.current(candidate.programme)
-                            // Stop as soon as the stored session for this programme belongs to
-                            // another owner or holds a different token.
-                            if (current == null || current.owner != candidate.owner || current.token != candidate.token) break
+                            // Stop as soon as the stored session for this programme is paused,
+                            // belongs to another owner or holds a different token.
+                            if (current == null || current.paused || current.owner != candidate.owner || current.token != candidate.token) break
                             val change = database.claimNext(candidate.owner, candidate.programme) ?: break
                             // Set once the change has been handed to the server.
                             var submitted = false
