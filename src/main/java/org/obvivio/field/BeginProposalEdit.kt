@@ -10,14 +10,14 @@ import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
 import org.json.JSONObject
 
-private suspend fun beginProposalEdit(
+internal suspend fun beginProposalEdit(
     proposals: List<FieldRecord>,
     row: JSONObject,
     live: Boolean,
     ledger: Boolean,
     activity: Activity?,
     api: FieldApiClient,
-    catalog: MutableState<JSONObject>,
+    catalog: MutableState<JSONObject?>,
     db: FieldDatabase,
     owner: String,
     cachedAt: MutableLongState,
@@ -39,14 +39,14 @@ private suspend fun beginProposalEdit(
                         queued.serverId == row.optInt("id").toString())
     }) { "This proposal has a saved change. Review that saved proposal first." }
     // The checks below read catalog.value after load, not the passed row.
-    load(live, ledger, activity, api, catalog, db, owner, cachedAt, notice, row.optInt("id"))
+    smPlanningWorkspaceLoad(live, ledger, activity, api, catalog, db, owner, cachedAt, notice, row.optInt("id"))
     // A proposal missing from the catalog after load throws instead of opening the form.
     val current = rows(catalog.value, "proposals").firstOrNull {
         it.optInt("id") == row.optInt("id")
     } ?: error("Proposal is no longer available.")
     // canEdit comes from the catalog copy, not from the row that was tapped.
     require(current.optBoolean("canEdit")) { "This proposal can no longer be edited." }
-    populate(
+    smPlanningWorkspacePopulate(
         proposalId, catalog, programId, locationId, dateFrom, participants, baseRevision,
         notice, editing, form, current
     )

@@ -11,3 +11,9 @@ private suspend fun captureLocation(activity: Activity, gps: MutableState<Captur
     gps.value = captureGps(activity)
     message.value = "Current location captured."
 }
+
+private suspend fun captureLocation(activity: Activity, message: (String) -> Unit, fix: MutableState<CaptureFix?>) {
+    fix.value = captureGps(activity)
+    // toInt truncates toward zero, so an accuracy of 12.9 shows as 12 m.
+    message("Location captured. Accuracy ${fix.value!!.accuracy.toInt()} m.")
+}

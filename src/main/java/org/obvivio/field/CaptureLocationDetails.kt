@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.obvivio.field.data.CaptureFix
 
 // Stores a GPS fix and, when online, fills place, village and address from a reverse geocode.
-private suspend fun captureLocationDetails(
+internal suspend fun captureLocationDetails(
     activity: Activity,
     fixState: MutableState<CaptureFix?>,
     placeState: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun captureLocationDetails(
     // position.
     var fix by fixState
     fix = captureGps(activity)
-    if (!activity.isOnline()) return
+    if (!isOnline(activity)) return
     // A geocoder failure or empty result returns quietly and leaves place, village and address
     // unchanged.
     val address = runCatching {

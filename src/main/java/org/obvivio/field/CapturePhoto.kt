@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-private suspend fun capturePhoto(file: File, message: (String) -> Unit, photoState: MutableState<String?>) {
-    val photo = withContext(Dispatchers.IO) { file.compressedPhoto() }
+internal suspend fun capturePhoto(file: File, message: (String) -> Unit, photoState: MutableState<String>) {
+    val photo = withContext(Dispatchers.IO) { compressedPhoto(file) }
     photoState.value = photo
     // The source file is deleted once the compressed photo is stored.
     file.delete()

@@ -87,6 +87,9 @@ fun FieldApp(activity: MainActivity) {
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
                     page.value == "Live Drill Standby" -> NativeSmDrillScreen(activity, gateway)
+                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, owner)
+                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, fieldApi, owner, !review.value)
+                    page.value == "My Ledger" -> MyLedgerPage(activity, fieldApi, owner, !review.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }

@@ -11,7 +11,7 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
-private suspend fun removeUnusedLocation(
+internal suspend fun removeUnusedLocation(
     activity: Activity,
     message: (String) -> Unit,
     db: FieldDatabase,
@@ -25,7 +25,7 @@ private suspend fun removeUnusedLocation(
 ) {
     // Online is required because deletion depends on the server catalog below, not on the cached
     // row.
-    require(activity.isOnline()) { "Connect to verify that the location is still unused." }
+    require(isOnline(activity)) { "Connect to verify that the location is still unused." }
     withContext(Dispatchers.IO) {
         require(
             db.records(owner, programme).none {
@@ -46,6 +46,6 @@ private suspend fun removeUnusedLocation(
         gateway.deleteLocation(row.getInt("id"))
     }
     // Runs only after the delete succeeded.
-    refresh(gateway, db, owner, districtsState, locationsState, locationPageState)
+    locationScreenRefresh(gateway, db, owner, districtsState, locationsState, locationPageState)
     message("Unused location deleted.")
 }

@@ -10,7 +10,7 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
-private suspend fun saveProposal(
+internal suspend fun saveProposal(
     db: FieldDatabase,
     owner: String,
     localLocations: Map<Int, FieldRecord>,
@@ -32,12 +32,12 @@ private suspend fun saveProposal(
         it.id == editing.value?.id
     } ?: editing.value
     // Without a positive resolved id, proposalId is used. Zero marks a new proposal.
-    val id = if (editingRow == null || resolvedId(editingRow) <= 0) proposalId.intValue else resolvedId(editingRow)
+    val id = if (editingRow == null || smPlanningWorkspaceResolvedId(editingRow) <= 0) proposalId.intValue else smPlanningWorkspaceResolvedId(editingRow)
     // Because && binds tighter than ||, unsynced records are always checked. Synced ones are
     // skipped if acknowledged at or before cachedAt, or if they resolve to this same proposal.
     require(recorded.none { queued ->
         if (queued.id == editingRow?.id || queued.state == DeliveryState.SYNCED &&
-            (queued.acknowledgedAt <= cachedAt.longValue || resolvedId(queued) == id)
+            (queued.acknowledgedAt <= cachedAt.longValue || smPlanningWorkspaceResolvedId(queued) == id)
         ) {
             return@none false
         }

@@ -63,7 +63,7 @@ internal suspend fun submitLocation(
     payload.remove("locationPhoto")
     payload.remove("uncertain")
     // The photo state is still passed here although its key was removed from the payload.
-    withContext(Dispatchers.IO) { saveLocationOnIo(activity, payload, db, owner, programme, photo, draftId) }
+    withContext(Dispatchers.IO) { saveLocationRequest(activity, payload, db, owner, programme, photo, draftId) }
     // Sync is scheduled only after the record has been written.
     FieldSyncWorker.schedule(activity)
     // Fields are cleared only after the save, so a failed save leaves the draft id and inputs in

@@ -13,6 +13,7 @@ class HomeTest {
     @Test
     fun tilesAndDashboardNavigate() = runApp { services, controller ->
         val activity = controller.get()
+        goOnline()
         signInWithPin(services, activity, Programme.SM)
         val home = screenTexts(activity)
         (smMenuItems.map { it.title } + "Running and scheduled classes").forEach { assertTrue(it, it in home) }
@@ -21,7 +22,7 @@ class HomeTest {
         assertShown(activity, "Live Class is not available yet.")
         click(activity, "Home")
         click(activity, "Payment Ledger")
-        assertShown(activity, "My Ledger is not available yet.")
+        assertShown(activity, "LED-2026-0412")
         click(activity, "Home")
         click(activity, "Dashboard")
         val dashboard = assertShown(activity, "Payment Ledger")
