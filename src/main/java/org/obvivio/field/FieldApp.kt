@@ -105,6 +105,9 @@ fun FieldApp(activity: MainActivity) {
                     page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
                         RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
                     }
+                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, owner)
+                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, fieldApi, owner, !review.value)
+                    page.value == "My Ledger" -> MyLedgerPage(activity, fieldApi, owner, !review.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }
