@@ -5,6 +5,6 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 /**
  * Suspends until the scroll request is handled, so call it from a coroutine.
  */
-private suspend fun bringEditorIntoView(editor: BringIntoViewRequester) {
+internal suspend fun bringEditorIntoView(editor: BringIntoViewRequester) {
     editor.bringIntoView()
 }

@@ -53,6 +53,8 @@ fun FieldApp(activity: MainActivity) {
     val review = remember { mutableStateOf(owner == null) }
     val busy = remember { mutableStateOf(false) }
     val navigate = remember { NavigateFunction(message, supportOpen, page) }
+    val supportDb = remember { org.obvivio.field.data.FieldDatabase(activity) }
+    val supportRecords = remember { mutableStateOf(emptyList<org.obvivio.field.data.FieldRecord>()) }
     // Sign-in and sign-out: a failure shows as the message.
     fun run(action: suspend () -> Unit) {
         scope.launch {
@@ -81,6 +83,7 @@ fun FieldApp(activity: MainActivity) {
                 }
                 if (message.value.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { Notice(message.value) }
                 when {
+                    page.value == "Support History" || supportOpen.value -> SupportPage(activity, fieldApi, supportDb, owner, programme.value, !review.value, supportRecords.value, message) { supportRecords.value = supportDb.records(owner, programme.value) }
                     page.value == "Home" && programme.value == Programme.SM -> {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
                         SmDashboard(navigate)
@@ -91,6 +94,7 @@ fun FieldApp(activity: MainActivity) {
                 }
             }
         }
+        if (owner != null && activity.unlocked && !supportOpen.value && page.value != "Support History") FloatingSupportAvatar(supportOpen)
     }
 }
 

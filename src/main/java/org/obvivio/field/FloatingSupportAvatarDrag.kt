@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.coerceIn
 
-private suspend fun PointerInputScope.detectAvatarDrag(
+internal suspend fun PointerInputScope.detectAvatarDrag(
     fx: MutableFloatState,
     fy: MutableFloatState,
     maxX: Float,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Forwards every argument unchanged to loadHistory. It passes history where loadTicketAction
  * passes detail and an id.
  */
-private suspend fun loadHistoryAction(
+internal suspend fun loadHistoryAction(
     programme: Programme,
     live: Boolean,
     activity: Activity,
@@ -23,5 +23,5 @@ private suspend fun loadHistoryAction(
     owner: String,
     cachedAt: MutableLongState,
     notice: MutableState<String>,
-    history: MutableState<JSONObject?>,
+    history: MutableState<JSONObject>,
 ) = loadHistory(programme, live, activity, api, db, owner, cachedAt, notice, history)

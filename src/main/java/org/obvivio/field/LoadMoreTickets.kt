@@ -23,7 +23,7 @@ internal suspend fun loadMoreTickets(
 ) {
     // optInt turns a missing nextBeforeId into 0.
     val body = JSONObject().put("beforeId", history.value.optInt("nextBeforeId"))
-    val next = request(activity, client, programme, "support", body)
+    val next = supportRequest(activity, client, programme, "support", body)
     // Rows already held come first, so distinctBy keeps them over fetched rows with the same id.
     val combined = JSONArray()
     (rows(history.value, "tickets") + rows(next, "tickets"))

@@ -14,7 +14,7 @@ import org.obvivio.field.data.Programme
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun loadSupportTicket(
+internal suspend fun loadSupportTicket(
     id: Int,
     detail: MutableState<JSONObject?>,
     activity: Activity,

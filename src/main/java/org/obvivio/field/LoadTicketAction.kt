@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Forwards every argument unchanged, in the same order, to loadTicket. A parameter added there
  * must also be added here.
  */
-private suspend fun loadTicketAction(
+internal suspend fun loadTicketAction(
     programme: Programme,
     live: Boolean,
     activity: Activity,

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Opens a synced row as a ticket, reconciles a row that can be reconciled,
  * and otherwise loads the row's body back into the edit form.
  */
-private suspend fun openOrReconcileRow(
+internal suspend fun openOrReconcileRow(
     row: FieldRecord,
     activity: Activity,
     owner: String,

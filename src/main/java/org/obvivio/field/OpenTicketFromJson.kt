@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Forwards the other arguments unchanged to openTicket. getInt throws JSONException when the
  * ticket has no "id" or it cannot be read as an int.
  */
-private suspend fun openTicketFromJson(
+internal suspend fun openTicketFromJson(
     ticket: JSONObject,
     reply: MutableState<String>,
     editing: MutableState<FieldRecord?>,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Forwards the five form states unchanged, in order, to resetForm.
  */
-private fun resetFormAction(
+internal fun resetFormAction(
     subject: MutableState<String>,
     messageText: MutableState<String>,
     attachment: MutableState<JSONObject?>,

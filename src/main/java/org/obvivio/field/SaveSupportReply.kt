@@ -7,7 +7,7 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
-private fun saveSupportReply(
+internal fun saveSupportReply(
     db: FieldDatabase,
     owner: String,
     programme: Programme,

@@ -7,7 +7,7 @@ import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.Programme
 
-private suspend fun sendSupportReply(
+internal suspend fun sendSupportReply(
     db: FieldDatabase,
     owner: String,
     programme: Programme,

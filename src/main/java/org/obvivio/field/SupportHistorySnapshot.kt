@@ -6,5 +6,5 @@ import org.obvivio.field.data.Programme
 /**
  * The key includes the programme name, so each programme has its own snapshot.
  */
-private fun supportHistorySnapshot(db: FieldDatabase, owner: String, programme: Programme): Pair<String, Long> =
+internal fun supportHistorySnapshot(db: FieldDatabase, owner: String, programme: Programme): Pair<String, Long>? =
     db.snapshot(owner, "support-history-${programme.name}")
