@@ -96,6 +96,7 @@ fun FieldApp(activity: MainActivity) {
                 if (message.value.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { Notice(message.value) }
                 if (page.value == "Home") SyncStatusPanel(records.value, isOnline(activity), !review.value, syncActivity[SyncStatus.key(owner, programme.value)]) { navigate("Sync") }
                 when {
+                    page.value == "Support History" || supportOpen.value -> SupportPage(activity, fieldApi, db, owner, programme.value, !review.value, records.value, message) { records.value = db.records(owner, programme.value) }
                     page.value == "Home" && programme.value == Programme.SM -> {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
                         SmDashboard(navigate)
@@ -112,6 +113,7 @@ fun FieldApp(activity: MainActivity) {
                 }
             }
         }
+        if (owner != null && activity.unlocked && !supportOpen.value && page.value != "Support History") FloatingSupportAvatar(supportOpen)
     }
 }
 
