@@ -67,7 +67,7 @@ fun FieldApp(activity: MainActivity) {
     val records = remember { mutableStateOf(emptyList<FieldRecord>()) }
     val syncActivity = SyncStatus.activity.collectAsState().value
     LaunchedEffect(owner, programme.value, refresh.intValue, syncActivity) { records.value = owner?.let { withContext(Dispatchers.IO) { loadRecords(db, it, programme) } }.orEmpty() }
-    // Sign-in and sign-out: a failure shows as the message.
+    // Sign-in, sign-out and the record pages' actions: a failure shows as the message.
     fun run(action: suspend () -> Unit) {
         scope.launch {
             busy.value = true
