@@ -69,6 +69,7 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
             fieldSession(sm.user, "SM")
         }
         field.actions["logout"] = { call -> fieldTokens.remove(call.token); JSONObject() }
+        liveClasses()
         server.createContext("/", ::handle)
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()

@@ -8,7 +8,7 @@ import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
 
-private class BatchClassLoader(
+internal class BatchClassLoader(
     private val batchValue: JSONObject,
     private val batch: MutableState<JSONObject?>,
     private val overview: MutableState<JSONObject?>,
@@ -18,9 +18,9 @@ private class BatchClassLoader(
     private val db: FieldDatabase,
     private val owner: String,
     private val current: MutableState<JSONObject?>,
-    private val detail: MutableState<JSONObject>,
+    private val detail: MutableState<JSONObject?>,
     private val downloaded: MutableLongState,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val page: MutableState<String>
 ) {
     suspend operator fun invoke() {

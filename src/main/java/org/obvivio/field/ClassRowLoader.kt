@@ -8,7 +8,7 @@ import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
 
-private class ClassRowLoader(
+internal class ClassRowLoader(
     private val row: JSONObject,
     private val overview: MutableState<JSONObject?>,
     private val batch: MutableState<JSONObject?>,
@@ -18,7 +18,7 @@ private class ClassRowLoader(
     private val db: FieldDatabase,
     private val owner: String,
     private val current: MutableState<JSONObject?>,
-    private val detail: MutableState<JSONObject>,
+    private val detail: MutableState<JSONObject?>,
     private val downloaded: MutableLongState,
     private val page: MutableState<String>
 ) {

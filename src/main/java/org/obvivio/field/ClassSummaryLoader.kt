@@ -1,6 +1,7 @@
 package org.obvivio.field
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import org.obvivio.field.data.ClassSummary
 import org.json.JSONObject
 
@@ -11,3 +12,5 @@ private class ClassSummaryLoader(private val gateway: ProgramGateway, private va
     suspend operator fun invoke(scope: CoroutineScope): ClassSummary =
         gateway.details(row.getInt("batchId"), row.getInt("day"))
 }
+
+internal suspend fun fetchClassSummary(gateway: ProgramGateway, row: JSONObject): ClassSummary = coroutineScope { ClassSummaryLoader(gateway, row)(this) }

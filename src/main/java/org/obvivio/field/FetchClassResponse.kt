@@ -10,7 +10,7 @@ import org.json.JSONObject
  * fresh must be non-null for "start" and "end". Any other action, including an unknown one,
  * completes the batch.
  */
-private suspend fun fetchClassResponse(
+internal suspend fun fetchClassResponse(
     action: String,
     gateway: ProgramGateway,
     fresh: CaptureFix?,

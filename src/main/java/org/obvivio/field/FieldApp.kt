@@ -66,13 +66,13 @@ fun FieldApp(activity: MainActivity) {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 16.dp, end = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Programme.entries.forEach { FilterChip(programme.value == it, { programme.value = it }, { Text(it.name) }) }
                 }
-                FieldLoginScreen(message.value, busy.value) { username, password ->
+                RoleLoginScreen(message.value, busy.value) { username, password ->
                     // Every sign-in passes the PIN gate of its account.
                     activity.unlocked = false
                     run { RunLogin(gateway, username, password, fieldSessions, fieldApi, programme, review, message, supportOpen, page, refresh) }
                 }
             }
-            !activity.unlocked -> FieldPinScreen(remember(owner) { LocalVault(activity, owner) }, fieldSessions.current(programme.value)?.fullName ?: programme.value.title) { activity.unlocked = true }
+            !activity.unlocked -> RolePinGate(remember(owner) { LocalVault(activity, owner) }, fieldSessions.current(programme.value)?.fullName ?: programme.value.title) { activity.unlocked = true }
             else -> Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(programme.value.title, Modifier.weight(1f), fontWeight = FontWeight.Bold, color = navy)
@@ -86,6 +86,8 @@ fun FieldApp(activity: MainActivity) {
                         SmDashboard(navigate)
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
+                    page.value in liveClassPages -> LiveClassPages(activity, gateway, fieldApi, owner, page, message, supportOpen, busy.value) { run(it) }
+                    page.value == "Change Password" -> SmWebScreen(activity, gateway, page.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }

@@ -31,6 +31,12 @@ fun isOnline(context: Context): Boolean {
     return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 }
 
+@JvmName("isOnlineExtension")
+fun Context.isOnline(): Boolean = isOnline(this)
+
+@JvmName("captureGpsExtension")
+suspend fun Context.captureGps(): CaptureFix = captureGps(this)
+
 suspend fun captureGps(context: Context): CaptureFix {
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         throw IllegalArgumentException("Allow precise location access first.")
@@ -89,6 +95,12 @@ suspend fun captureGps(context: Context): CaptureFix {
 fun requireFresh(fix: CaptureFix?): CaptureFix =
     if (fix != null && (System.currentTimeMillis() - fix.capturedAt) in 0..120_000L && fix.accuracy <= 100f) fix
     else throw IllegalArgumentException("Capture a fresh GPS fix before submitting.")
+
+@JvmName("requireFreshExtension")
+fun CaptureFix?.requireFresh(): CaptureFix = requireFresh(this)
+
+@JvmName("compressedPhotoExtension")
+fun File.compressedPhoto(): String = compressedPhoto(this)
 
 fun compressedPhoto(file: File): String {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

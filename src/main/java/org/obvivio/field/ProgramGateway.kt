@@ -1,9 +1,17 @@
 package org.obvivio.field
 
 import android.content.Context
+import org.json.JSONArray
+import org.json.JSONObject
+import org.obvivio.field.data.CaptureFix
+import org.obvivio.field.data.ClassSummary
+import org.obvivio.field.data.Selfie
 import org.obvivio.field.legacy.ApiClient
 import org.obvivio.field.legacy.ApiException
+import org.obvivio.field.legacy.GeoFix
 import org.obvivio.field.legacy.SecureStore
+import org.obvivio.field.legacy.SmClass
+import org.obvivio.field.legacy.StartSelfieEvidence
 
 /**
  * The SM programme through the legacy SM API, with its session in the legacy SecureStore. The
@@ -27,4 +35,51 @@ class ProgramGateway(context: Context) {
     fun owner(): String? = store.owner()
 
     fun legacyToken(): String = store.token() ?: throw ApiException("Secure session is unavailable. Sign in again.", 401)
+
+    /**
+     * The class overview of a financial year (0: the service's current one) as SmBatchList reads
+     * it: batches, their classes, the years and the year shown.
+     */
+    fun overview(financialYearId: Int): JSONObject {
+        val result = api.classOverview(financialYearId)
+        val batches = JSONArray()
+        result.batches.forEach {
+            batches.put(JSONObject().put("id", it.batchId).put("title", it.batchName).put("programme", it.programmeName).put("venue", it.centreName)
+                .put("participants", it.participantCount).put("registrations", it.registrationCount).put("paidLocked", it.paidLocked)
+                .put("status", it.overallStatus).put("total", it.totalClasses).put("completed", it.completedClasses))
+        }
+        val classes = JSONArray()
+        result.classes.forEach { classes.put(JSONObject().put("classId", it.classId).put("batchId", it.batchId).put("day", it.day).put("date", it.classDate).put("status", it.status).put("daysFromToday", it.daysFromToday)) }
+        val years = JSONArray()
+        result.financialYears.forEach { years.put(JSONObject().put("id", it.id).put("name", it.name)) }
+        return JSONObject().put("batches", batches).put("classes", classes).put("financialYears", years).put("financialYearId", result.selectedFinancialYearId)
+    }
+
+    /** Today's classes. */
+    fun classes(): List<ClassSummary> = api.todayClasses().map { it.summary() }
+
+    /** The class of [batchId] on [day] as the service has it now, with what may be done with it. */
+    fun details(batchId: Int, day: Int): ClassSummary = api.classDetails(batchId, day).summary()
+
+    /** Starts the class at [fix]; the selfie goes with it where the class asks for one. */
+    fun start(summary: ClassSummary, fix: CaptureFix, selfie: Selfie?): JSONObject = api.startClass(summary.batchId, summary.day, fix.geo(),
+        selfie?.let { StartSelfieEvidence(it.data, it.blink, it.faceCount, it.nonce, "", "") })
+
+    fun end(summary: ClassSummary, fix: CaptureFix, signature: String, remarks: String): JSONObject =
+        api.endClass(summary.batchId, summary.day, fix.geo(), signature, remarks)
+
+    fun complete(batchId: Int): JSONObject = api.completeBatch(batchId)
+
+    /** The address of a page of the programme's web site, opened signed in. */
+    fun handoff(destination: String, batchId: Int): String = api.handoff(destination, batchId)
+
+    private fun CaptureFix.geo() = GeoFix(latitude, longitude, accuracy)
+
+    private fun SmClass.summary() = ClassSummary(batchId, day, batchName, centreName, classDate, status, canStart, canEnd, paidLocked, actionHint,
+        startSelfieRequired, requiredStartSelfieFaceCount, canCompleteBatch, completionBlocker, twoStageClosure, venueClosed)
 }
+
+/** The class as saveClassesSnapshot keeps it. */
+fun ClassSummary.json(): JSONObject = JSONObject().put("batchId", batchId).put("day", day).put("title", title).put("venue", venue).put("date", date)
+    .put("status", status).put("canStart", canStart).put("canEnd", canEnd).put("paidLocked", paidLocked).put("hint", hint).put("selfieRequired", selfieRequired)
+    .put("faceCount", faceCount).put("canComplete", canComplete).put("completionBlocker", completionBlocker).put("twoStageClosure", twoStageClosure).put("venueClosed", venueClosed)

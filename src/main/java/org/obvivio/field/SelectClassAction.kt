@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.obvivio.field.data.ClassSummary
 
-private class SelectClassAction(
+internal class SelectClassAction(
 	private val gateway: ProgramGateway,
 	private val batchId: Int,
 	private val day: Int,

@@ -8,7 +8,7 @@ import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.ClassSummary
 import org.obvivio.field.data.Selfie
 
-private suspend fun submitClassOperation(
+internal suspend fun submitClassOperation(
     activity: Activity,
     action: String,
     signature: SignaturePad,

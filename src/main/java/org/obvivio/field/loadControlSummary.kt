@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.obvivio.field.data.ClassSummary
 import org.json.JSONObject
 
-private suspend fun loadControlSummary(
+internal suspend fun loadControlSummary(
     gateway: ProgramGateway,
     row: JSONObject,
     control: MutableState<ClassSummary?>

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
 
-private suspend fun refreshThenShowClasses(
+internal suspend fun refreshThenShowClasses(
     activity: Activity,
     gateway: ProgramGateway,
     financialYear: MutableIntState,
     db: FieldDatabase,
     owner: String,
     overview: MutableState<JSONObject?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     batch: MutableState<JSONObject?>,
     page: MutableState<String>
 ) {

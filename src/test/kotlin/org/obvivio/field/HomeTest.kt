@@ -18,7 +18,7 @@ class HomeTest {
         (smMenuItems.map { it.title } + "Running and scheduled classes").forEach { assertTrue(it, it in home) }
 
         click(activity, "Live Class")
-        assertShown(activity, "Live Class is not available yet.")
+        assertShown(activity, "Class Overview")
         click(activity, "Home")
         click(activity, "Payment Ledger")
         assertShown(activity, "My Ledger is not available yet.")

@@ -5,6 +5,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,7 @@ import org.obvivio.field.data.Programme
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -21,14 +24,18 @@ import java.io.File
  * shows and writes target/screen.png. Grants nothing unless asked:
  *   -Dgrant=true  allow every permission the app asks for
  *   -Dgps=on      switch GPS on
+ *   -Dnet=off     take the network away (the device is online otherwise)
+ *   -Dfix=LAT,LON the GPS reports this position after each tap
  * and then does what a user would, when asked:
  *   -Dprogramme=SM|EPEP|UPBOCW -Duser=NAME -Dpassword=SECRET  sign in (SM unless named)
  *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
- *   -Dtap=A,B     tap the controls that show these texts, in turn
+ *   -Dtap=A,B     tap the controls that show these texts (or icons so described), in turn, once
+ *                 enabled; "Signature" draws a stroke in the signature box
  * Not part of the test run (surefire leaves it out unless -Dtest=Start names it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1400dp")
 class Start {
     @Test
     fun start(): Unit = startServices().use { services ->
@@ -36,6 +43,7 @@ class Start {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, System.getProperty("gps") == "on")
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(*appPermissions)
+        setOnline(System.getProperty("net") != "off")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         System.getProperty("user")?.let { user ->
             signIn(activity, Programme.valueOf(System.getProperty("programme", "SM")), user, System.getProperty("password").orEmpty())
@@ -45,7 +53,15 @@ class Start {
             enterPin(activity, pin, pin.takeIf { "Confirm PIN" in screenTexts(activity) })
             waitForText(activity, "Sign out", 5)
         }
-        System.getProperty("tap")?.split(",")?.forEach { click(activity, it.trim()); waitForText(activity, "\u0000", 1) }
+        System.getProperty("tap")?.split(",")?.map(String::trim)?.forEach { name ->
+            when {
+                name == "Signature" -> sign(activity)
+                semanticsNodes(activity).any { name in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } -> clickDescribed(activity, name)
+                else -> tap(activity, name)
+            }
+            System.getProperty("fix")?.split(",")?.map(String::toDouble)?.let { (latitude, longitude) -> reportFix(latitude, longitude) }
+            waitForText(activity, "\u0000", 1)
+        }
         val texts = waitForText(activity, "\u0000", 2)
         println("---- screen ----"); texts.forEach(::println); println("----------------")
         runCatching {

@@ -235,6 +235,15 @@ class ApiClient(private val store: SecureStore) {
         })
 
 
+    /**
+     * Starts the class with a selfie that the service has verified in the session [sessionId];
+     * [responseToken] is the session's answer, and the fix is checked against the venue.
+     */
+    fun verifyStartSelfie(batchId: Int, day: Int, sessionId: String, responseToken: String, fix: GeoFix): JSONObject = post(JSONObject()
+        .put("action", "verify_start_selfie").put("batchId", batchId).put("day", day)
+        .put("sessionId", sessionId).put("responseToken", responseToken)
+        .put("latitude", fix.latitude).put("longitude", fix.longitude).put("accuracyMeters", fix.accuracy))
+
     fun requestStartLocationOverride(batchId: Int, day: Int, fix: GeoFix): JSONObject = post(JSONObject()
         .put("action", "request_start_location_override")
         .put("batchId", batchId).put("day", day)
@@ -360,7 +369,8 @@ class ApiClient(private val store: SecureStore) {
         twoStageClosure = optBoolean("twoStageClosure"),
         venueClosed = optBoolean("venueClosed"),
         canCompleteBatch = optBoolean("canCompleteBatch"),
-        completionBlocker = optString("completionBlocker")
+        completionBlocker = optString("completionBlocker"),
+        classId = optInt("classId")
     )
 
     companion object {

@@ -3,5 +3,5 @@
  */
 package org.obvivio.field.legacy
 
-internal suspend fun freshGeoFix(locator: LocationTools): GeoFix =
+internal suspend fun classActionFix(locator: LocationTools): GeoFix =
     locator.freshFix()

@@ -3,4 +3,4 @@
  */
 package org.obvivio.field.legacy
 
-private suspend fun loadClassDetails(api: ApiClient, batchId: Int, day: Int) = api.classDetails(batchId, day)
+internal suspend fun loadClassDetails(api: ApiClient, batchId: Int, day: Int) = api.classDetails(batchId, day)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun requestEndOverride(
+internal suspend fun requestEndOverride(
     updateMessage: (String) -> Unit,
     updateBusy: (Boolean) -> Unit,
     api: ApiClient,

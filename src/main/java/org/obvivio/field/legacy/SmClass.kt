@@ -26,6 +26,8 @@ data class SmClass(
     val venueClosed: Boolean,
     val canCompleteBatch: Boolean,
     val completionBlocker: String,
+    /** The class's id on the Field API, which keeps its participant forms and evidence. */
+    val classId: Int = 0,
     val batchStatus: String = "",
     val endMediaComplete: Boolean = false,
     val attendanceComplete: Boolean = false
