@@ -142,10 +142,12 @@ fun ServiceStub.liveClasses(dataFile: File = File("stubs/server/classes.json")) 
         if (destination == "manage-class") batchOf(call.body)
         JSONObject().put("url", "https://program.example/handoff/$destination?batchId=${call.body.optInt("batchId")}&ticket=${UUID.randomUUID()}")
     }
+    // The record review's classes (SyncDesk.kt) answer when the class is not one of these.
+    val reviewClassDetails = field.actions.getValue("class_details")
     field.actions["class_details"] = { call ->
         synchronized(data) {
             val batch = batches.firstOrNull { batch -> list(batch.getJSONArray("classes")).any { it.getInt("classId") == call.body.optInt("classId") } }
-                ?: throw Refusal(404, "No such class.", "CLASS_NOT_FOUND")
+                ?: return@synchronized reviewClassDetails(call)
             val item = list(batch.getJSONArray("classes")).first { it.getInt("classId") == call.body.optInt("classId") }
             val names = batch.getJSONArray("participants")
             JSONObject().put("class", row(batch, item)).put("participants", JSONArray(List(names.length()) { JSONObject().put("id", it + 1).put("name", names.getString(it)) }))
