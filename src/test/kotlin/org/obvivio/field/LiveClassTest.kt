@@ -23,7 +23,6 @@ import stubserver.Call
 /** A8 and A19: SM Live Class against the stand-in's batches (stubs/server/classes.json). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveClassTest {
     private val today = LocalDate.now().toString()
 
@@ -90,6 +89,7 @@ class LiveClassTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startWithSelfie() = liveClass { _, activity ->
         type(activity, "Search", "Chinhat")
         openFirstClass(activity)
