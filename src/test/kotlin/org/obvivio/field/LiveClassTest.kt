@@ -1,6 +1,8 @@
 package org.obvivio.field
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.net.Uri
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubserver.Call
 
 /** A8 and A19: SM Live Class against the stand-in's batches (stubs/server/classes.json). */
@@ -35,6 +38,13 @@ class LiveClassTest {
         val found = assertShown(activity, "Welfare Schemes, Chinhat")
         assertTrue(found.toString(), "Safe Sites, Aliganj" !in found)
         type(activity, "Search", "")
+        // From tomorrow on: the batches with a class today alone drop out.
+        click(activity, "From: ")
+        val tomorrow = LocalDate.now().plusDays(1)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(tomorrow.year, tomorrow.monthValue - 1, tomorrow.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        val later = assertShown(activity, "From: $tomorrow")
+        assertTrue(later.toString(), "Tools and Safety, Alambagh" in later && "Welfare Schemes, Chinhat" !in later)
+        clickDescribed(activity, "Clear filters")
         // Another device starts a class; the overview shows it once refreshed.
         services.legacy.actions.getValue("start_class")(Call(JSONObject().put("batchId", 501).put("day", 1).put("latitude", 26.885).put("longitude", 80.942), "", null))
         clickDescribed(activity, "Refresh")
