@@ -5,7 +5,11 @@
  * training centres with the batches held there; a centre is used when a batch is held there or a
  * proposal names it, and only an unused one may be deleted), "create_location" and
  * "delete_location". On the Field API: "sm_planning", the catalogue the planning pages read (the
- * programmes, the account's locations and proposals and, when asked, its ledger rows).
+ * programmes, the account's locations and proposals and, when asked, its ledger rows). Through
+ * the Field API's sync (SyncDesk), a LOCATION record adds its venue as a training centre (or
+ * changes the one it added) and a PROGRAM_PROPOSAL record adds or changes a proposal, refused for
+ * review without a programme of the catalogue or a location of the account, once submitted, or
+ * when based on an older revision; a location still on its way names its record (locationLocalId).
  */
 package stubserver
 
@@ -36,6 +40,14 @@ class PlanningDesk(stub: ServiceStub, dataFile: File = File("stubs/server/planni
             }
             JSONObject()
         }
+        stub.sync.appliers["LOCATION"] = { owner, recordId, venue ->
+            synchronized(this) {
+                val added = locations.firstOrNull { it.optString("recordId") == recordId }
+                if (added == null) createLocation(owner, venue).also { id -> locations.first { it.getInt("trainingCentreId") == id }.put("recordId", recordId) } to "1"
+                else added.getInt("trainingCentreId").also { added.put("name", venue.optString("name")).put("address", venue.optString("address")) } to "1"
+            }
+        }
+        stub.sync.appliers["PROGRAM_PROPOSAL"] = { owner, _, proposal -> synchronized(this) { applyProposal(owner, proposal) } }
         stub.field.actions["sm_planning"] = { call ->
             val owner = call.session!!.owner
             synchronized(this) {
@@ -63,6 +75,21 @@ class PlanningDesk(stub: ServiceStub, dataFile: File = File("stubs/server/planni
         locations += JSONObject().put("trainingCentreId", id).put("owner", owner).put("name", venue.getString("name")).put("address", venue.optString("address"))
             .put("district", district.getString("districtName")).put("approvalStatus", "Pending approval").put("createdOn", LocalDate.now().toString()).put("batches", JSONArray())
         id
+    }
+
+    private fun applyProposal(owner: String, change: JSONObject): Pair<Int, String> {
+        if (rows("programs").none { it.getInt("id") == change.optInt("programId") }) throw Refusal(422, "Choose a programme for this proposal.", "VALIDATION")
+        val location = locationsOf(owner).firstOrNull {
+            it.getInt("trainingCentreId") == change.optInt("trainingCentreId") || change.optString("locationLocalId").let { local -> local.isNotEmpty() && it.optString("recordId") == local }
+        } ?: throw Refusal(422, "Choose a location of this account for the proposal.", "VALIDATION")
+        val proposal = if (change.optInt("proposalId") == 0) JSONObject().put("id", (proposals.maxOfOrNull { it.getInt("id") } ?: 700) + 1).put("owner", owner).put("serverRevision", "0")
+        else proposals.firstOrNull { it.getInt("id") == change.getInt("proposalId") && it.getString("owner") == owner } ?: throw Refusal(404, "Proposal is no longer available.", "PROPOSAL_NOT_FOUND")
+        if (proposal.optBoolean("submit")) throw Refusal(409, "This proposal has been submitted and can no longer change.", "PROPOSAL_SUBMITTED")
+        if (proposal.getString("serverRevision") != change.optString("serverRevision", "0").ifBlank { "0" }) throw Refusal(409, "This proposal has changed on the service. Open it again to edit the current version.", "REVISION_CONFLICT")
+        if (proposal !in proposals) proposals += proposal
+        proposal.put("programId", change.getInt("programId")).put("trainingCentreId", location.getInt("trainingCentreId")).put("dateFrom", change.optString("dateFrom"))
+            .put("expectedParticipants", change.optInt("expectedParticipants")).put("submit", change.optBoolean("submit")).put("serverRevision", "${proposal.getString("serverRevision").toInt() + 1}")
+        return proposal.getInt("id") to proposal.getString("serverRevision")
     }
 
     private fun locationsOf(owner: String) = locations.filter { it.getString("owner") == owner }

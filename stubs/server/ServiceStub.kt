@@ -50,14 +50,14 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val apis = mutableMapOf("/MobileApi/SmApi.ashx" to legacy, "/MobileApi/FieldApi.ashx" to field)
     /** The Live Drill service (DrillDesk.kt), under its own path in [apis]. */
     val drill = DrillDesk(this)
-    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
-    val planning = PlanningDesk(this)
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The base URL to give the app's services setting. */
     val url get() = "http://127.0.0.1:${server.address.port}"
     /** The Field API's record sync, uploads and SM class details (SyncDesk.kt). */
     val sync = SyncDesk(this)
+    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
+    val planning = PlanningDesk(this)
 
     init {
         legacy.open += "login"

@@ -29,6 +29,8 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
     val records = ConcurrentHashMap<String, JSONObject>()
     /** The uploads by uploadId: the announced descriptor, the chunks by index and, once completed, the bytes. */
     val uploads = ConcurrentHashMap<String, Upload>()
+    /** What a stored record of a kind changes on the service: by kind, from owner, record id and payload to the serverId and serverRevision of its receipt. */
+    val appliers = ConcurrentHashMap<String, (String, String, JSONObject) -> Pair<Int, String>>()
     /** The next this many sync replies break off half-way. */
     val cutReplies = AtomicInteger()
 
@@ -98,8 +100,9 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
             if (attachments.length() == 0) throw Refusal(422, "Add a current screenshot of the portal receipt.", "VALIDATION")
         }
         val recordId = request.getString("recordId")
-        val serverId = records[recordId]?.getInt("serverId") ?: (records.size + 1)
+        val applied = appliers[request.getString("kind")]?.invoke(owner, recordId, payload)
+        val serverId = applied?.first ?: records[recordId]?.getInt("serverId") ?: (records.size + 1)
         records[recordId] = JSONObject().put("owner", owner).put("kind", request.getString("kind")).put("revision", request.getInt("revision")).put("payload", payload).put("serverId", serverId)
-        return JSONObject().put("recordId", recordId).put("revision", request.getInt("revision")).put("serverId", "$serverId").put("serverRevision", "${request.getInt("revision")}").put("message", "Saved on the server.")
+        return JSONObject().put("recordId", recordId).put("revision", request.getInt("revision")).put("serverId", "$serverId").put("serverRevision", applied?.second ?: "${request.getInt("revision")}").put("message", "Saved on the server.")
     }
 }

@@ -102,9 +102,9 @@ fun FieldApp(activity: MainActivity) {
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
                     page.value == "Live Drill Standby" -> NativeSmDrillScreen(activity, gateway)
-                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, owner)
-                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, fieldApi, owner, !review.value)
-                    page.value == "My Ledger" -> MyLedgerPage(activity, fieldApi, owner, !review.value)
+                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, db, owner)
+                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, db, fieldApi, owner, !review.value, records.value, refresh)
+                    page.value == "My Ledger" -> MyLedgerPage(activity, db, fieldApi, owner, !review.value)
                     page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
                         RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
                     }

@@ -112,9 +112,8 @@ private const val LOCATIONS_PER_PAGE = 10
  * account's locations: open a saved venue, delete an unused one, refresh.
  */
 @Composable
-fun ProgramLocationsPage(activity: MainActivity, gateway: ProgramGateway, owner: String) {
+fun ProgramLocationsPage(activity: MainActivity, gateway: ProgramGateway, db: FieldDatabase, owner: String) {
     val scope = rememberCoroutineScope()
-    val db = remember { FieldDatabase(activity) }
     val busy = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val venue = remember { mutableStateOf("") }
@@ -180,6 +179,9 @@ fun ProgramLocationsPage(activity: MainActivity, gateway: ProgramGateway, owner:
             if (photo.value.isNotBlank()) Text("Venue photo attached.")
             OutlinedButton({ run { saveIncompleteDraft(onSaved, { message.value = it }, venue, db, owner, Programme.SM, district, place, village, address, photo, uncertain, fix, draftId) } }, Modifier.fillMaxWidth(), enabled = !busy.value) {
                 Text("Save incomplete draft")
+            }
+            Button({ run { submitLocation(activity, onSaved, { message.value = it }, venue, district, place, village, address, photo, fix, uncertain, db, owner, Programme.SM, draftId) } }, Modifier.fillMaxWidth(), enabled = !busy.value) {
+                Text("Submit venue")
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

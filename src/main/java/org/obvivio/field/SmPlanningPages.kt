@@ -2,8 +2,6 @@ package org.obvivio.field
 
 import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
@@ -11,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.ReceiptLong
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +37,7 @@ import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
+import org.obvivio.field.data.FieldSyncWorker
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 
@@ -116,29 +114,18 @@ internal fun launchWork(scope: CoroutineScope, busy: MutableState<Boolean>, mess
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun Choice(label: String, options: List<Pair<Int, String>>, selected: MutableIntState) {
-    Text(label)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        options.forEach { (value, title) -> FilterChip(selected.intValue == value, { selected.intValue = value }, { Text(title) }) }
-    }
-}
-
 /**
  * Program Proposals (SM): the account's proposals from the planning workspace, edit one that may
  * still change, start a new one, save or submit it for sync (on a location of the service or one
  * still on its way from this device), and the proposals saved on this device.
  */
 @Composable
-fun ProgramProposalsPage(activity: MainActivity, api: FieldApiClient, owner: String, live: Boolean) {
+fun ProgramProposalsPage(activity: MainActivity, db: FieldDatabase, api: FieldApiClient, owner: String, live: Boolean, records: List<FieldRecord>, refresh: MutableIntState) {
     val scope = rememberCoroutineScope()
-    val db = remember { FieldDatabase(activity) }
     val busy = remember { mutableStateOf(false) }
     val notice = remember { mutableStateOf("") }
     val catalog = remember { mutableStateOf<JSONObject?>(null) }
     val cachedAt = remember { mutableLongStateOf(0L) }
-    val records = remember { mutableStateOf(emptyList<FieldRecord>()) }
     val proposalId = remember { mutableIntStateOf(0) }
     val programId = remember { mutableIntStateOf(0) }
     val locationId = remember { mutableIntStateOf(0) }
@@ -147,16 +134,18 @@ fun ProgramProposalsPage(activity: MainActivity, api: FieldApiClient, owner: Str
     val baseRevision = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<FieldRecord?>(null) }
     val form = remember { mutableStateOf(false) }
-    val saved = records.value.filter { it.kind == RecordKind.PROGRAM_PROPOSAL }
+    val saved = records.filter { it.kind == RecordKind.PROGRAM_PROPOSAL }
     // Venues submitted on this device and not yet synced, offered by negative ids.
-    val localLocations = records.value.filter { it.kind == RecordKind.LOCATION && it.state != DeliveryState.SYNCED && it.state != DeliveryState.LOCAL_ONLY }
+    val localLocations = records.filter { it.kind == RecordKind.LOCATION && it.state != DeliveryState.SYNCED && it.state != DeliveryState.LOCAL_ONLY }
         .mapIndexed { index, record -> -(index + 1) to record }.toMap()
+    // The saved records are read again after each action.
     fun run(action: suspend () -> Unit) = launchWork(scope, busy, notice) {
         action()
-        records.value = withContext(Dispatchers.IO) { db.records(owner, Programme.SM) }
+        refresh.intValue++
     }
     fun save(submit: Boolean) = run {
-        saveProposal(db, owner, localLocations, submit, editing, proposalId, cachedAt, locationId, baseRevision, programId, dateFrom, participants)
+        withContext(Dispatchers.IO) { saveProposal(db, owner, localLocations, submit, editing, proposalId, cachedAt, locationId, baseRevision, programId, dateFrom, participants) }
+        FieldSyncWorker.schedule(activity)
         form.value = false
         editing.value = null
         notice.value = "Proposal ${if (submit) "submitted" else "saved"} on this device. It will sync automatically when connected."
@@ -168,9 +157,9 @@ fun ProgramProposalsPage(activity: MainActivity, api: FieldApiClient, owner: Str
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (form.value) SmCard {
             Text(if (proposalId.intValue > 0) "Proposal ${proposalId.intValue}" else "New proposal", fontWeight = FontWeight.Bold)
-            Choice("Programme", rows(catalog.value, "programs").map { it.getInt("id") to it.getString("name") }, programId)
-            Choice("Location", rows(catalog.value, "locations").map { it.getInt("id") to it.getString("name") } +
-                localLocations.map { (id, record) -> id to "${JSONObject(record.payload).optString("name")} (on this device)" }, locationId)
+            SmChoice("Programme", rows(catalog.value, "programs").map { it.getInt("id").toString() to it.getString("name") }, programId.intValue.toString(), !busy.value) { programId.intValue = it.toInt() }
+            SmChoice("Location", rows(catalog.value, "locations").map { it.getInt("id").toString() to it.getString("name") } +
+                localLocations.map { (id, record) -> id.toString() to "${JSONObject(record.payload).optString("name")} (on this device)" }, locationId.intValue.toString(), !busy.value) { locationId.intValue = it.toInt() }
             OutlinedTextField(dateFrom.value, { dateFrom.value = it }, Modifier.fillMaxWidth(), label = { Text("Start date (YYYY-MM-DD)") }, singleLine = true)
             OutlinedTextField(participants.value, { participants.value = it }, Modifier.fillMaxWidth(), label = { Text("Expected participants") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -202,6 +191,9 @@ fun ProgramProposalsPage(activity: MainActivity, api: FieldApiClient, owner: Str
                 Text(rows(catalog.value, "programs").firstOrNull { it.optInt("id") == payload.optInt("programId") }?.optString("name") ?: "No programme", fontWeight = FontWeight.Bold)
                 Text("From ${payload.optString("dateFrom")} · ${if (payload.optBoolean("submit")) "Submitted" else "Saved"} · ${record.state.title}")
                 if (record.message.isNotBlank()) Text(record.message)
+                TextButton({
+                    run { saveSmPlanningRecord(activity, owner, record, payload, {}, db, notice, live, false, api, catalog, cachedAt, proposalId, programId, locationId, dateFrom, participants, baseRevision, editing, form) }
+                }, enabled = !busy.value) { Text("Open") }
             }
         }
     }
@@ -209,9 +201,8 @@ fun ProgramProposalsPage(activity: MainActivity, api: FieldApiClient, owner: Str
 
 /** My Ledger (SM): the account's ledger rows from the planning workspace, refreshed on request. */
 @Composable
-fun MyLedgerPage(activity: MainActivity, api: FieldApiClient, owner: String, live: Boolean) {
+fun MyLedgerPage(activity: MainActivity, db: FieldDatabase, api: FieldApiClient, owner: String, live: Boolean) {
     val scope = rememberCoroutineScope()
-    val db = remember { FieldDatabase(activity) }
     val busy = remember { mutableStateOf(false) }
     val notice = remember { mutableStateOf("") }
     val catalog = remember { mutableStateOf<JSONObject?>(null) }

@@ -13,7 +13,6 @@ class HomeTest {
     @Test
     fun tilesAndDashboardNavigate() = runApp { services, controller ->
         val activity = controller.get()
-        goOnline()
         signInWithPin(services, activity, Programme.SM)
         val home = screenTexts(activity)
         (smMenuItems.map { it.title } + "Running and scheduled classes").forEach { assertTrue(it, it in home) }
