@@ -50,8 +50,6 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val apis = mutableMapOf("/MobileApi/SmApi.ashx" to legacy, "/MobileApi/FieldApi.ashx" to field)
     /** The Live Drill service (DrillDesk.kt), under its own path in [apis]. */
     val drill = DrillDesk(this)
-    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
-    val planning = PlanningDesk(this)
     /** The support desk's tickets (SupportDesk.kt). */
     val support = SupportDesk(this)
     private val random = SecureRandom()
@@ -60,6 +58,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val url get() = "http://127.0.0.1:${server.address.port}"
     /** The Field API's record sync, uploads and SM class details (SyncDesk.kt). */
     val sync = SyncDesk(this)
+    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
+    val planning = PlanningDesk(this)
 
     init {
         legacy.open += "login"
