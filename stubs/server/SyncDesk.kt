@@ -29,8 +29,8 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
     val records = ConcurrentHashMap<String, JSONObject>()
     /** The uploads by uploadId: the announced descriptor, the chunks by index and, once completed, the bytes. */
     val uploads = ConcurrentHashMap<String, Upload>()
-    /** What a stored record of a kind changes on the service: by kind, from owner, record id and payload to the serverId and serverRevision of its receipt. */
-    val appliers = ConcurrentHashMap<String, (String, String, JSONObject) -> Pair<Int, String>>()
+    /** What a stored record of a kind changes on the service: by kind, from owner, record id and payload to the serverId and serverRevision of its receipt (null: nothing here). */
+    val appliers = ConcurrentHashMap<String, (String, String, JSONObject) -> Pair<Int, String>?>()
     /** The next this many sync replies break off half-way. */
     val cutReplies = AtomicInteger()
 

@@ -101,6 +101,7 @@ fun FieldApp(activity: MainActivity) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
                         SmDashboard(navigate)
                     }
+                    page.value == "Home" -> NativeTrainingWorkspace(activity, db, fieldApi, owner, programme.value, records.value, message, refresh, ::run)
                     page.value == "Dashboard" -> SmDashboard(navigate)
                     page.value == "Live Drill Standby" -> NativeSmDrillScreen(activity, gateway)
                     page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, db, owner)
@@ -111,7 +112,7 @@ fun FieldApp(activity: MainActivity) {
                     }
                     page.value in liveClassPages -> LiveClassPages(activity, gateway, fieldApi, owner, page, message, supportOpen, busy.value) { run(it) }
                     page.value == "Change Password" -> SmWebScreen(activity, gateway, page.value)
-                    else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
+                    else -> Box(Modifier.padding(16.dp)) { Notice("${page.value} is not available yet.") }
                 }
             }
         }

@@ -25,4 +25,4 @@ suspend fun loadRowClassA(
     detail: MutableState<JSONObject?>,
     selected: MutableState<JSONObject?>,
     gps: MutableState<CaptureFix?>,
-) = loadClass(activity, db, owner, cachedAt, message, api, programme, detail, selected, gps, row)
+) = nativeTrainingWorkspaceLoadClass(activity, db, owner, cachedAt, message, api, programme, detail, selected, gps, row)

@@ -26,5 +26,5 @@ suspend fun loadSelectedClass(
     val classTemplate = selected.value!!
     // The template is read once beforehand, so loadClass changing selected does not change the
     // template it receives.
-    loadClass(activity, db, owner, cachedAt, message, api, programme, detail, selected, gps, classTemplate)
+    nativeTrainingWorkspaceLoadClass(activity, db, owner, cachedAt, message, api, programme, detail, selected, gps, classTemplate)
 }
