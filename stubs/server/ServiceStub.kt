@@ -50,6 +50,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val apis = mutableMapOf("/MobileApi/SmApi.ashx" to legacy, "/MobileApi/FieldApi.ashx" to field)
     /** The Live Drill service (DrillDesk.kt), under its own path in [apis]. */
     val drill = DrillDesk(this)
+    /** The live-class broadcast service (LiveDesk.kt), under its own path in [apis]. */
+    val live = LiveDesk(this)
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The base URL to give the app's services setting. */

@@ -7,7 +7,7 @@ import org.json.JSONObject
 suspend fun Programme.captureLocationJson(activity: Activity): JSONObject {
     // EPEP skips GPS capture entirely and sends an empty location object.
     if (this == Programme.EPEP) return JSONObject()
-    val fix = activity.captureGps()
+    val fix = captureGps(activity)
     return JSONObject()
         .put("latitude", fix.latitude)
         .put("longitude", fix.longitude)

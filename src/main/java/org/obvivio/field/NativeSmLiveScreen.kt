@@ -142,7 +142,7 @@ fun NativeSmLiveScreen(
                 // Going to the background cancels a pending start before pausing, matching the
                 // on-screen notice that backgrounding stops broadcasting.
                 starting.value?.cancel()
-                scope.launch { pauseEngine(engine) }
+                scope.launch { engine.stopBroadcastInBackground() }
             }
         }
         lifecycle.addObserver(observer)
@@ -151,7 +151,7 @@ fun NativeSmLiveScreen(
         onDispose {
             lifecycle.removeObserver(observer)
             starting.value?.cancel()
-            engine.release()
+            engine.close()
             // The LaunchedEffect below does not run on dispose, so the keep-screen-on flag is
             // cleared here as well.
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -216,7 +216,7 @@ fun NativeSmLiveScreen(
                     busy.value = true
                     muted.value = false
                     starting.value = scope.launch {
-                        startBroadcast(activity, programme, engine, view, gateway, status, busy)
+                        startLiveStream(activity, programme, engine, view, gateway, status, busy)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -261,7 +261,7 @@ fun NativeSmLiveScreen(
                     // Cancels a pending start; stopAndLeave then uses leaveToMedia to pick
                     // onContinue or onBack.
                     starting.value?.cancel()
-                    scope.launch { stopAndLeave(engine, onContinue, onBack, leaveToMedia) }
+                    scope.launch { stopAndNavigate(engine, onContinue, onBack, leaveToMedia) }
                 }) { Text("Stop and Leave") }
             },
             dismissButton = {

@@ -20,7 +20,7 @@ suspend fun startLiveStream(
 ) {
     try {
         // check throws with this message, which the catch below shows as the status.
-        check(activity.isOnline) {
+        check(isOnline(activity)) {
             "Live streaming needs an internet connection. Your saved records remain available offline."
         }
         val storedSession = FieldSessionStore(activity).current(programme)

@@ -9,10 +9,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The semantics nodes of the activity's Compose views, in tree order. */
+/** The semantics nodes of the activity's Compose views and of its open dialog, in tree order. */
 fun semanticsNodes(activity: Activity): List<SemanticsNode> {
     val nodes = mutableListOf<SemanticsNode>()
     fun collect(n: SemanticsNode) {
@@ -24,6 +25,8 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(activity.window.decorView)
+    // A dialog the screen opened, such as a confirmation, shows in a window of its own.
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::walk)
     return nodes
 }
 
