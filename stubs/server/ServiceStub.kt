@@ -52,10 +52,16 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val drill = DrillDesk(this)
     /** The live-class broadcast service (LiveDesk.kt), under its own path in [apis]. */
     val live = LiveDesk(this)
+    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
+    val planning = PlanningDesk(this)
+    /** The support desk's tickets (SupportDesk.kt). */
+    val support = SupportDesk(this)
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The base URL to give the app's services setting. */
     val url get() = "http://127.0.0.1:${server.address.port}"
+    /** The Field API's record sync, uploads and SM class details (SyncDesk.kt). */
+    val sync = SyncDesk(this)
 
     init {
         legacy.open += "login"
