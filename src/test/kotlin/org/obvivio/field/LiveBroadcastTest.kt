@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,23 @@ class LiveBroadcastTest {
         } finally {
             ShadowChoreographer.setPaused(false)
         }
+    }
+
+    /** EPEP broadcasts by class, with its EPEP session and no GPS fix. */
+    @Test
+    fun epepBroadcast() = runApp { services, controller ->
+        val activity = controller.get()
+        signInWithPin(services, activity, Programme.EPEP)
+        activity.setContent { NativeEpepLiveScreen(activity, 7, 2, {}, {}) }
+        assertShown(activity, "Live Stream · Class 2")
+        click(activity, "Start Broadcasting to All Viewers")
+        assertShown(activity, "• 1 viewers", 20)
+        val stream = services.live.streams.values.single()
+        assertEquals(listOf("EPEP", 7, 0), listOf(stream.request.getString("programme"), stream.request.getInt("classId"), stream.request.getInt("batchId")))
+        assertFalse(stream.location.has("latitude"))
+        click(activity, "Stop Broadcasting")
+        assertShown(activity, "Broadcast stopped")
+        assertEquals("Ended", stream.status)
     }
 
     /** The colour at the centre of the broadcast preview as the screen draws it. */
