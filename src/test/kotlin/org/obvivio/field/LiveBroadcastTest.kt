@@ -42,8 +42,11 @@ class LiveBroadcastTest {
         ShadowChoreographer.setPaused(true)
         try {
             signInWithPin(services, activity, Programme.SM)
-            var left = ""
-            activity.setContent { NativeSmLiveScreen(activity, ProgramGateway(activity), 4102, 3, { left = "continue" }, { left = "back" }) }
+            click(activity, "Live Class")
+            assertShown(activity, "Safe Sites, Aliganj")
+            click(activity, "Open class")
+            assertShown(activity, "participants on the class form")
+            tap(activity, "Live Stream")
             assertShown(activity, "Ready to broadcast")
             click(activity, "Start Broadcasting to All Viewers")
             // The broadcast waits for a GPS fix at the venue.
@@ -53,7 +56,7 @@ class LiveBroadcastTest {
             assertShown(activity, "• 1 viewers", 20)
             val stream = services.live.streams.values.single()
             assertEquals("Live", stream.status)
-            assertEquals(4102, stream.request.getInt("batchId"))
+            assertEquals(listOf(501, 1), listOf(stream.request.getInt("batchId"), stream.request.getInt("day")))
             assertEquals(26.887, stream.location.getDouble("latitude"), 1e-6)
             assertEquals(0xFF1E8C82.toInt(), preview(activity))
 
@@ -66,19 +69,23 @@ class LiveBroadcastTest {
             click(activity, "Stop Broadcasting")
             assertShown(activity, "Broadcast stopped")
             assertEquals("Ended", stream.status)
-
+            // Stopped, the screen leaves without asking: Continue goes back to the class.
+            click(activity, " Continue")
+            assertShown(activity, "participants on the class form")
+            tap(activity, "Live Stream")
+            assertShown(activity, "Ready to broadcast")
             click(activity, "Start Broadcasting to All Viewers")
             assertShown(activity, "Live · waiting for viewers", 20)
             click(activity, " Home")
             assertShown(activity, "Leave live broadcast?")
             click(activity, "Stop and Leave")
-            waitFor { left == "back" }
+            assertShown(activity, "Live Drill Standby")
             assertTrue(services.live.streams.values.all { it.status == "Ended" })
 
             // The engine itself refuses a second start while its broadcast runs.
             val api = FieldApiClient(activity, liveUrl = "https://field.example/MobileApi/FieldLive.ashx")
             val engine = NativeLiveEngine(activity, object : LiveSignaling {
-                override suspend fun call(action: String, body: JSONObject) = withContext(Dispatchers.IO) { callFieldLive(api, Programme.SM, action, body, 4102, 3, 0) }
+                override suspend fun call(action: String, body: JSONObject) = withContext(Dispatchers.IO) { callFieldLive(api, Programme.SM, action, body, 501, 1, 0) }
             }) { _, _, _ -> }
             val status = mutableStateOf("")
             val busy = mutableStateOf(false)

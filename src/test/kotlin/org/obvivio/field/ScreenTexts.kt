@@ -37,9 +37,10 @@ private fun ownTexts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.
 
 private fun SemanticsNode.texts(): List<String> = ownTexts(this) + children.flatMap { it.texts() }
 
-/** Taps the first enabled control that shows [text], as a finger would. */
+/** Taps the first enabled control that shows [text], else one that shows it with spaces around, as a finger would. */
 fun click(activity: Activity, text: String) {
-    val node = semanticsNodes(activity).first { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && text in it.texts() }
+    val controls = semanticsNodes(activity).filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }
+    val node = controls.firstOrNull { text in it.texts() } ?: controls.first { text.trim() in it.texts().map(String::trim) }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 }
