@@ -52,8 +52,6 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val drill = DrillDesk(this)
     /** The live-class broadcast service (LiveDesk.kt), under its own path in [apis]. */
     val live = LiveDesk(this)
-    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
-    val planning = PlanningDesk(this)
     /** The support desk's tickets (SupportDesk.kt). */
     val support = SupportDesk(this)
     private val random = SecureRandom()
@@ -62,6 +60,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val url get() = "http://127.0.0.1:${server.address.port}"
     /** The Field API's record sync, uploads and SM class details (SyncDesk.kt). */
     val sync = SyncDesk(this)
+    /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
+    val planning = PlanningDesk(this)
 
     init {
         legacy.open += "login"

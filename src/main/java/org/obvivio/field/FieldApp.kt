@@ -103,12 +103,12 @@ fun FieldApp(activity: MainActivity) {
                     }
                     page.value == "Dashboard" -> SmDashboard(navigate)
                     page.value == "Live Drill Standby" -> NativeSmDrillScreen(activity, gateway)
+                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, db, owner)
+                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, db, fieldApi, owner, !review.value, records.value, refresh)
+                    page.value == "My Ledger" -> MyLedgerPage(activity, db, fieldApi, owner, !review.value)
                     page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
                         RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
                     }
-                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, owner)
-                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, fieldApi, owner, !review.value)
-                    page.value == "My Ledger" -> MyLedgerPage(activity, fieldApi, owner, !review.value)
                     page.value in liveClassPages -> LiveClassPages(activity, gateway, fieldApi, owner, page, message, supportOpen, busy.value) { run(it) }
                     page.value == "Change Password" -> SmWebScreen(activity, gateway, page.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
