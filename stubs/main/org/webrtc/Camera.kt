@@ -33,8 +33,6 @@ class Camera2Enumerator(context: Context) {
 
     fun isBackFacing(deviceName: String) = deviceName == BACK
 
-    fun isFrontFacing(deviceName: String) = deviceName == FRONT
-
     fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer? =
         if (deviceName in deviceNames) CameraVideoCapturer(deviceName, eventsHandler) else null
 

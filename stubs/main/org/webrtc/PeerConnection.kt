@@ -58,7 +58,7 @@ class RtpSender internal constructor(private val track: MediaStreamTrack, intern
     fun track(): MediaStreamTrack? = track
 }
 
-class PeerConnection internal constructor(private val configuration: RTCConfiguration, private val observer: Observer) {
+class PeerConnection internal constructor(private val observer: Observer) {
     enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, CLOSED }

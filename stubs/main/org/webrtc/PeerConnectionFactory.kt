@@ -130,7 +130,7 @@ class PeerConnectionFactory private constructor() {
     fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id)
 
     fun createPeerConnection(configuration: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        PeerConnection(configuration, observer)
+        PeerConnection(observer)
 
     fun dispose() {}
 
