@@ -50,6 +50,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val apis = mutableMapOf("/MobileApi/SmApi.ashx" to legacy, "/MobileApi/FieldApi.ashx" to field)
     /** The Live Drill service (DrillDesk.kt), under its own path in [apis]. */
     val drill = DrillDesk(this)
+    /** The live-class broadcast service (LiveDesk.kt), under its own path in [apis]. */
+    val live = LiveDesk(this)
     /** The support desk's tickets (SupportDesk.kt). */
     val support = SupportDesk(this)
     private val random = SecureRandom()

@@ -34,13 +34,14 @@ import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.Selfie
 import org.obvivio.field.legacy.ApiException
 
-/** The page names of Live Class: the overview, a batch's summary and the class page (by two names). */
-val liveClassPages = listOf("Live Class", "summary", "classes", "Class")
+/** The page names of Live Class: the overview, a batch's summary, the class page (by two names) and its broadcast. */
+val liveClassPages = listOf("Live Class", "summary", "classes", "Class", "Live Stream")
 
 /**
  * SM Live Class: the class overview of a financial year, refreshed on opening, with its download
  * for offline use; a batch's summary ("Manage batch"), whose classes are then kept offline; the
- * class page, opened from the overview ("classes") or from a batch's summary ("Class").
+ * class page, opened from the overview ("classes") or from a batch's summary ("Class"), and the
+ * class's live broadcast ("Live Stream"), which continues to the class page.
  */
 @Composable
 fun LiveClassPages(
@@ -70,6 +71,8 @@ fun LiveClassPages(
         if (page.value == "classes" && row != null) run { loadControlSummary(gateway, row, selected) }
     }
     val open = batch.value
+    val chosen = selected.value
+    if (page.value == "Live Stream" && chosen != null) return NativeSmLiveScreen(activity, gateway, chosen.batchId, chosen.day, { navigate(message, supportOpen, page, "Class") }, { navigate(message, supportOpen, page, "Home") })
     PageColumn {
         when {
             page.value == "Live Class" -> {
@@ -105,6 +108,7 @@ fun LiveClassPages(
                         selected.value = changed
                         run { refreshWorkspace(activity, gateway, financialYear, db, owner, overview, message, batch) }
                     }
+                    OutlinedButton({ navigate(message, supportOpen, page, "Live Stream") }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Live Stream") }
                 }
             }
         }

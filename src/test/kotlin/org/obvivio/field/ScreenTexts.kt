@@ -9,10 +9,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The semantics nodes of the activity's Compose views, in tree order. */
+/** The semantics nodes of the activity's Compose views and of its open dialog, in tree order. */
 fun semanticsNodes(activity: Activity): List<SemanticsNode> {
     val nodes = mutableListOf<SemanticsNode>()
     fun collect(n: SemanticsNode) {
@@ -24,6 +25,8 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(activity.window.decorView)
+    // A dialog the screen opened, such as a confirmation, shows in a window of its own.
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::walk)
     return nodes
 }
 
@@ -34,9 +37,10 @@ private fun ownTexts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.
 
 private fun SemanticsNode.texts(): List<String> = ownTexts(this) + children.flatMap { it.texts() }
 
-/** Taps the first enabled control that shows [text], as a finger would. */
+/** Taps the first enabled control that shows [text], else one that shows it with spaces around, as a finger would. */
 fun click(activity: Activity, text: String) {
-    val node = semanticsNodes(activity).first { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && text in it.texts() }
+    val controls = semanticsNodes(activity).filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }
+    val node = controls.firstOrNull { text in it.texts() } ?: controls.first { text.trim() in it.texts().map(String::trim) }
     node.config[SemanticsActions.OnClick].action!!.invoke()
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
 }
