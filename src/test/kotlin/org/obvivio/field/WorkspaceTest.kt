@@ -1,12 +1,21 @@
 package org.obvivio.field
 
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.obvivio.field.data.DeliveryState
+import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.Programme
+import org.obvivio.field.data.RecordKind
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -55,6 +64,31 @@ class WorkspaceTest {
         // Offline, the class shows the copy that sync refreshed once the service had the start.
         assertShown(activity, "Labour Chowk, Alambagh · $today · Running", 30)
         stop()
+    }
+
+    @Test
+    fun eachRecordKindIsAllowedAtItsStepOfTheClass() = Snapshot.takeMutableSnapshot().run {
+        // States written in a snapshot of their own, never applied: no screen of a later test hears of them.
+        try { enter(::allowedKinds) } finally { dispose() }
+    }
+
+    private fun allowedKinds() {
+        val catalog = JSONObject().put("recordKinds", JSONArray(listOf("CLASS_START", "CLASS_END", "ATTENDANCE", "SET_CLASS_DATE", "COMPLETE_CLASS", "COMPLETE_BATCH")))
+            .put("classes", JSONArray().put(JSONObject().put("classId", 1).put("batchId", 9).put("status", "Completed")).put(JSONObject().put("classId", 2).put("batchId", 9)))
+        val row = JSONObject().put("classId", 2).put("batchId", 9).put("status", "Scheduled").put("date", "2026-03-02").put("canStartOffline", true).put("serverUtcOffsetMinutes", 330)
+        val detail = mutableStateOf<JSONObject?>(null)
+        fun record(kind: RecordKind) = FieldRecord(kind.name, "owner", Programme.UPBOCW, kind, 1, JSONObject().put("classId", 2).toString(), DeliveryState.PENDING, 1, "", syncProtocol = 1)
+        fun allowed(vararg records: RecordKind, programme: Programme = Programme.UPBOCW, now: String = "2026-03-02T06:00:00Z") = RecordKind.entries.filter {
+            nativeTrainingWorkspaceAllowed(records.map(::record), 2, null, programme, Instant.parse(now), mutableStateOf(row), mutableLongStateOf(0), detail, mutableStateOf(catalog), 9, it)
+        }
+        assertEquals(listOf(RecordKind.CLASS_START, RecordKind.SET_CLASS_DATE), allowed())
+        assertEquals(listOf(RecordKind.SET_CLASS_DATE), allowed(now = "2026-03-02T19:00:00Z"))
+        assertEquals(listOf(RecordKind.ATTENDANCE, RecordKind.CLASS_END), allowed(RecordKind.CLASS_START))
+        // The service's copy of the class says it has ended: its completion, and then the batch's.
+        detail.value = JSONObject().put("class", JSONObject(row.toString()).put("status", "Ended"))
+        assertEquals(listOf(RecordKind.COMPLETE_CLASS), allowed())
+        assertEquals(listOf(RecordKind.COMPLETE_BATCH), allowed(RecordKind.COMPLETE_CLASS))
+        assertEquals(emptyList<RecordKind>(), allowed(RecordKind.COMPLETE_CLASS, programme = Programme.EPEP))
     }
 
     /** From the workspace: opens the class shown as [title] (from the list, or from another class). */
