@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
-class SupportDesk(stub: ServiceStub, dataFile: File = File("stubs/server/support.json")) {
+class SupportDesk(private val stub: ServiceStub, dataFile: File = File("stubs/server/support.json")) {
     /** The tickets by id: owner, subject, status, createdAt, attachments and the log (ids ascending). */
     val tickets = ConcurrentHashMap<Int, JSONObject>()
     /** The attachments' bytes by uploadId. */
@@ -31,6 +31,8 @@ class SupportDesk(stub: ServiceStub, dataFile: File = File("stubs/server/support
             tickets[ticket.getInt("id")] = ticket.put("owner", "${ticket.getString("programme").lowercase()}-${ticket.getInt("userId")}").put("attachments", JSONArray()).put("logs", JSONArray())
             for (log in 0 until logs.length()) log(ticket, logs.getJSONObject(log))
         }
+        stub.sync.appliers["SUPPORT_TICKET"] = ::open
+        stub.sync.appliers["SUPPORT_REPLY"] = ::reply
         stub.field.actions["support"] = { call ->
             val before = call.body.optInt("beforeId")
             val older = tickets.values.filter { it.getString("owner") == call.session!!.owner && (before == 0 || it.getInt("id") < before) }.sortedByDescending { it.getInt("id") }
@@ -47,26 +49,26 @@ class SupportDesk(stub: ServiceStub, dataFile: File = File("stubs/server/support
         }
     }
 
-    /**
-     * Applies a synced record of [session]'s account: a SUPPORT_TICKET opens a ticket with its
-     * message as the first entry and keeps its screenshot ([uploaded] gives the bytes); a
-     * SUPPORT_REPLY adds to its ticket's log. Returns the ticket's id, the record's server id.
-     */
-    fun apply(session: Session, kind: String, payload: JSONObject, uploaded: (String) -> ByteArray?): Int = synchronized(this) {
-        val author = session.user.getString("fullName")
-        if (kind == "SUPPORT_REPLY") {
-            val ticket = ticketOf(session.owner, payload.getInt("ticketId"))
-            log(ticket, JSONObject().put("author", author).put("message", payload.getString("message")))
-            return ticket.getInt("id")
-        }
+    /** A synced SUPPORT_TICKET of [owner]: a new ticket, its message the first entry and its screenshot's bytes kept; its id is the server id. */
+    private fun open(owner: String, payload: JSONObject): Int = synchronized(this) {
         val attachments = payload.optJSONArray("attachments") ?: JSONArray()
-        for (index in 0 until attachments.length()) attachments.getJSONObject(index).getString("uploadId").let { id -> files[id] = uploaded(id)!! }
-        val ticket = JSONObject().put("id", (tickets.keys.maxOrNull() ?: 0) + 1).put("owner", session.owner).put("subject", payload.getString("subject"))
+        for (index in 0 until attachments.length()) attachments.getJSONObject(index).getString("uploadId").let { id -> files[id] = stub.sync.uploaded(id)!! }
+        val ticket = JSONObject().put("id", (tickets.keys.maxOrNull() ?: 0) + 1).put("owner", owner).put("subject", payload.getString("subject"))
             .put("status", "Open").put("createdAt", Instant.now().toString()).put("attachments", attachments).put("logs", JSONArray())
         tickets[ticket.getInt("id")] = ticket
-        log(ticket, JSONObject().put("author", author).put("message", payload.getString("message")).put("attachment", attachments.optJSONObject(0)?.optString("name")))
-        return ticket.getInt("id")
+        log(ticket, JSONObject().put("author", author(owner)).put("message", payload.getString("message")).put("attachment", attachments.optJSONObject(0)?.optString("name")))
+        ticket.getInt("id")
     }
+
+    /** A synced SUPPORT_REPLY of [owner]: its message joins the ticket's log; the ticket's id is the server id. */
+    private fun reply(owner: String, payload: JSONObject): Int = synchronized(this) {
+        val ticket = ticketOf(owner, payload.getInt("ticketId"))
+        log(ticket, JSONObject().put("author", author(owner)).put("message", payload.getString("message")))
+        ticket.getInt("id")
+    }
+
+    /** The full name of the user whose owner key ("sm-101") is [owner]. */
+    private fun author(owner: String) = stub.users().first { it.getInt("userId") == owner.substringAfter('-').toInt() }.getString("fullName")
 
     private fun ticketOf(owner: String, id: Int) = tickets[id]?.takeIf { it.getString("owner") == owner } ?: throw Refusal(404, "No such ticket.", "TICKET_NOT_FOUND")
 

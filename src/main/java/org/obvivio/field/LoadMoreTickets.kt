@@ -26,7 +26,7 @@ internal suspend fun loadMoreTickets(
     val next = supportRequest(activity, client, programme, "support", body)
     // Rows already held come first, so distinctBy keeps them over fetched rows with the same id.
     val combined = JSONArray()
-    (rows(history.value, "tickets") + rows(next, "tickets"))
+    (history.value.rows("tickets") + next.rows("tickets"))
         .distinctBy { it.optInt("id") }
         .forEach { combined.put(it) }
     // Every field except tickets comes from the newest page.

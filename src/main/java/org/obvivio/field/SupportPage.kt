@@ -87,9 +87,16 @@ internal fun SupportPage(
     // The row being edited as the database holds it now: it may have synced since it was opened.
     suspend fun freshEdit() = editing.value?.let { row -> withContext(Dispatchers.IO) { db.records(owner, programme).firstOrNull { it.id == row.id } } }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) run { importSupportScreenshot(activity, uri, attachment) } }
-    // Read again after each save and each step of a sync, so what synced shows.
-    LaunchedEffect(owner, programme, records) { loadHistoryAction(programme, live, activity, api, db, owner, cachedAt, notice, history) }
     val ticket = detail.value?.optJSONObject("ticket")
+    // Read again on the way back and after each save and each step of a sync, so what synced shows:
+    // the history, and the open ticket while it stays open.
+    LaunchedEffect(owner, programme, records, ticket == null) { if (ticket == null) loadHistoryAction(programme, live, activity, api, db, owner, cachedAt, notice, history) }
+    LaunchedEffect(records) {
+        val id = ticket?.optInt("id") ?: return@LaunchedEffect
+        val fresh = mutableStateOf<JSONObject?>(null)
+        loadTicketAction(programme, live, activity, api, db, owner, cachedAt, notice, fresh, id)
+        if (detail.value?.optJSONObject("ticket")?.optInt("id") == id) fresh.value?.let { detail.value = it }
+    }
     LaunchedEffect(form.value) { if (form.value) bringFormStartIntoView(formStart) }
     LaunchedEffect(ticket?.optInt("id"), editing.value) { if (ticket != null) bringEditorIntoView(editor) }
     PageColumn {
@@ -128,9 +135,9 @@ internal fun SupportPage(
                 Button({ resetFormAction(subject, messageText, attachment, editing, form) }, Modifier.fillMaxWidth()) { Text("New ticket") }
                 records.filter { row -> row.kind == RecordKind.SUPPORT_TICKET && listed.none { it.optInt("id").toString() == row.serverId } }.forEach { row ->
                     val body = JSONObject(row.payload)
-                    SupportCard(body.optString("subject"), row.state.title, body.optString("message"), row.message.ifBlank { null }) // TEMPORARY {
-                    //    run { openOrReconcileRow(row, activity, owner, onSaved, body, reply, editing, db, programme, detail, cachedAt, live, api, notice, subject, messageText, attachment, form) }
-                    //}
+                    SupportCard(body.optString("subject"), row.state.title, body.optString("message"), row.message.ifBlank { null }) {
+                        run { openOrReconcileRow(row, activity, owner, onSaved, body, reply, editing, db, programme, detail, cachedAt, live, api, notice, subject, messageText, attachment, form) }
+                    }
                 }
                 listed.forEach { row ->
                     SupportCard(row.optString("subject"), "#${row.optInt("id")} · ${row.optString("status")} · ${row.optString("updatedAt").replace('T', ' ').take(16)}", null, null) {

@@ -18,14 +18,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A16: the floating avatar opens Support History with the service's tickets; more tickets, a ticket
  * and its older log entries; a reply and a new ticket with a screenshot, back with and without
- * unsaved text, an empty subject refused; offline from the saved copy.
+ * unsaved text, an empty subject refused; after sync the service has both; offline from the saved copy.
  */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     @Test
     fun ticketsRepliesAndOffline() = runApp { services, controller ->
         val activity = controller.get()
-        goOnline()
         signInWithPin(services, activity, Programme.SM)
         click(activity, "Dashboard")
         click(activity, "Support")
@@ -44,8 +43,7 @@ class SupportTest {
         assertShown(activity, "Discard it?")
         click(activity, "Keep editing")
         click(activity, "Send reply")
-        texts = assertShown(activity, "Reply saved. It will sync automatically.")
-        assertTrue(texts.toString(), "Your reply" in texts)
+        assertShown(activity, "Reply saved. It will sync automatically.")
         click(activity, "Back to history")
         assertShown(activity, "New ticket")
 
@@ -60,7 +58,9 @@ class SupportTest {
         assertShown(activity, "Screenshot: crash.png (5 bytes)")
         click(activity, "Send ticket")
         assertShown(activity, "Ticket saved. It will sync automatically.")
-        assertShown(activity, "App closes on start")
+        // Synced in the background: the service lists it, with the screenshot's bytes kept.
+        assertShown(activity, "#18 · Open")
+        assertArrayEquals(screenshot.readBytes(), services.support.files.values.single())
 
         click(activity, "New ticket")
         type(activity, "Subject", "Draft to drop")
@@ -68,6 +68,12 @@ class SupportTest {
         click(activity, "Discard")
         texts = assertShown(activity, "Load more")
         assertFalse(texts.toString(), "Draft to drop" in texts)
+        click(activity, "App closes on start")
+        assertShown(activity, "Screenshot: crash.png")
+        click(activity, "Back to history")
+        click(activity, "GPS not accepted at venue")
+        texts = assertShown(activity, "Fixed for good, please close it.")
+        assertFalse(texts.toString(), "Your reply" in texts)
 
         // Offline: the history as last saved.
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)
@@ -75,6 +81,6 @@ class SupportTest {
         click(activity, "Home")
         click(activity, "Support History")
         texts = assertShown(activity, "Showing the copy saved")
-        assertTrue(texts.toString(), "Proposal stuck in review" in texts)
+        assertTrue(texts.toString(), "App closes on start" in texts)
     }
 }
