@@ -68,7 +68,7 @@ fun FieldApp(activity: MainActivity) {
     val records = remember { mutableStateOf(emptyList<FieldRecord>()) }
     val syncActivity = SyncStatus.activity.collectAsState().value
     LaunchedEffect(owner, programme.value, refresh.intValue, syncActivity) { records.value = owner?.let { withContext(Dispatchers.IO) { loadRecords(db, it, programme) } }.orEmpty() }
-    // Sign-in and sign-out: a failure shows as the message.
+    // Sign-in, sign-out and the record pages' actions: a failure shows as the message.
     fun run(action: suspend () -> Unit) {
         scope.launch {
             busy.value = true
@@ -107,6 +107,9 @@ fun FieldApp(activity: MainActivity) {
                     page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
                         RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
                     }
+                    page.value == "Program Locations" -> ProgramLocationsPage(activity, gateway, owner)
+                    page.value == "Program Proposals" -> ProgramProposalsPage(activity, fieldApi, owner, !review.value)
+                    page.value == "My Ledger" -> MyLedgerPage(activity, fieldApi, owner, !review.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }
             }

@@ -23,7 +23,7 @@ fun SmChoice(label: String, options: List<Pair<String, String>>, selected: Strin
 }
 
 /** The objects of the array [key]; none when it is missing. */
-fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key)?.let { array -> List(array.length()) { array.getJSONObject(it) } }.orEmpty()
+fun JSONObject.rows(key: String): List<JSONObject> = rows(this, key)
 
 /** The number typed, refused with [message] unless it is above zero. */
 fun String.positiveInt(message: String): Int = toIntOrNull()?.takeIf { it > 0 } ?: throw IllegalArgumentException(message)
