@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -84,6 +85,7 @@ internal fun SupportPage(
             try { action() } catch (error: Exception) { notice.value = error.message ?: "Request failed." } finally { busy.value = false }
         }
     }
+    fun updated() = if (cachedAt.longValue > 0) " · updated ${DateFormat.getDateTimeInstance().format(Date(cachedAt.longValue))}" else ""
     // The row being edited as the database holds it now: it may have synced since it was opened.
     suspend fun freshEdit() = editing.value?.let { row -> withContext(Dispatchers.IO) { db.records(owner, programme).firstOrNull { it.id == row.id } } }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) run { importSupportScreenshot(activity, uri, attachment) } }
@@ -97,8 +99,11 @@ internal fun SupportPage(
         loadTicketAction(programme, live, activity, api, db, owner, cachedAt, notice, fresh, id)
         if (detail.value?.optJSONObject("ticket")?.optInt("id") == id) fresh.value?.let { detail.value = it }
     }
-    LaunchedEffect(form.value) { if (form.value) bringFormStartIntoView(formStart) }
-    LaunchedEffect(ticket?.optInt("id"), editing.value) { if (ticket != null) bringEditorIntoView(editor) }
+    // The page keeps its scroll position: once laid out, an opened form shows from its start, a ticket at its reply box.
+    LaunchedEffect(form.value, ticket?.optInt("id")) {
+        withFrameNanos {}
+        if (form.value) bringFormStartIntoView(formStart) else if (ticket != null) bringEditorIntoView(editor)
+    }
     PageColumn {
         when {
             form.value -> {
@@ -114,7 +119,7 @@ internal fun SupportPage(
             ticket != null -> {
                 val id = ticket.optInt("id")
                 val back = backToHistoryFromDetail(reply.value.isNotBlank(), discardForHistory, form, detail, editing, subject, messageText, attachment, reply)
-                SectionTitle(ticket.optString("subject"), "Ticket #$id · ${ticket.optString("status")} · updated ${DateFormat.getDateTimeInstance().format(Date(cachedAt.longValue))}")
+                SectionTitle(ticket.optString("subject"), "Ticket #$id · ${ticket.optString("status")}${updated()}")
                 if (detail.value!!.optInt("nextBeforeLogId") > 0) OutlinedButton({ run { loadSupportTicket(id, detail, activity, api, programme, cachedAt, db, owner) } }, enabled = !busy.value) { Text("Load older messages") }
                 detail.value!!.rows("logs").forEach { log ->
                     SupportCard(log.optString("author"), log.optString("createdAt").replace('T', ' ').take(16), log.optString("message"), log.optString("attachment").ifBlank { null }?.let { "Screenshot: $it" })
@@ -123,6 +128,7 @@ internal fun SupportPage(
                     SupportCard("Your reply", row.state.title, JSONObject(row.payload).optString("message"), row.message.ifBlank { null }) {
                         editing.value = row
                         reply.value = JSONObject(row.payload).optString("message")
+                        scope.launch { bringEditorIntoView(editor) }
                     }
                 }
                 OutlinedTextField(reply.value, { reply.value = it }, Modifier.fillMaxWidth().bringIntoViewRequester(editor), label = { Text("Reply") }, minLines = 3)
@@ -131,7 +137,7 @@ internal fun SupportPage(
             }
             else -> {
                 val listed = history.value.rows("tickets")
-                SectionTitle("Support History", "Your tickets to the support team, newest first · updated ${DateFormat.getDateTimeInstance().format(Date(cachedAt.longValue))}")
+                SectionTitle("Support History", "Your tickets to the support team, newest first${updated()}")
                 Button({ resetFormAction(subject, messageText, attachment, editing, form) }, Modifier.fillMaxWidth()) { Text("New ticket") }
                 records.filter { row -> row.kind == RecordKind.SUPPORT_TICKET && listed.none { it.optInt("id").toString() == row.serverId } }.forEach { row ->
                     val body = JSONObject(row.payload)
