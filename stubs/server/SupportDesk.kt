@@ -49,22 +49,27 @@ class SupportDesk(private val stub: ServiceStub, dataFile: File = File("stubs/se
         }
     }
 
-    /** A synced SUPPORT_TICKET of [owner]: a new ticket, its message the first entry and its screenshot's bytes kept; its id is the server id. */
-    private fun open(owner: String, payload: JSONObject): Int = synchronized(this) {
+    /**
+     * A synced SUPPORT_TICKET of [owner]: a new ticket, its message the first entry and its
+     * screenshot's bytes kept; the record sent again is the same ticket. Its id is the server id.
+     */
+    private fun open(owner: String, recordId: String, payload: JSONObject): Pair<Int, String> = synchronized(this) {
+        tickets.values.firstOrNull { it.optString("recordId") == recordId }?.let { return it.getInt("id") to "1" }
         val attachments = payload.optJSONArray("attachments") ?: JSONArray()
         for (index in 0 until attachments.length()) attachments.getJSONObject(index).getString("uploadId").let { id -> files[id] = stub.sync.uploaded(id)!! }
-        val ticket = JSONObject().put("id", (tickets.keys.maxOrNull() ?: 0) + 1).put("owner", owner).put("subject", payload.getString("subject"))
+        val ticket = JSONObject().put("id", (tickets.keys.maxOrNull() ?: 0) + 1).put("recordId", recordId).put("owner", owner).put("subject", payload.getString("subject"))
             .put("status", "Open").put("createdAt", Instant.now().toString()).put("attachments", attachments).put("logs", JSONArray())
         tickets[ticket.getInt("id")] = ticket
         log(ticket, JSONObject().put("author", author(owner)).put("message", payload.getString("message")).put("attachment", attachments.optJSONObject(0)?.optString("name")))
-        ticket.getInt("id")
+        ticket.getInt("id") to "1"
     }
 
-    /** A synced SUPPORT_REPLY of [owner]: its message joins the ticket's log; the ticket's id is the server id. */
-    private fun reply(owner: String, payload: JSONObject): Int = synchronized(this) {
+    /** A synced SUPPORT_REPLY of [owner]: its message joins the ticket's log, once; the ticket's id is the server id. */
+    private fun reply(owner: String, recordId: String, payload: JSONObject): Pair<Int, String> = synchronized(this) {
         val ticket = ticketOf(owner, payload.getInt("ticketId"))
-        log(ticket, JSONObject().put("author", author(owner)).put("message", payload.getString("message")))
-        ticket.getInt("id")
+        val logs = ticket.getJSONArray("logs")
+        if ((0 until logs.length()).none { logs.getJSONObject(it).optString("recordId") == recordId }) log(ticket, JSONObject().put("recordId", recordId).put("author", author(owner)).put("message", payload.getString("message")))
+        ticket.getInt("id") to "1"
     }
 
     /** The full name of the user whose owner key ("sm-101") is [owner]. */

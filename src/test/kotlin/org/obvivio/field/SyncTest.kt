@@ -1,5 +1,6 @@
 package org.obvivio.field
 
+import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +67,7 @@ fun openSync(activity: MainActivity) {
 }
 
 /** Taps the control that shows [text] once it is there and enabled. */
-fun tap(activity: MainActivity, text: String, seconds: Int = 10) {
+fun tap(activity: Activity, text: String, seconds: Int = 10) {
     val end = System.nanoTime() + seconds * 1_000_000_000L
     while (runCatching { click(activity, text) }.isFailure) {
         check(System.nanoTime() < end) { "no enabled \"$text\" in ${screenTexts(activity)}" }
