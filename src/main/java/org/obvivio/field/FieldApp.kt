@@ -35,6 +35,7 @@ import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.FieldSessionStore
+import org.obvivio.field.data.FieldSyncWorker
 import org.obvivio.field.data.LocalVault
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.SyncStatus
@@ -96,7 +97,7 @@ fun FieldApp(activity: MainActivity) {
                 if (message.value.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { Notice(message.value) }
                 if (page.value == "Home") SyncStatusPanel(records.value, isOnline(activity), !review.value, syncActivity[SyncStatus.key(owner, programme.value)]) { navigate("Sync") }
                 when {
-                    page.value == "Support History" || supportOpen.value -> SupportPage(activity, fieldApi, db, owner, programme.value, !review.value, records.value, message) { records.value = db.records(owner, programme.value) }
+                    page.value == "Support History" || supportOpen.value -> SupportPage(activity, fieldApi, db, owner, programme.value, !review.value, records.value, message) { FieldSyncWorker.schedule(activity); refresh.intValue++ }
                     page.value == "Home" && programme.value == Programme.SM -> {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { SmMenu(navigate) }
                         SmDashboard(navigate)
