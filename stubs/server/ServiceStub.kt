@@ -52,8 +52,6 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val drill = DrillDesk(this)
     /** The live-class broadcast service (LiveDesk.kt), under its own path in [apis]. */
     val live = LiveDesk(this)
-    /** The support desk's tickets (SupportDesk.kt). */
-    val support = SupportDesk(this)
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** The base URL to give the app's services setting. */
@@ -62,6 +60,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
     val sync = SyncDesk(this)
     /** The SM planning services: locations, districts, the planning catalogue (PlanningDesk.kt). */
     val planning = PlanningDesk(this)
+    /** The support desk's tickets, which synced support records open and answer (SupportDesk.kt). */
+    val support = SupportDesk(this)
 
     init {
         legacy.open += "login"

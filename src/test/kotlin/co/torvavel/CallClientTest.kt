@@ -151,7 +151,9 @@ class CallClientTest {
             isEnabled = Enable(), settings = VideoMediaTrackSettingsUpdate(facingMode = FacingModeUpdate.environment))))
         client.setCameraTorch(true)
         client.setCameraZoom(2.0)
-        idle()
+        // The camera starts on its capture thread; its settings come once it has.
+        val end = System.currentTimeMillis() + 5_000
+        do { Thread.sleep(20); idle() } while (!client.inputs().camera.settings.torch && System.currentTimeMillis() < end)
         val camera = client.inputs().camera
         assertTrue(camera.isEnabled && camera.settings.torch)
         assertEquals(FacingMode.environment, camera.settings.facingMode)
