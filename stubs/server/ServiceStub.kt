@@ -78,6 +78,7 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
         }
         field.actions["logout"] = { call -> fieldTokens.remove(call.token); JSONObject() }
         liveClasses()
+        classEvidence()
         server.createContext("/", ::handle)
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()

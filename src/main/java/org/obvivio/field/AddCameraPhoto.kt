@@ -12,7 +12,7 @@ internal suspend fun addCameraPhoto(
     selected: MutableState<List<JSONObject>>,
     store: FieldAttachmentStore
 ) {
-    val merged = selected.value + withContext(Dispatchers.IO) { importCameraPhoto(store, cameraFile) }
+    val merged = selected.value + withContext(Dispatchers.IO) { loadCapturedPhoto(store, cameraFile) }
     selected.value = merged
     // Reached only after a successful import, so a failed one keeps the camera file.
     cameraFile.delete()

@@ -159,7 +159,7 @@ internal fun BocwMediaPreview(
 ) {
     val attachment = row.optJSONArray("attachments")?.optJSONObject(0)
     if (row.btext("evidenceType") == "Photo") {
-        BocwPhoto(activity, db, owner, row.btext("path"), attachment, programme)
+        BocwPhoto(activity, db, owner, row.btext("path"), attachment, programme ?: Programme.UPBOCW)
         return
     }
     // The whole row is the key, so any change to it restarts loading and clears the old thumbnail.
@@ -217,13 +217,13 @@ internal fun BocwMediaGallery(
     val error = remember { mutableStateOf("") }
     val removing = remember { mutableStateOf<JSONObject?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { scope.launch { importPickedMedia(importing, activity, it, kind, file, error) } }
+        uri?.let { scope.launch { filePicker(importing, activity, it, kind, file, error) } }
     }
     // One file name is used for each gallery composition, so each new photo overwrites the same
     // cache file.
     val cameraFile = remember { File(File(activity.cacheDir, "camera").apply { mkdirs() }, "bocw-media-${UUID.randomUUID()}.jpg") }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        if (saved) scope.launch { importCameraPhoto(cameraFile, importing, activity, file, error) }
+        if (saved) scope.launch { cameraCapture(cameraFile, importing, activity, file, error) }
     }
     val mediaRows = bocwMediaRows(detail.rows("evidence"), records, downloadedAt)
     val requirements = detail.optJSONObject("requirements")

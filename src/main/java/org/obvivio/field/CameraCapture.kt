@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import org.json.JSONObject
 
-private suspend fun cameraCapture(
+internal suspend fun cameraCapture(
     cameraFile: File,
     importing: MutableState<Boolean>,
     activity: Activity,
-    file: MutableState<JSONObject>,
+    file: MutableState<JSONObject?>,
     error: MutableState<String>
 ) {
     importing.value = true

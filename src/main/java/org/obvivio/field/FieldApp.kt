@@ -109,7 +109,7 @@ fun FieldApp(activity: MainActivity) {
                     page.value in recordPages -> RecordPages(activity, db, owner, !review.value, programme, records.value, refresh, message, supportOpen, page, ::run) {
                         RunSyncCheck(!review.value, fieldSessions, programme, fieldApi, gateway, activity, records, db, owner, message, refresh)
                     }
-                    page.value in liveClassPages -> LiveClassPages(activity, gateway, fieldApi, owner, page, message, supportOpen, busy.value) { run(it) }
+                    page.value in liveClassPages -> LiveClassPages(activity, gateway, fieldApi, owner, page, message, supportOpen, busy.value, records.value, { refresh.intValue++ }) { run(it) }
                     page.value == "Change Password" -> SmWebScreen(activity, gateway, page.value)
                     else -> Box(Modifier.padding(16.dp)) { Notice("${if (page.value == "Home") "The ${programme.value.title} workspace" else page.value} is not available yet.") }
                 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun filePicker(
+internal suspend fun filePicker(
     importing: MutableState<Boolean>,
     activity: Activity,
     uri: Uri,
     kind: MutableState<String>,
-    file: MutableState<JSONObject>,
+    file: MutableState<JSONObject?>,
     error: MutableState<String>
 ) {
     importing.value = true

@@ -31,6 +31,7 @@ import org.obvivio.field.data.CaptureFix
 import org.obvivio.field.data.ClassSummary
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.Selfie
 import org.obvivio.field.legacy.ApiException
 
@@ -40,7 +41,8 @@ val liveClassPages = listOf("Live Class", "summary", "classes", "Class")
 /**
  * SM Live Class: the class overview of a financial year, refreshed on opening, with its download
  * for offline use; a batch's summary ("Manage batch"), whose classes are then kept offline; the
- * class page, opened from the overview ("classes") or from a batch's summary ("Class").
+ * class page, opened from the overview ("classes") or from a batch's summary ("Class"), with the
+ * class evidence of its details ([records] are the SM records; [onSaved] runs after a save).
  */
 @Composable
 fun LiveClassPages(
@@ -52,6 +54,8 @@ fun LiveClassPages(
     message: MutableState<String>,
     supportOpen: MutableState<Boolean>,
     busy: Boolean,
+    records: List<FieldRecord>,
+    onSaved: () -> Unit,
     run: (suspend () -> Unit) -> Unit,
 ) {
     val db = remember { FieldDatabase(activity) }
@@ -88,6 +92,7 @@ fun LiveClassPages(
                 rows(overview.value, "classes").filter { it.optInt("batchId") == open.optInt("id") }.forEach { row ->
                     OutlinedButton({
                         current.value = row
+                        detail.value = classDetails[row.number("classId", "id")]
                         run { SelectClassAction(gateway, row.optInt("batchId"), row.optInt("day"), selected, message, supportOpen, page)() }
                     }, Modifier.fillMaxWidth(), enabled = !busy) {
                         Text("Class ${row.optInt("day")} · ${row.optString("date")} · ${row.optString("status")}" + if (row.number("classId", "id") in classDetails) " · offline copy" else "")
@@ -105,6 +110,11 @@ fun LiveClassPages(
                         selected.value = changed
                         run { refreshWorkspace(activity, gateway, financialYear, db, owner, overview, message, batch) }
                     }
+                }
+                // The class evidence of the class's details: saved here, it syncs to the service.
+                classDetails[row.number("classId", "id")]?.let {
+                    SmMedia(activity, db, owner, it, records, row.optBoolean("paidLocked"), EvidenceSaveAction(activity, onSaved, current, detail, db, owner, message)::invoke,
+                        MediaDeleteAction(activity, onSaved, current, detail, db, owner, message)::invoke)
                 }
             }
         }

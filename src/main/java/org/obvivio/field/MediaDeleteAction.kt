@@ -9,14 +9,14 @@ import org.json.JSONObject
 /**
  * Queues a media deletion under the media-delete kind.
  */
-private class MediaDeleteAction(
+internal class MediaDeleteAction(
     private val activity: Activity,
     private val onSaved: () -> Unit,
     private val current: MutableState<JSONObject?>,
-    private val detail: MutableState<JSONObject>,
+    private val detail: MutableState<JSONObject?>,
     private val db: FieldDatabase,
     private val owner: String,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) {
     suspend operator fun invoke(payload: JSONObject) {
         // Unlike evidence saves, no evidence revision is passed here.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.obvivio.field.data.FieldAttachmentStore
 import org.json.JSONObject
 
-private suspend fun importParticipantPhoto(
+internal suspend fun importParticipantPhoto(
     importing: MutableState<Boolean>,
     activity: Activity,
     uri: Uri,
@@ -28,7 +28,7 @@ private suspend fun importParticipantPhoto(
     }
 }
 
-private suspend fun submitReschedule(
+internal suspend fun submitReschedule(
     preview: suspend (JSONObject) -> JSONObject,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -3,6 +3,9 @@ package org.obvivio.field
 import android.app.Activity
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.obvivio.field.data.FieldAttachmentStore
 import org.json.JSONObject
 
 internal suspend fun pickVideo(
@@ -14,3 +17,7 @@ internal suspend fun pickVideo(
     val importedVideo = smVideo(activity, uri)
     video.value = importedVideo
 }
+
+/** A picked SM class video, refused when longer than 60 seconds. */
+internal suspend fun smVideo(activity: Activity, uri: Uri): JSONObject =
+    withContext(Dispatchers.IO) { FieldAttachmentStore(activity).import(uri, "Video", 60) }

@@ -1,10 +1,13 @@
 package org.obvivio.field
 
+import android.app.Activity
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import org.json.JSONArray
 import org.json.JSONObject
+import org.obvivio.field.data.FieldDatabase
+import org.obvivio.field.data.RecordKind
 
 internal suspend fun saveParticipant(
     values: SnapshotStateMap<String, String>,
@@ -45,4 +48,38 @@ internal suspend fun saveParticipant(
     values.clear()
     photo.value = null
     formKey.intValue += 1
+}
+
+/**
+ * Unlike queueRecord, this passes an explicit record id to queue and always uses the participant
+ * kind.
+ */
+suspend fun queueParticipant(
+    payload: JSONObject,
+    base: String,
+    id: String,
+    activity: Activity,
+    onSaved: () -> Unit,
+    current: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject?>,
+    db: FieldDatabase,
+    owner: String,
+    message: MutableState<String>,
+) = queue(
+    activity,
+    onSaved,
+    current,
+    detail,
+    db,
+    owner,
+    message,
+    RecordKind.PARTICIPANT,
+    payload,
+    base,
+    id,
+)
+/** The participant a record is about: by the service's id, or by the local record that adds them. */
+fun smPerson(person: JSONObject): JSONObject {
+    val id = person.optInt("participantId", person.optInt("id"))
+    return if (id > 0) JSONObject().put("participantId", id) else JSONObject().put("participantId", 0).put("participantLocalId", person.optString("localId"))
 }

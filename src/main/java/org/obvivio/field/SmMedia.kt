@@ -79,7 +79,7 @@ fun SmMedia(
     }
     // TakePicture reports false when the user backs out, and then nothing is saved.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
-        if (success) work(scope, busy, error) { saveCameraPhoto(cameraFile, photos, attachments) }
+        if (success) work(scope, busy, error) { addCameraPhoto(cameraFile, photos, attachments) }
     }
     // Permission is requested on every tap. The camera only opens once the grant arrives.
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -98,15 +98,15 @@ fun SmMedia(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         if (uris.isNotEmpty()) {
-            work(scope, busy, error) { saveGalleryPhotos(uris, photos, attachments) }
+            work(scope, busy, error) { addGalleryPhotos(uris, photos, attachments) }
         }
     }
     // OpenDocument returns null on cancel.
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) work(scope, busy, error) { saveVideo(activity, uri, video) }
+        if (uri != null) work(scope, busy, error) { pickVideo(activity, uri, video) }
     }
     val pickDocument = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) work(scope, busy, error) { saveDocument(attachments, uri, document) }
+        if (uri != null) work(scope, busy, error) { pickSignedAttendance(attachments, uri, document) }
     }
 
     val approved = rows(detail, "evidence")
@@ -245,10 +245,7 @@ fun SmMedia(
                 enabled = enabled && document.value != null,
                 shape = RoundedCornerShape(8.dp),
                 onClick = {
-                    work(scope, busy, error) {
-                        save(evidencePayload("Document", JSONArray(listOf(document.value))))
-                        document.value = null
-                    }
+                    work(scope, busy, error) { saveDocument(save, document) }
                 },
             ) { Text("Submit Document") }
         }
@@ -313,3 +310,7 @@ private fun work(
         }
     }
 }
+
+/** An evidence record's payload: its type and the attachments it adds. */
+fun evidencePayload(type: String, attachments: JSONArray): JSONObject =
+    JSONObject().put("evidenceType", type).put("attachments", attachments)

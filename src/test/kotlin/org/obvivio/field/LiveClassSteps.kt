@@ -61,4 +61,14 @@ fun sign(activity: Activity) {
     }
 }
 
+/** Waits until the app is idle (Sign out enabled for a while): work left queued would stall the next test's screens. */
+fun settle(activity: Activity) {
+    var idle = 0
+    while (idle < 5) {
+        waitForText(activity, "\u0000", 0)
+        Thread.sleep(100)
+        idle = if (semanticsNodes(activity).any { n -> SemanticsProperties.Disabled in n.config && n.children.any { "Sign out" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } }) 0 else idle + 1
+    }
+}
+
 fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

@@ -153,13 +153,7 @@ class LiveClassTest {
         click(activity, "Live Class")
         assertShown(activity, "Safe Sites, Aliganj")
         test(services, activity)
-        // Closed once idle (Sign out enabled for a while): work left queued would stall the next test's screens.
-        var idle = 0
-        while (idle < 5) {
-            waitForText(activity, "\u0000", 0)
-            Thread.sleep(100)
-            idle = if (semanticsNodes(activity).any { n -> SemanticsProperties.Disabled in n.config && n.children.any { "Sign out" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } }) 0 else idle + 1
-        }
+        settle(activity)
     }
 
     private fun openFirstClass(activity: MainActivity) {

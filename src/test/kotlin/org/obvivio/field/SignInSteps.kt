@@ -3,6 +3,7 @@ package org.obvivio.field
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -56,6 +57,8 @@ fun signInWithPin(services: ServiceStub, activity: MainActivity, programme: Prog
 fun runApp(test: (ServiceStub, ActivityController<MainActivity>) -> Unit) = startServices().use { services ->
     grantAndSwitchOnGps()
     freshWorkManager()
+    // The file provider keeps the folders of the first app that used it; each test's app has its own.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     try { test(services, controller) } finally { closeApp(controller) }
 }
