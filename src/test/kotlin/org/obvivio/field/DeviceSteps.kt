@@ -1,14 +1,19 @@
 package org.obvivio.field
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 /** The device's network passes the system's internet check, as a phone online does. */
@@ -38,4 +43,12 @@ fun gpsAtVenue(latitude: Double = 26.8870, longitude: Double = 80.9470): () -> U
     }
     fix()
     return { on = false }
+}
+
+/** The camera app opened for a photo: it writes a small JPEG where the app asked, and returns. */
+fun cameraTakesPhoto(activity: Activity) {
+    val camera = shadowOf(activity).nextStartedActivityForResult
+    val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
+    File(activity.cacheDir, "camera/$photo").outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
 }

@@ -258,14 +258,6 @@ fun picks(activity: Activity, file: File, seconds: Int = 20) {
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 
-/** The camera app opened for a photo: it writes a small JPEG where the app asked, and returns. */
-fun cameraTakesPhoto(activity: Activity) {
-    val camera = shadowOf(activity).nextStartedActivityForResult
-    val photo = camera.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
-    File(activity.cacheDir, "camera/$photo").outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
-}
-
 /** Taps the control that shows [text] in the dialog the screen opened. */
 fun clickInDialog(text: String) {
     fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)

@@ -2,9 +2,11 @@ package org.obvivio.field
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -30,7 +32,8 @@ import java.io.File
  *   -Dprogramme=SM|EPEP|UPBOCW -Duser=NAME -Dpassword=SECRET  sign in (SM unless named)
  *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
  *   -Dtap=A,B     tap the controls that show these texts (or icons so described), in turn, once
- *                 enabled; "Signature" draws a stroke in the signature box
+ *                 enabled; "Signature" draws a stroke in the signature box; the camera and the
+ *                 file picker a tap opens answer with a small photo or file
  *   -Ddrill=USER  the drill service's Admin selects USER (several, comma-separated, for a group
  *                 drill) once on Live Drill Standby
  * Not part of the test run (surefire leaves it out unless -Dtest=Start names it).
@@ -63,6 +66,11 @@ class Start {
                 name == "Signature" -> sign(activity)
                 semanticsNodes(activity).any { name in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } -> clickDescribed(activity, name)
                 else -> tap(activity, name)
+            }
+            // The device's camera and file picker answer what the tap opened: a photo, or a small file of the kind asked for.
+            shadowOf(activity).peekNextStartedActivityForResult()?.intent?.let { opened ->
+                if (opened.action == MediaStore.ACTION_IMAGE_CAPTURE) cameraTakesPhoto(activity)
+                else if (opened.action == Intent.ACTION_OPEN_DOCUMENT) picks(activity, file(activity, if (opened.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).orEmpty().any { it.startsWith("video") }) "video.mp4" else "photo.jpg"))
             }
             System.getProperty("fix")?.split(",")?.map(String::toDouble)?.let { (latitude, longitude) -> reportFix(latitude, longitude) }
             waitForText(activity, "\u0000", 1)
