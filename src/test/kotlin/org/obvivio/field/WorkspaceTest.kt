@@ -54,7 +54,7 @@ class WorkspaceTest {
     }
 
     @Test
-    fun upbocwCopyOfAStartedClassIsRefreshedAfterSync() = runApp { services, controller ->
+    fun upbocwCopyOfAStartedClassIsRefreshedAfterSyncWithItsMedia() = runApp { services, controller ->
         val activity = controller.get()
         val stop = gpsAtVenue()
         signInWithPin(services, activity, Programme.UPBOCW)
@@ -64,6 +64,14 @@ class WorkspaceTest {
         // Offline, the class shows the copy that sync refreshed once the service had the start.
         assertShown(activity, "Labour Chowk, Alambagh · $today · Running", 30)
         stop()
+        // Class media while it runs: a video, synced, then part of the refreshed copy.
+        tap(activity, "Video")
+        tap(activity, " Choose video")
+        picks(activity, file(activity, "site.mp4"))
+        tap(activity, " Save media")
+        assertShown(activity, "Class evidence · Synced", 30)
+        assertShown(activity, "Videos 1 / 1")
+        assertEquals("Video", services.sync.records.values.single { it.getString("kind") == "EVIDENCE" }.getJSONObject("payload").getString("evidenceType"))
     }
 
     @Test
