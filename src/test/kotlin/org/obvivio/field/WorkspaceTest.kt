@@ -27,7 +27,7 @@ class WorkspaceTest {
     private val today = LocalDate.now(ZoneOffset.ofHoursMinutes(5, 30)).toString()
 
     @Test
-    fun epepReportsClassesAndAnOfflineStartOnTheClassDayOnly() = runApp { services, controller ->
+    fun epepReportsClassesAnOfflineStartOnTheClassDayOnlyAndAParticipant() = runApp { services, controller ->
         val activity = controller.get()
         signInWithPin(services, activity, Programme.EPEP)
         tap(activity, "Reports")
@@ -51,6 +51,16 @@ class WorkspaceTest {
         setOnline(true)
         open(activity, "Day 1 · Work readiness")
         assertShown(activity, "ITI Campus, Aliganj · $today · Running")
+        // While it runs, a participant joins the class, with a photo.
+        type(activity, "Name *", "Kiran Pal")
+        type(activity, "Mobile number *", "9876543210")
+        type(activity, "ID number *", "4321")
+        tap(activity, "Choose participant photo")
+        picks(activity, file(activity, "kiran.jpg"))
+        assertShown(activity, "kiran.jpg")
+        tap(activity, "Save participant")
+        assertShown(activity, "Participant · Synced", 30)
+        assertShown(activity, "Kiran Pal · not marked")
     }
 
     @Test
