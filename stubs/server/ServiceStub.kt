@@ -80,6 +80,8 @@ class ServiceStub(dataFile: File = File("stubs/server/services.json")) : AutoClo
         }
         field.actions["logout"] = { call -> fieldTokens.remove(call.token); JSONObject() }
         liveClasses()
+        trainingWorkspace()
+        // Evidence, participants and reschedules join every class's details.
         classEvidence()
         server.createContext("/", ::handle)
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }

@@ -18,6 +18,7 @@ class MainActivityTest {
     fun permissionGateThenSignIn() {
         val gps = ApplicationProvider.getApplicationContext<Application>().getSystemService(LocationManager::class.java)
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        resumeComposeDispatcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         ShadowLooper.idleMainLooper()

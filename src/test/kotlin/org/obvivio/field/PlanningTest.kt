@@ -61,7 +61,7 @@ class PlanningTest {
         type(activity, "Address", "Near the block office, Bakshi Ka Talab")
         tap(activity, "Submit venue")
         assertShown(activity, "Program location saved on this device. It will sync automatically when connected.")
-        activity.until { services.planning.locations.any { it.getString("name") == "Gram Sabha Hall, Bakshi Ka Talab" && it.getString("district") == "Lucknow" } }
+        activity.until { synchronized(services.planning) { services.planning.locations.any { it.getString("name") == "Gram Sabha Hall, Bakshi Ka Talab" && it.getString("district") == "Lucknow" } } }
         tap(activity, "Refresh")
         texts = assertShown(activity, "Lucknow · Near the block office, Bakshi Ka Talab")
         assertTrue(texts.toString(), "New venue" in texts && "Pending approval" in texts && "Review only" !in texts)
@@ -98,7 +98,7 @@ class PlanningTest {
         tap(activity, "Shramik Mitra Orientation")
         tap(activity, "Save proposal")
         assertShown(activity, "Proposal saved on this device.")
-        activity.until { services.planning.proposals.any { it.getInt("id") == 702 } }
+        activity.until { synchronized(services.planning) { services.planning.proposals.any { it.getInt("id") == 702 } } }
         val saved = services.planning.proposals.single { it.getInt("id") == 702 }
         assertEquals("11 603 2026-10-05 25 false", listOf("programId", "trainingCentreId", "dateFrom", "expectedParticipants", "submit").joinToString(" ") { saved.get(it).toString() })
 
@@ -106,7 +106,7 @@ class PlanningTest {
         assertShown(activity, "Proposal 701")
         type(activity, "Expected participants", "40")
         tap(activity, "Submit proposal")
-        activity.until { services.planning.proposals.first { it.getInt("id") == 701 }.optBoolean("submit") }
+        activity.until { synchronized(services.planning) { services.planning.proposals.first { it.getInt("id") == 701 }.optBoolean("submit") } }
         assertEquals(40, services.planning.proposals.first { it.getInt("id") == 701 }.getInt("expectedParticipants"))
         tap(activity, "Refresh")
         val texts = assertShown(activity, "Shramik Mitra Orientation · Kisan Bhawan, Nawabganj")

@@ -1,8 +1,10 @@
 package org.obvivio.field
 
 import android.app.Activity
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +14,17 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+
+/**
+ * Robolectric empties the main looper between tests. A dispatch that Compose's main dispatcher
+ * posted just before is lost with it, and the dispatcher would wait for it in every later test,
+ * recomposing nothing: its callback is run once here, which takes up what it holds.
+ */
+fun resumeComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+}
 
 /** The semantics nodes of the activity's Compose views and of its open dialog, in tree order. */
 fun semanticsNodes(activity: Activity): List<SemanticsNode> {
