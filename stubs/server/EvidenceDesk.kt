@@ -7,8 +7,9 @@
  * SCHEME_DELETE (SyncDesk itself checks and keeps the registrations) and RESCHEDULE_CLASS (the
  * plan's new dates). The Field API's "class_details" answers as before with these applied, the
  * media requirements and participant fields of evidence.json beside this file; "reschedule_preview"
- * plans a class's move (and its batch's later classes', when asked) over the SM classes of the
- * overview; "image" sends the bytes of a stored photo or video by its path.
+ * plans a class's move (and its batch's later classes', when asked) over the account's classes
+ * (SM's overview, or the training workspace's bootstrap where the stand-in has one); "image"
+ * sends the bytes of a stored photo or video by its path.
  */
 package stubserver
 
@@ -116,8 +117,10 @@ fun ServiceStub.classEvidence(dataFile: File = File("stubs/server/evidence.json"
     field.actions["reschedule_preview"] = { call ->
         val body = call.body
         if (body.optString("reason").isBlank()) throw Refusal(422, "Choose a reason.", "VALIDATION")
-        val classes = list((legacy.actions.getValue("class_overview")(Call(JSONObject(), call.token, call.session)) as JSONObject).getJSONArray("classes"))
-            .map { row -> JSONObject(row.toString()).apply { dates[row.getInt("classId")]?.let { put("classDate", it) } } }
+        // The account's classes: SM's overview, or the training workspace's bootstrap (dates as "date") where there is one.
+        val overview = if (call.session!!.programme == "SM") legacy.actions["class_overview"] else field.actions["bootstrap"]
+        val classes = list((overview?.invoke(Call(JSONObject(), call.token, call.session)) as JSONObject?)?.optJSONArray("classes"))
+            .map { row -> JSONObject(row.toString()).apply { put("classDate", dates[row.getInt("classId")] ?: row.optString("classDate", row.optString("date"))) } }
         val moved = classes.firstOrNull { it.getInt("classId") == body.optInt("classId") } ?: gone("class")
         val newDate = runCatching { LocalDate.parse(body.getString("newDate")) }.getOrNull() ?: throw Refusal(422, "Enter a valid new date.", "VALIDATION")
         if (newDate.isBefore(LocalDate.now())) throw Refusal(422, "The new date cannot be in the past.", "VALIDATION")

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import java.io.File
 import java.time.LocalDate
@@ -116,6 +117,8 @@ class EvidenceTest {
         page.sync()
         records.value = page.records()
         assertShown(activity, "Videos 0 / 1")
+        // The sync's UPBOCW refresh asks for a bootstrap this stand-in lacks and would retry into the next test.
+        WorkManager.getInstance(activity).cancelAllWork()
     }
 
     @Test
