@@ -55,6 +55,7 @@ fun signInWithPin(services: ServiceStub, activity: MainActivity, programme: Prog
 
 /** Starts the stand-in and the app, with the permissions allowed; runs [test]; then closes both. */
 fun runApp(test: (ServiceStub, ActivityController<MainActivity>) -> Unit) = startServices().use { services ->
+    resumeComposeDispatcher()
     grantAndSwitchOnGps()
     freshWorkManager()
     // The file provider keeps the folders of the first app that used it; each test's app has its own.
