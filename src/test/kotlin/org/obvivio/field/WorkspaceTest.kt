@@ -3,6 +3,7 @@ package org.obvivio.field
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.work.WorkManager
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -16,6 +17,7 @@ import org.obvivio.field.data.DeliveryState
 import org.obvivio.field.data.FieldRecord
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
+import org.obvivio.field.data.SyncStatus
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -44,7 +46,7 @@ class WorkspaceTest {
         open(activity, "Day 1 · Work readiness")
         tap(activity, "Start class")
         // Sync delivers it; offline, the copy still says Scheduled, and the device's start allows the end.
-        assertShown(activity, "Start class · Synced")
+        assertShown(activity, "Start class · Synced", 30)
         assertEquals("CLASS_START", services.sync.records.values.single().getString("kind"))
         assertShown(activity, "ITI Campus, Aliganj · $today · Scheduled")
         assertShown(activity, "Allowed now: Participant, Attendance, End class")
@@ -82,6 +84,28 @@ class WorkspaceTest {
         assertShown(activity, "Class evidence · Synced", 30)
         assertShown(activity, "Videos 1 / 1")
         assertEquals("Video", services.sync.records.values.single { it.getString("kind") == "EVIDENCE" }.getJSONObject("payload").getString("evidenceType"))
+        // The sync run ends, with its refresh of the copies, before the stand-in closes, and leaves no retry behind.
+        while (SyncStatus.activity.value.values.any { it.active }) waitForText(activity, "\u0000", 0)
+        WorkManager.getInstance(activity).cancelAllWork()
+    }
+
+    @Test
+    fun epepClassRescheduledFromItsPreview() = runApp { services, controller ->
+        val activity = controller.get()
+        signInWithPin(services, activity, Programme.EPEP)
+        open(activity, "Day 2 · Interview practice")
+        val later = LocalDate.parse(today).plusDays(3).toString()
+        type(activity, "Reschedule to (YYYY-MM-DD)", later)
+        tap(activity, "Preview reschedule")
+        assertShown(activity, "Choose a reason.")
+        type(activity, "Reason", "Trainer unwell")
+        tap(activity, "Preview reschedule")
+        assertShown(activity, "Day 2: ${LocalDate.parse(today).plusDays(1)} → $later")
+        tap(activity, "Submit reschedule")
+        assertShown(activity, "Reschedule classes · Synced", 30)
+        open(activity, "Day 2 · Interview practice")
+        assertShown(activity, "ITI Campus, Aliganj · $later · Scheduled")
+        settle(activity)
     }
 
     @Test
