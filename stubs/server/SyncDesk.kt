@@ -23,6 +23,8 @@ import org.json.JSONObject
 
 class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json")) {
     private val classes = JSONObject(dataFile.readText()).getJSONArray("classes").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
+    /** The schemes each class offers, by classId: sync.json's, and those other parts of the stand-in add. */
+    val schemes = ConcurrentHashMap(classes.associate { it.getInt("classId") to it.getJSONArray("schemes") })
     /** By request id: the owner and the request as received, and the receipt sent. */
     private val receipts = ConcurrentHashMap<String, Triple<String, String, JSONObject>>()
     /** The stored records by record id: owner, kind, revision, payload, serverId, serverRevision. */
@@ -76,10 +78,16 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
             val row = classes.firstOrNull { it.getInt("classId") == call.body.getInt("classId") } ?: throw Refusal(404, "No such class.", "CLASS_NOT_FOUND")
             fun stored(kind: String) = records.values.filter { it.getString("owner") == call.session!!.owner && it.getString("kind") == kind && it.getJSONObject("payload").optInt("classId") == row.getInt("classId") }
             JSONObject().put("class", row).put("schemes", row.getJSONArray("schemes"))
-                .put("registrations", JSONArray(stored("SCHEME_REGISTRATION").map { val p = it.getJSONObject("payload"); JSONObject().put("id", it.getInt("serverId")).put("schemeId", p.optInt("schemeId")).put("numberMasked", p.optString("registrationNumber").let { n -> "*".repeat(maxOf(n.length - 4, 0)) + n.takeLast(4) }) }))
+                .put("registrations", registrations(call.session!!.owner, row.getInt("classId")))
                 .put("evidence", JSONArray(stored("EVIDENCE").map { it.getJSONObject("payload") }))
         }
     }
+
+    /** The scheme registrations stored for an account's class, their numbers masked. */
+    fun registrations(owner: String, classId: Int) = JSONArray(records.values.filter { it.getString("owner") == owner && it.getString("kind") == "SCHEME_REGISTRATION" && it.getJSONObject("payload").optInt("classId") == classId }.map {
+        val p = it.getJSONObject("payload")
+        JSONObject().put("id", it.getInt("serverId")).put("participantId", p.optInt("participantId")).put("schemeId", p.optInt("schemeId")).put("numberMasked", p.optString("registrationNumber").let { n -> "*".repeat(maxOf(n.length - 4, 0)) + n.takeLast(4) })
+    })
 
     /** The bytes of a completed upload, or null. */
     fun uploaded(uploadId: String): ByteArray? = uploads[uploadId]?.bytes
@@ -95,7 +103,7 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
             if (uploads[attachment.optString("uploadId")]?.bytes == null) throw Refusal(422, "The attachment ${attachment.optString("name")} has not been uploaded.", "UPLOAD_INCOMPLETE")
         }
         if (request.getString("kind") == "SCHEME_REGISTRATION") {
-            val schemes = classes.firstOrNull { it.getInt("classId") == payload.optInt("classId") }?.getJSONArray("schemes") ?: JSONArray()
+            val schemes = this.schemes[payload.optInt("classId")] ?: JSONArray()
             if ((0 until schemes.length()).none { schemes.getJSONObject(it).getInt("id") == payload.optInt("schemeId") }) throw Refusal(422, "Choose a scheme offered for this class.", "VALIDATION")
             if (attachments.length() == 0) throw Refusal(422, "Add a current screenshot of the portal receipt.", "VALIDATION")
         }

@@ -4,10 +4,11 @@
  * service's UTC offset), kept in memory while it runs. "bootstrap" gives the programme's classes
  * (with serverUtcOffsetMinutes and canStartOffline) and the record kinds it uses, "reports" its
  * class and attendance counts, "class_details" one of its classes with the participants and their
- * attendance (any other class goes to the class_details before it). Through the Field API's sync
- * (SyncDesk), CLASS_START, CLASS_END, ATTENDANCE, SET_CLASS_DATE, COMPLETE_CLASS and COMPLETE_BATCH
- * records change their class, refused for review (409) when the class is not at the step they
- * need; records about other classes change nothing here.
+ * attendance, and the schemes it offers with their registrations (any other class goes to the
+ * class_details before it). Through the Field API's sync (SyncDesk), CLASS_START, CLASS_END,
+ * ATTENDANCE, SET_CLASS_DATE, COMPLETE_CLASS and COMPLETE_BATCH records change their class, refused
+ * for review (409) when the class is not at the step they need; records about other classes change
+ * nothing here.
  */
 package stubserver
 
@@ -21,6 +22,7 @@ fun ServiceStub.trainingWorkspace(dataFile: File = File("stubs/server/workspace.
     val data = JSONObject(dataFile.readText())
     val offset = data.getInt("serverUtcOffsetMinutes")
     val classes = data.getJSONArray("classes").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }
+    classes.forEach { item -> item.optJSONArray("schemes")?.let { sync.schemes[item.getInt("classId")] = it } }
     fun mine(programme: String) = classes.filter { it.getString("programme") == programme }
     // An owner is "programme-userId", as the sign-in issues it.
     fun classOf(owner: String, payload: JSONObject) = mine(owner.substringBefore('-').uppercase()).firstOrNull { it.getInt("classId") == payload.optInt("classId") }
@@ -67,6 +69,7 @@ fun ServiceStub.trainingWorkspace(dataFile: File = File("stubs/server/workspace.
             val marks = attendance(item)
             JSONObject().put("class", row(item)).put("revision", "${item.optInt("revision")}")
                 .put("participants", JSONArray(List(names.length()) { JSONObject().put("id", it + 1).put("name", names.getString(it)) }))
+                .put("schemes", item.optJSONArray("schemes") ?: JSONArray()).put("registrations", sync.registrations(call.session.owner, item.getInt("classId")))
                 .put("attendance", JSONArray(marks.keySet().map { JSONObject().put("participantId", it.toInt()).put("status", marks.getString(it)).put("serverRevision", "${item.optInt("revision")}") }))
         }
     }

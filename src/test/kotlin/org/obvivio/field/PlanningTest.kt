@@ -126,7 +126,7 @@ class PlanningTest {
 }
 
 /** Runs the app until [condition] holds, for up to 30 s. */
-private fun MainActivity.until(condition: () -> Boolean) {
+fun MainActivity.until(condition: () -> Boolean) {
     val end = System.nanoTime() + 30_000_000_000L
     while (!condition()) {
         check(System.nanoTime() < end) { "not reached; the screen shows ${screenTexts(this)}" }

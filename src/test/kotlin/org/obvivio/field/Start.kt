@@ -33,7 +33,8 @@ import java.io.File
  *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
  *   -Dtap=A,B     tap the controls that show these texts (or icons so described), in turn, once
  *                 enabled; "Signature" draws a stroke in the signature box; the camera and the
- *                 file picker a tap opens answer with a small photo or file
+ *                 file picker a tap opens answer with a small photo or file; "Label=value"
+ *                 types value into the text field labelled Label, once shown
  *   -Ddrill=USER  the drill service's Admin selects USER (several, comma-separated, for a group
  *                 drill) once on Live Drill Standby
  * Not part of the test run (surefire leaves it out unless -Dtest=Start names it).
@@ -64,6 +65,7 @@ class Start {
         System.getProperty("tap")?.split(",")?.map(String::trim)?.forEach { name ->
             when {
                 name == "Signature" -> sign(activity)
+                "=" in name -> name.split("=", limit = 2).let { (label, value) -> waitForText(activity, label, 30); type(activity, label, value) }
                 semanticsNodes(activity).any { name in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } -> clickDescribed(activity, name)
                 else -> tap(activity, name)
             }
