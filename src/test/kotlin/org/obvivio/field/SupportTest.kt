@@ -71,6 +71,7 @@ class SupportTest {
         click(activity, "App closes on start")
         assertShown(activity, "Screenshot: crash.png")
         click(activity, "Back to history")
+        assertShown(activity, "GPS not accepted at venue")
         click(activity, "GPS not accepted at venue")
         texts = assertShown(activity, "Fixed for good, please close it.")
         assertFalse(texts.toString(), "Your reply" in texts)
