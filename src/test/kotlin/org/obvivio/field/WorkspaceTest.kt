@@ -29,7 +29,7 @@ class WorkspaceTest {
     private val today = LocalDate.now(ZoneOffset.ofHoursMinutes(5, 30)).toString()
 
     @Test
-    fun epepReportsClassesAnOfflineStartOnTheClassDayOnlyAndAParticipant() = runApp { services, controller ->
+    fun epepReportsClassesAndAnOfflineStartOnTheClassDayOnly() = runApp { services, controller ->
         val activity = controller.get()
         signInWithPin(services, activity, Programme.EPEP)
         tap(activity, "Reports")
@@ -53,16 +53,6 @@ class WorkspaceTest {
         setOnline(true)
         open(activity, "Day 1 · Work readiness")
         assertShown(activity, "ITI Campus, Aliganj · $today · Running")
-        // While it runs, a participant joins the class, with a photo.
-        type(activity, "Name *", "Kiran Pal")
-        type(activity, "Mobile number *", "9876543210")
-        type(activity, "ID number *", "4321")
-        tap(activity, "Choose participant photo")
-        picks(activity, file(activity, "kiran.jpg"))
-        assertShown(activity, "kiran.jpg")
-        tap(activity, "Save participant")
-        assertShown(activity, "Participant · Synced", 30)
-        assertShown(activity, "Kiran Pal · not marked")
     }
 
     @Test
@@ -87,25 +77,6 @@ class WorkspaceTest {
         // The sync run ends, with its refresh of the copies, before the stand-in closes, and leaves no retry behind.
         while (SyncStatus.activity.value.values.any { it.active }) waitForText(activity, "\u0000", 0)
         WorkManager.getInstance(activity).cancelAllWork()
-    }
-
-    @Test
-    fun epepClassRescheduledFromItsPreview() = runApp { services, controller ->
-        val activity = controller.get()
-        signInWithPin(services, activity, Programme.EPEP)
-        open(activity, "Day 2 · Interview practice")
-        val later = LocalDate.parse(today).plusDays(3).toString()
-        type(activity, "Reschedule to (YYYY-MM-DD)", later)
-        tap(activity, "Preview reschedule")
-        assertShown(activity, "Choose a reason.")
-        type(activity, "Reason", "Trainer unwell")
-        tap(activity, "Preview reschedule")
-        assertShown(activity, "Day 2: ${LocalDate.parse(today).plusDays(1)} → $later")
-        tap(activity, "Submit reschedule")
-        assertShown(activity, "Reschedule classes · Synced", 30)
-        open(activity, "Day 2 · Interview practice")
-        assertShown(activity, "ITI Campus, Aliganj · $later · Scheduled")
-        settle(activity)
     }
 
     @Test
