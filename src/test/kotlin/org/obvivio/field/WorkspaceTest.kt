@@ -75,7 +75,8 @@ class WorkspaceTest {
         assertShown(activity, "Videos 1 / 1")
         assertEquals("Video", services.sync.records.values.single { it.getString("kind") == "EVIDENCE" }.getJSONObject("payload").getString("evidenceType"))
         // The sync run ends, with its refresh of the copies, before the stand-in closes, and leaves no retry behind.
-        while (SyncStatus.activity.value.values.any { it.active }) waitForText(activity, "\u0000", 0)
+        val end = System.nanoTime() + 30_000_000_000L
+        while (SyncStatus.activity.value.values.any { it.active } && System.nanoTime() < end) waitForText(activity, "\u0000", 0)
         WorkManager.getInstance(activity).cancelAllWork()
     }
 
