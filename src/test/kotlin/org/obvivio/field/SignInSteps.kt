@@ -7,10 +7,12 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.obvivio.field.data.Programme
 import org.obvivio.field.data.SERVICES_PROPERTY
+import org.obvivio.field.data.SyncEngine
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -58,6 +60,10 @@ fun runApp(test: (ServiceStub, ActivityController<MainActivity>) -> Unit) = star
     resumeComposeDispatcher()
     grantAndSwitchOnGps()
     freshWorkManager()
+    // A sync run of the test before, still waiting on its closed service, holds the engine's lock: it ends first.
+    val syncLock = SyncEngine::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex
+    val end = System.nanoTime() + 60_000_000_000L
+    while (syncLock.isLocked && System.nanoTime() < end) Thread.sleep(100)
     // The file provider keeps the folders of the first app that used it; each test's app has its own.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
