@@ -5,8 +5,9 @@
  * replacement names the item it replaces; signed attendance must be based on the class's current
  * evidence revision), MEDIA_DELETE, PARTICIPANT (a name is required), PARTICIPANT_DELETE,
  * SCHEME_DELETE (SyncDesk itself checks and keeps the registrations) and RESCHEDULE_CLASS (the
- * plan's new dates). The Field API's "class_details" answers as before with these applied, the
- * media requirements and participant fields of evidence.json beside this file; "reschedule_preview"
+ * plan's new dates). The Field API's "class_details" answers as before with these applied (and the
+ * training workspace's "bootstrap" with the moved dates), the media requirements and participant
+ * fields of evidence.json beside this file; "reschedule_preview"
  * plans a class's move (and its batch's later classes', when asked) over the account's classes
  * (SM's overview, or the training workspace's bootstrap where the stand-in has one); "image"
  * sends the bytes of a stored photo or video by its path.
@@ -113,6 +114,10 @@ fun ServiceStub.classEvidence(dataFile: File = File("stubs/server/evidence.json"
                 .put("evidence", JSONArray(media.filter { it.getString("owner") == owner && it.getInt("classId") == classId }.map { JSONObject(it.toString()).apply { remove("owner") } }))
                 .put("evidenceRevision", "${revisions[classId] ?: 0}").put("mediaRequirements", data.getJSONObject("mediaRequirements")).put("participantFields", data.getJSONArray("participantFields"))
         }
+    }
+    // The training workspace's bootstrap lists its classes on their moved dates too.
+    field.actions["bootstrap"]?.let { bootstrap ->
+        field.actions["bootstrap"] = { call -> (bootstrap(call) as JSONObject).apply { synchronized(media) { list(optJSONArray("classes")).forEach { row -> dates[row.getInt("classId")]?.let { row.put("date", it) } } } } }
     }
     field.actions["reschedule_preview"] = { call ->
         val body = call.body

@@ -7,7 +7,9 @@
  * joined bytes have the size and sha256 it was announced with; "class_details" gives an SM class of
  * sync.json beside this file with its schemes and the registrations and evidence stored for it.
  * A record naming an attachment that is not completed, or a scheme registration without a
- * screenshot or with a scheme its class does not offer, is sent back for review (422).
+ * screenshot or with a scheme its class does not offer, is sent back for review (422). A scheme
+ * registration whose registrationId names one of the account's registrations changes that one
+ * (number, scheme, and screenshot when sent); an unknown id is sent back for review (404).
  * [cutReplies] makes the next sync replies break off half-way, after the record is stored.
  */
 package stubserver
@@ -96,20 +98,33 @@ class SyncDesk(stub: ServiceStub, dataFile: File = File("stubs/server/sync.json"
     private fun content(body: JSONObject) = JSONObject(body.toString()).apply { remove("action"); remove("programme") }
 
     private fun store(owner: String, request: JSONObject): JSONObject {
-        val payload = request.getJSONObject("payload")
+        // A copy: an edit fills in what it leaves as it was, and the request stays as received.
+        val payload = JSONObject(request.getJSONObject("payload").toString())
         val attachments = payload.optJSONArray("attachments") ?: JSONArray()
         for (index in 0 until attachments.length()) {
             val attachment = attachments.getJSONObject(index)
             if (uploads[attachment.optString("uploadId")]?.bytes == null) throw Refusal(422, "The attachment ${attachment.optString("name")} has not been uploaded.", "UPLOAD_INCOMPLETE")
         }
+        var registrationId: Int? = null
         if (request.getString("kind") == "SCHEME_REGISTRATION") {
             val schemes = this.schemes[payload.optInt("classId")] ?: JSONArray()
             if ((0 until schemes.length()).none { schemes.getJSONObject(it).getInt("id") == payload.optInt("schemeId") }) throw Refusal(422, "Choose a scheme offered for this class.", "VALIDATION")
-            if (attachments.length() == 0) throw Refusal(422, "Add a current screenshot of the portal receipt.", "VALIDATION")
+            // An edit names the account's registration it changes; its number and screenshot stay unless sent.
+            val edited = payload.optInt("registrationId").takeIf { it > 0 }?.let { id ->
+                records.entries.firstOrNull { (_, it) -> it.getString("owner") == owner && it.getString("kind") == "SCHEME_REGISTRATION" && it.getInt("serverId") == id }
+                    ?: throw Refusal(404, "This registration is no longer on the service.", "NOT_FOUND")
+            }
+            if (attachments.length() == 0 && edited == null) throw Refusal(422, "Add a current screenshot of the portal receipt.", "VALIDATION")
+            edited?.let { (key, before) ->
+                records.remove(key)
+                registrationId = before.getInt("serverId")
+                if (payload.optString("registrationNumber").isBlank()) payload.put("registrationNumber", before.getJSONObject("payload").optString("registrationNumber"))
+                if (attachments.length() == 0) payload.put("attachments", before.getJSONObject("payload").optJSONArray("attachments"))
+            }
         }
         val recordId = request.getString("recordId")
         val applied = appliers[request.getString("kind")]?.invoke(owner, recordId, payload)
-        val serverId = applied?.first ?: records[recordId]?.getInt("serverId") ?: (records.size + 1)
+        val serverId = applied?.first ?: registrationId ?: records[recordId]?.getInt("serverId") ?: (records.size + 1)
         records[recordId] = JSONObject().put("owner", owner).put("kind", request.getString("kind")).put("revision", request.getInt("revision")).put("payload", payload).put("serverId", serverId)
         return JSONObject().put("recordId", recordId).put("revision", request.getInt("revision")).put("serverId", "$serverId").put("serverRevision", applied?.second ?: "${request.getInt("revision")}").put("message", "Saved on the server.")
     }

@@ -75,6 +75,32 @@ class EvidenceTest {
     }
 
     @Test
+    fun epepClassEvidenceOnTheWorkspaceClass() = runApp { services, controller ->
+        val activity = controller.get()
+        signInWithPin(services, activity, Programme.EPEP)
+        tap(activity, "Day 1 · Work readiness")
+        tap(activity, "Start class")
+        assertShown(activity, "Start class · Synced", 30)
+        tap(activity, "Take photo")
+        cameraTakesPhoto(activity)
+        assertShown(activity, "photo.jpg")
+        tap(activity, "Save evidence")
+        // EPEP's videos have no length limit.
+        tap(activity, "Video")
+        tap(activity, "Choose file")
+        picks(activity, file(activity, "class.mp4"), seconds = 75)
+        assertShown(activity, "class.mp4")
+        tap(activity, "Save evidence")
+        // Synced, the service holds both with their bytes, and the class read again shows them; a remove takes one away.
+        activity.until { details(services, 8101).rows("evidence").size == 2 && screenTexts(activity).count { it == "Remove" } == 2 }
+        assertEquals(listOf("Photo", "Video"), details(services, 8101).rows("evidence").map { it.getString("evidenceType") })
+        assertTrue(details(services, 8101).rows("evidence").all { services.sync.uploaded(it.getString("uploadId"))!!.isNotEmpty() })
+        tap(activity, "Remove")
+        activity.until { details(services, 8101).rows("evidence").map { it.getString("evidenceType") } == listOf("Video") && screenTexts(activity).count { it == "Remove" } == 1 }
+        settle(activity)
+    }
+
+    @Test
     fun participantsAndSchemeRegistrationsOnAWorkspaceClass() = runApp { services, controller ->
         val activity = controller.get()
         val stop = gpsAtVenue()
@@ -123,6 +149,12 @@ class EvidenceTest {
         assertShown(activity, "receipt.jpg")
         tap(activity, "Submit registration")
         assertShown(activity, "Worker pension · ********1234", 30)
+        // Edited to a new number without a new screenshot, it stays the one registration.
+        tap(activity, "Edit registration")
+        type(activity, "Registration number", "PEN-20265678")
+        tap(activity, "Submit registration")
+        assertShown(activity, "Worker pension · ********5678", 30)
+        assertEquals(listOf("********5678"), details(services, 9101).rows("registrations").map { it.getString("numberMasked") })
         tap(activity, "Delete registration")
         tap(activity, "Confirm delete")
         activity.until { details(services, 9101).rows("registrations").isEmpty() }
@@ -150,6 +182,11 @@ class EvidenceTest {
         tap(activity, "Submit reschedule")
         assertShown(activity, "Labour Chowk, Alambagh · ${today.plusDays(3)} · Scheduled", 30)
         activity.until { listOf(9101, 9102).map { details(services, it).getJSONObject("class").getString("date") } == listOf(today.plusDays(3), today.plusDays(4)).map { it.toString() } }
+        // The class list, read again, has both on their new dates.
+        tap(activity, "Reports")
+        tap(activity, "Classes")
+        assertShown(activity, "${today.plusDays(3)} · Scheduled")
+        assertShown(activity, "${today.plusDays(4)} · Scheduled")
         settle(activity)
     }
 

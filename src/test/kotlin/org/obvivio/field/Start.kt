@@ -25,9 +25,9 @@ import java.io.File
  * launches MainActivity under Robolectric, as a device would, prints the text of the screen it
  * shows and writes target/screen.png. Grants nothing unless asked:
  *   -Dgrant=true  allow every permission the app asks for
- *   -Dgps=on      switch GPS on (fixes at the programme venue follow)
+ *   -Dgps=on      switch GPS on (fixes at the programme venue follow, or at -Dfix's position)
  *   -Dnet=off     take the network away (the device is online otherwise)
- *   -Dfix=LAT,LON the GPS reports this position after each tap
+ *   -Dfix=LAT,LON the GPS reports this position, and again after each tap
  * and then does what a user would, when asked:
  *   -Dprogramme=SM|EPEP|UPBOCW -Duser=NAME -Dpassword=SECRET  sign in (SM unless named)
  *   -Dpin=1234    set the local PIN (typed twice) or unlock with it
@@ -49,7 +49,8 @@ class Start {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, System.getProperty("gps") == "on")
         goOnline()
-        if (System.getProperty("gps") == "on") gpsAtVenue()
+        val fix = System.getProperty("fix")?.split(",")?.map(String::toDouble)
+        if (System.getProperty("gps") == "on") fix?.let { (latitude, longitude) -> gpsAtVenue(latitude, longitude) } ?: gpsAtVenue()
         System.getProperty("drill")?.let { services.drill.select(*it.split(",").toTypedArray()) }
         if (System.getProperty("grant") == "true") shadowOf(app).grantPermissions(*appPermissions)
         setOnline(System.getProperty("net") != "off")
@@ -74,7 +75,7 @@ class Start {
                 if (opened.action == MediaStore.ACTION_IMAGE_CAPTURE) cameraTakesPhoto(activity)
                 else if (opened.action == Intent.ACTION_OPEN_DOCUMENT) picks(activity, file(activity, if (opened.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).orEmpty().any { it.startsWith("video") }) "video.mp4" else "photo.jpg"))
             }
-            System.getProperty("fix")?.split(",")?.map(String::toDouble)?.let { (latitude, longitude) -> reportFix(latitude, longitude) }
+            fix?.let { (latitude, longitude) -> reportFix(latitude, longitude) }
             waitForText(activity, "\u0000", 1)
         }
         val texts = waitForText(activity, "\u0000", 2)
