@@ -60,8 +60,10 @@ private class Camera2Capturer(
                 device = camera
                 val target = Surface(helper.surfaceTexture).also { surface = it }
                 helper.startListening { frame -> observer?.onFrameCaptured(frame) }
+                // A camera closed before it opened (its capture released meanwhile) captures nothing;
+                // the capture thread, which later captures share, goes on.
                 @Suppress("DEPRECATION")
-                camera.createCaptureSession(listOf(target), object : CameraCaptureSession.StateCallback() {
+                try { camera.createCaptureSession(listOf(target), object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(captureSession: CameraCaptureSession) {
                         session = captureSession
                         applyTorchAndZoom()
@@ -73,7 +75,7 @@ private class Camera2Capturer(
                         observer?.onCapturerStarted(false)
                         events?.onCameraError("Failed to configure the capture session of camera $cameraId")
                     }
-                }, helper.handler)
+                }, helper.handler) } catch (closed: IllegalStateException) { device = null }
             }
 
             override fun onDisconnected(camera: CameraDevice) {
