@@ -93,8 +93,9 @@ class EvidenceTest {
         tap(activity, "Save evidence")
         // Synced, the service holds both with their bytes, and the class read again shows them; a remove takes one away.
         activity.until { details(services, 8101).rows("evidence").size == 2 && screenTexts(activity).count { it == "Remove" } == 2 }
-        assertEquals(listOf("Photo", "Video"), details(services, 8101).rows("evidence").map { it.getString("evidenceType") })
-        assertTrue(details(services, 8101).rows("evidence").all { services.sync.uploaded(it.getString("uploadId"))!!.isNotEmpty() })
+        val evidence = details(services, 8101).rows("evidence")
+        assertEquals(listOf("Photo", "Video"), evidence.map { it.getString("evidenceType") })
+        assertTrue(evidence.all { services.sync.uploaded(it.getString("uploadId"))!!.isNotEmpty() })
         tap(activity, "Remove")
         activity.until { details(services, 8101).rows("evidence").map { it.getString("evidenceType") } == listOf("Video") && screenTexts(activity).count { it == "Remove" } == 1 }
         settle(activity)
