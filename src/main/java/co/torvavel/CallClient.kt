@@ -906,7 +906,8 @@ class CallClient constructor(
      */
     fun release() {
         // Must run on the handler thread, and only the first call does any work. The order
-        // matters: the native client is destroyed first, then custom video holders are released.
+        // matters: the native client is destroyed first, then custom video and audio holders are
+        // released.
         // Clearing nativeHandle last makes later requests throw IllegalStateException. It also
         // makes posted callbacks and events that check the handle drop silently.
         checkThread()
@@ -919,6 +920,10 @@ class CallClient constructor(
                 customVideoTrackHolder.videoSource.dispose()
             }
             customVideoTracks.clear()
+            for (customAudioTrackHolder in customAudioTracks.values) {
+                customAudioTrackHolder.release()
+            }
+            customAudioTracks.clear()
             nativeHandle = null
             // Shared-context teardown is deferred by 4000 ms on the handler. The supplied block
             // releases media resources and stops screen capture, and it runs as
@@ -1976,9 +1981,9 @@ class CallClient constructor(
         private fun invokeCallbackOnListeners(client: CallClient, callback: (CallClientListener) -> Unit) {
             client.checkThread()
             if (client.nativeHandle != null) {
-                val listeners = client.listeners
-                // The size is read once before the loop, so a listener added during dispatch is
-                // not called in this round.
+                val listeners = client.listeners.toList()
+                // The loop runs over a copy taken before it, so a listener added or removed during
+                // dispatch does not change this round.
                 val size = listeners.size
                 var index = 0
                 while (index < size) {

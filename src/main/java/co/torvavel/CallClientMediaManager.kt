@@ -270,13 +270,14 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
         disposeCamera()
       }
       // Each call adds a new audio track with a random id, using the shared source if one is set
-      // or else a newly created one.
+      // or else a newly created one, which becomes the shared source.
       if (mediaConstraints.audio != null) {
         // Reuse the shared audio source if there is one
         val audioSource =
             CallClient.audioSource
                 ?: run {
                   peerConnectionFactory.createAudioSource(co.torvavel.webrtc.MediaConstraints())
+                      .also { CallClient.audioSource = it }
                 }
         mediaStream.addTrack(
             peerConnectionFactory.createAudioTrack(UUID.randomUUID().toString(), audioSource))

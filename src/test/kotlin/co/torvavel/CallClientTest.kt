@@ -90,6 +90,10 @@ class CallClientTest {
             override fun onParticipantJoined(participant: Participant) { seen += "joined local=${participant.info.isLocal}" }
             override fun onParticipantLeft(participant: Participant, reason: ParticipantLeftReason) { seen += "left $reason" }
         }
+        // A listener that takes itself away while called leaves the others their call.
+        client.addListener(object : CallClientListener {
+            override fun onCallStateUpdated(state: CallState) { client.removeListener(this) }
+        })
         client.addListener(listener)
         assertEquals(CallState.initialized, client.callState())
         val joined = client.joinRoom("l1", token = "owner")
@@ -142,6 +146,8 @@ class CallClientTest {
         }
         val client = newClient()
         client.joinRoom("l2")
+        // The microphone's audio source is kept as the shared one, to be used again and released.
+        assertNotNull(CallClient.audioSource)
         assertTrue(client.inputs().camera.isEnabled)
         assertFalse(request { client.setInputsEnabled(camera = false, microphone = false, listener = it) }.isError)
         assertFalse(client.inputs().camera.isEnabled || client.inputs().microphone.isEnabled)
@@ -206,7 +212,10 @@ class CallClientTest {
         assertEquals(owner.localId, viewer.activeSpeaker()?.id)
         assertFalse(request { owner.removeCustomAudioTrack(CustomTrackName("voice"), it) }.isError)
         assertNull(voice.consumer)
+        // Releasing the client releases the custom audio tracks it still has.
+        assertFalse(request { owner.addCustomAudioTrack(CustomTrackName("voice"), voice, it) }.isError)
         owner.release()
+        assertNull(voice.consumer)
         viewer.release()
     }
 

@@ -8,6 +8,7 @@ import co.torvavel.settings.FromDefaults
 import co.torvavel.settings.InputSettingsUpdate
 import co.torvavel.settings.PublishingSettingsUpdate
 import co.torvavel.settings.ScreenVideoInputSettingsUpdate
+import co.torvavel.settings.ScreenVideoPublishingSettingsUpdate
 import co.torvavel.settings.Torch
 import co.torvavel.settings.VideoMediaTrackSettingsUpdate
 import co.torvavel.settings.VideoProcessor
@@ -49,6 +50,11 @@ class SerializersTest {
         assertEquals(
             """{"camera":false,"customVideo":{},"customAudio":{}}""",
             json.encodeToString(UpdateSerializer(PublishingSettingsUpdate.serializer()), publishing),
+        )
+        val screen = PublishingSettingsUpdate(screenVideo = ScreenVideoPublishingSettingsUpdate.Builder().withPublishing(true).build())
+        assertEquals(
+            """{"screenVideo":{"isPublishing":true}}""",
+            json.encodeToString(UpdateSerializer(PublishingSettingsUpdate.serializer()), screen),
         )
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package co.torvavel.callclient
 
 import co.torvavel.model.RequestListener

@@ -27,7 +27,7 @@ data class PublishingSettingsUpdate(
          * none were added; screenVideo is never set here and stays null.
          */
         fun build(): PublishingSettingsUpdate =
-            PublishingSettingsUpdate(camera, microphone, customVideo, customAudio)
+            PublishingSettingsUpdate(camera, microphone, customVideo.toMap(), customAudio.toMap())
 
         fun withCamera(value: Update<CameraPublishingSettingsUpdate>): Builder {
             this.camera = value

@@ -114,9 +114,10 @@ internal class ScreenVideoCapturer(
         }
 
         // Disposal is posted to the helper's thread, so it runs after any stopCapture work posted
-        // earlier.
+        // earlier; the helper, made for this capture, goes with it.
         localSurfaceTextureHelper.getHandler().post {
             screenCapturer.dispose()
+            localSurfaceTextureHelper.dispose()
         }
     }
 
