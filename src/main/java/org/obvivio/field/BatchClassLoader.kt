@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CancellationException
 import org.obvivio.field.data.FieldApiClient
 import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
@@ -32,11 +33,13 @@ internal class BatchClassLoader(
                 // text.
                 try {
                     load(activity, classDetails, api, db, owner, current, detail, downloaded, it)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     message.value = e.message.orEmpty()
                 }
             }
-        // Reached even when some classes failed to load.
+        // Reached even when some classes failed to load, but not once cancelled.
         page.value = "summary"
     }
 }

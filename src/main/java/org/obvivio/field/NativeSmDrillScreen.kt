@@ -146,6 +146,8 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
                 // it. Its call-back feeds the participant list and mic state shown below.
                 DailyDrillCall(activity) { people, audio ->
                     participants.value = people
+                    // A tile expanded for a participant who left shows everyone again.
+                    if (people.none { it.id.toString() == expanded.value }) expanded.value = null
                     mic.value = audio
                 }.also { daily.value = it }
             },

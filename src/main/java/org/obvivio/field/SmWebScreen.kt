@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,9 +39,10 @@ import kotlinx.coroutines.withContext
 // navigates to the trusted host; only the "Change Password" screen is supported.
 @Composable
 fun SmWebScreen(activity: Activity, gateway: ProgramGateway, screen: String, batchId: Int = 0, day: Int = 0) {
-    // Keyed on the inputs so a different screen starts empty and shows the progress bar again.
+    // Keyed on the inputs so a different screen starts empty, without the last one's error, and
+    // shows the progress bar again.
     var handoff by remember(screen, batchId, day) { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    var error by remember(screen, batchId, day) { mutableStateOf("") }
     var browser by remember { mutableStateOf<WebView?>(null) }
     var pendingMedia by remember { mutableStateOf<PermissionRequest?>(null) }
     var fileCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
@@ -77,7 +79,9 @@ fun SmWebScreen(activity: Activity, gateway: ProgramGateway, screen: String, bat
             else handoff = withContext(Dispatchers.IO) {
                 gateway.handoff(if (screen == "Change Password") "change-password" else batchId.takeIf { it > 0 }?.let { "manage-class" } ?: "dashboard", batchId)
             }
-        } catch (failure: Exception) { error = failure.message.orEmpty() }
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) { error = failure.message.orEmpty().ifBlank { "Request failed." } }
     }
     DisposableEffect(Unit) {
         onDispose {
@@ -94,7 +98,10 @@ fun SmWebScreen(activity: Activity, gateway: ProgramGateway, screen: String, bat
         if (error.isNotBlank()) Notice(error)
         if (handoff.isEmpty() && error.isBlank()) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (handoff.isNotEmpty()) AndroidView(factory = { context -> WebView(context).apply {
-            // Kept so onDispose can stop and destroy this WebView.
+            // The WebView of earlier inputs is stopped and destroyed; this one is kept so onDispose
+            // can stop and destroy it.
+            browser?.stopLoading()
+            browser?.destroy()
             browser = this
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true

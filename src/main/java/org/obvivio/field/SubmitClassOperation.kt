@@ -2,6 +2,7 @@ package org.obvivio.field
 
 import android.app.Activity
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.obvivio.field.data.CaptureFix
@@ -38,6 +39,8 @@ internal suspend fun submitClassOperation(
         selfie.value = null
         fix.value = null
         classOperationsRefresh(onChanged, gateway, initial, current, verified)
+    } catch (cause: CancellationException) {
+        throw cause
     } catch (cause: Exception) {
         throw IllegalStateException(
             "${cause.message}\nRefresh the server status before retrying; a lost connection can hide a successful submission.",

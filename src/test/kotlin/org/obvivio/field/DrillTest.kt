@@ -1,5 +1,9 @@
 package org.obvivio.field
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import co.torvavel.CallClient
 import co.torvavel.CallClientCoroutineWrapper
@@ -18,8 +22,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A18: standby on a chosen class, selection by the service, the call with the camera on and a tile
- * for each participant of the call core, mute and unmute, raise hand, expand and show all, leave
- * (the client released); back during standby stops it.
+ * for each participant of the call core, mute and unmute, raise hand, expand and show all (also
+ * when the expanded guest leaves), leave (the client released); back during standby stops it.
  */
 @RunWith(RobolectricTestRunner::class)
 class DrillTest {
@@ -62,6 +66,18 @@ class DrillTest {
         assertFalse(texts.toString(), "Admin" in texts)
         click(activity, "Show all")
         assertShown(activity, "Admin")
+        // A guest's tile expanded, the guest leaves: every tile shows again.
+        val guest = CallClient(ApplicationProvider.getApplicationContext())
+        MainScope().launch { CallClientCoroutineWrapper(guest).join(services.drill.calls[101]!!.getString("Url")) }
+        assertShown(activity, "2 connected remotely")
+        val nodes = semanticsNodes(activity)
+        val guestTile = nodes.indexOfFirst { it.config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) == listOf("Participant") }
+        nodes.drop(guestTile).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        assertShown(activity, "Show all")
+        guest.leave()
+        texts = assertShown(activity, "1 connected remotely")
+        assertTrue(texts.toString(), "Admin" in texts && "You" in texts && "Expand" in texts)
+        guest.release()
 
         click(activity, "Leave drill and stop standby")
         texts = assertShown(activity, "Join Live Drill Standby")

@@ -7,14 +7,20 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.net.Uri
 import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.obvivio.field.data.ClassSummary
 import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -96,6 +102,13 @@ class LiveClassTest {
         assertShown(activity, "Class ended.")
         tap(activity, "Complete batch")
         assertShown(activity, "Batch completed.")
+        // A submission whose caller is cancelled ends cancelled, not as a failed submission.
+        val summary = ClassSummary(501, 2, "", "", today, "", false, false, false, "", false, 0, true, "")
+        val cancelled = runCatching { runBlocking { coroutineScope {
+            cancel()
+            submitClassOperation(activity, "complete", SignaturePad(), {}, mutableStateOf(null), mutableStateOf(true), ProgramGateway(activity), mutableStateOf(summary), mutableStateOf(null), mutableStateOf(""), {}, summary)
+        } } }.exceptionOrNull()
+        assertTrue("$cancelled", cancelled is CancellationException)
     }
 
     @Test
