@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.random.Random
 
-/** A7: a draft by kind (a required field left empty is refused), its history, and its review and correction after the service sent it back. */
+/** A draft by kind (a required field left empty is refused), its history, and its review and correction after the service sent it back. */
 @RunWith(RobolectricTestRunner::class)
 class DraftTest {
     @Test

@@ -21,7 +21,7 @@ import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 
 /**
- * A18: standby on a chosen class, selection by the service, the call with the camera on and a tile
+ * Standby on a chosen class, selection by the service, the call with the camera on and a tile
  * for each participant of the call core, mute and unmute, raise hand, expand and show all (also
  * when the expanded guest leaves), leave (the client released); back during standby stops it.
  */

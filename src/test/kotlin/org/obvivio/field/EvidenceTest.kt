@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** A9–A11: class evidence, participants and scheme registrations, reschedules, against the stand-in (stubs/server/EvidenceDesk.kt); UPBOCW media: WorkspaceTest. */
+/** Class evidence, participants and scheme registrations, reschedules, against the stand-in (stubs/server/EvidenceDesk.kt); UPBOCW media: WorkspaceTest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class EvidenceTest {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 
-/** A5: SM home shows the eight tiles and the dashboard; tiles and cards open their pages by title. */
+/** SM home shows the eight tiles and the dashboard; tiles and cards open their pages by title. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test

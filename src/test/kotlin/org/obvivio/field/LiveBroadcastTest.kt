@@ -27,7 +27,7 @@ import org.webrtc.SurfaceViewRenderer
 import java.util.concurrent.TimeUnit
 
 /**
- * A17: start (Preparing, then Live, and the viewer count once the service's viewer has answered
+ * Start (Preparing, then Live, and the viewer count once the service's viewer has answered
  * the offer), flip the camera (the preview shows the front camera), mute and unmute, stop (the
  * service's stream ends), leave a live broadcast through the leave dialog; a second start before
  * a stop is refused with the engine's message.

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Call
 
-/** A8 and A19: SM Live Class against the stand-in's batches (stubs/server/classes.json). */
+/** SM Live Class and the web hand-offs against the stand-in's batches (stubs/server/classes.json). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class LiveClassTest {

@@ -11,7 +11,7 @@ import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
-/** A3: a new PIN is set (length and confirmation checked), kept as a salted hash, and asked again after 2 min away. */
+/** A new PIN is set (length and confirmation checked), kept as a salted hash, and asked again after 2 min away. */
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     @Test

@@ -17,11 +17,11 @@ import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A13-A15: Program Locations, Program Proposals and My Ledger against the planning stand-in. */
+/** Program Locations, Program Proposals and My Ledger against the planning stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlanningTest {
     /**
-     * A13: no venue name refused; GPS fix, photo, an incomplete draft kept and reopened, submitted
+     * No venue name refused; GPS fix, photo, an incomplete draft kept and reopened, submitted
      * and synced; an unused location deleted, a used one refused.
      */
     @Test
@@ -79,7 +79,7 @@ class PlanningTest {
     }
 
     /**
-     * A14: a new proposal without a programme is sent back by the service; opened again, given one
+     * A new proposal without a programme is sent back by the service; opened again, given one
      * and saved, it reaches the service; a proposal of the service is edited and submitted.
      */
     @Test
@@ -113,7 +113,7 @@ class PlanningTest {
         assertTrue(texts.toString(), "From 2026-09-07 · 40 participants · Submitted" in texts)
     }
 
-    /** A15: the account's ledger rows with their amounts and payment. */
+    /** The account's ledger rows with their amounts and payment. */
     @Test
     fun ledger() = runApp { services, controller ->
         val activity = controller.get()

@@ -7,7 +7,7 @@ import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.robolectric.ParameterizedRobolectricTestRunner
 
-/** A2: sign-in to each programme against the stand-in; SM gets its Field session through exchangeSm. */
+/** Sign-in to each programme against the stand-in; SM gets its Field session through exchangeSm. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class SignInTest(private val programme: Programme) {
     companion object {

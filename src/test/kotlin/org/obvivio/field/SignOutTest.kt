@@ -12,7 +12,7 @@ import org.obvivio.field.data.FieldSessionStore
 import org.obvivio.field.data.Programme
 import org.robolectric.RobolectricTestRunner
 
-/** A4: sign-out returns to sign-in with RunLogout's message; the service no longer takes the old token. */
+/** Sign-out returns to sign-in with RunLogout's message; the service no longer takes the old token. */
 @RunWith(RobolectricTestRunner::class)
 class SignOutTest {
     @Test

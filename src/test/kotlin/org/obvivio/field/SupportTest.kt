@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * A16: the floating avatar opens Support History with the service's tickets; more tickets, a ticket
+ * The floating avatar opens Support History with the service's tickets; more tickets, a ticket
  * and its older log entries; a reply and a new ticket with a screenshot, back with and without
  * unsaved text, an empty subject refused; after sync the service has both; offline from the saved copy.
  */

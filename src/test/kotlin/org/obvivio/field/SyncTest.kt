@@ -9,7 +9,7 @@ import org.obvivio.field.data.Programme
 import org.obvivio.field.data.RecordKind
 import org.robolectric.RobolectricTestRunner
 
-/** A6: a submitted draft is pending until a sync check sends it; a send whose reply broke off is settled by its receipt. */
+/** A submitted draft is pending until a sync check sends it; a send whose reply broke off is settled by its receipt. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @Test

@@ -21,7 +21,7 @@ import org.obvivio.field.data.SyncStatus
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A12: the EPEP and UPBOCW training workspace against the stand-in's classes (stubs/server/workspace.json). */
+/** The EPEP and UPBOCW training workspace against the stand-in's classes (stubs/server/workspace.json). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class WorkspaceTest {
