@@ -1948,19 +1948,19 @@ class CallClient constructor(
 
         internal var surfaceTextureHelper: SurfaceTextureHelper? = null
 
-        internal var screenShareCloseable: AutoCloseable? = null
+        internal var videoProcessor: AutoCloseable? = null
 
         internal var screenVideoCapturer: ScreenVideoCapturer? = null
 
-        internal var screenVideoSource: VideoSource? = null
+        internal var cameraVideoSource: VideoSource? = null
 
         internal var videoConstraints: VideoConstraints? = null
 
         internal var audioSource: AudioSource? = null
 
-        internal var cameraVideoSource: VideoSource? = null
+        internal var screenVideoSource: VideoSource? = null
 
-        internal val nativeBridge = CallClientMediaManager()
+        internal val mediaManager = CallClientMediaManager()
 
         /**
          * Shared by all clients and settable from any thread. A later call replaces the stored
@@ -2006,56 +2006,56 @@ class CallClient constructor(
         @JvmStatic
         @Synchronized
         fun createVideoDecoderFactory(): VideoDecoderFactory {
-            return nativeBridge.createVideoDecoderFactory()
+            return mediaManager.createVideoDecoderFactory()
         }
 
         @JvmStatic
         @Synchronized
         fun createVideoEncoderFactory(): VideoEncoderFactory {
-            return nativeBridge.createEncoderFactory()
+            return mediaManager.createEncoderFactory()
         }
 
         @JvmStatic
         @Synchronized
         fun enumerateDevices(): String {
-            return nativeBridge.enumerateDevicesJson()
+            return mediaManager.enumerateDevicesJson()
         }
 
         @JvmStatic
         @Synchronized
         fun getAudioDeviceCB(): String {
-            return nativeBridge.getAudioDevice()
+            return mediaManager.getAudioDevice()
         }
 
         @JvmStatic
         @Synchronized
         fun getDailyAndroidVersion(): String {
-            return nativeBridge.getSdkVersion()
+            return mediaManager.getSdkVersion()
         }
 
         @JvmStatic
         @Synchronized
         fun getDisplayMedia(handle: Long): Boolean {
-            return nativeBridge.getDisplayMedia(handle)
+            return mediaManager.getDisplayMedia(handle)
         }
 
         @JvmStatic
         @Synchronized
         fun getLibraryName(): String {
-            return nativeBridge.getSdkName()
+            return mediaManager.getSdkName()
         }
 
         @JvmStatic
         @Synchronized
         @Throws(Exception::class)
         fun getUserMedia(handle: Long, constraints: String) {
-            nativeBridge.requestUserMedia(handle, constraints)
+            mediaManager.requestUserMedia(handle, constraints)
         }
 
         @JvmStatic
         @Synchronized
         fun setAudioDeviceCB(deviceId: String) {
-            nativeBridge.selectAudioDevice(deviceId)
+            mediaManager.selectAudioDevice(deviceId)
         }
     }
 }

@@ -59,7 +59,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
         // The helper is created once and cached on CallClient under the mediaManager lock, and
         // later calls reuse it.
         val surfaceTextureHelper: SurfaceTextureHelper? =
-            synchronized(CallClient.nativeBridge) {
+            synchronized(CallClient.mediaManager) {
               // Reuse the existing SurfaceTextureHelper if one was already created.
               var existing = CallClient.surfaceTextureHelper
 
@@ -94,7 +94,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
 
           // Recreate the video source only when the video constraints changed.
           var changedConstraints =
-              CallClient.screenVideoSource == null ||
+              CallClient.cameraVideoSource == null ||
                   CallClient.cameraVideoCapturer == null ||
                   prevVideoConstraints == null ||
                   mediaConstraints.video.width != prevVideoConstraints.width ||
@@ -125,8 +125,8 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
               if (changedConstraints) {
                 Log.i(TAG, "Recreating video source")
 
-                val webWeakRef = CallClient.applicationContextRef!!
-                val ctx = webWeakRef.get()
+                val contextRef = CallClient.applicationContextRef!!
+                val ctx = contextRef.get()
 
                 // The context is held weakly. If it is gone this throws, after videoConstraints
                 // was already updated, and requestUserMedia reports and rethrows it.
@@ -146,8 +146,8 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                 // Camera2 is used when the device supports it, otherwise Camera1. The chosen
                 // enumerator is kept on CallClient.
                 val cameraEnumerator: CameraEnumerator =
-                    if (Camera2Enumerator.isSupported(webWeakRef.get())) {
-                      Camera2Enumerator(webWeakRef.get())
+                    if (Camera2Enumerator.isSupported(contextRef.get())) {
+                      Camera2Enumerator(contextRef.get())
                     } else {
                       Camera1Enumerator()
                     }
@@ -192,7 +192,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                       CallClient.cameraVideoCapturer?.dispose()
                       CallClient.cameraVideoCapturer = null
 
-                      cameraEnumerator.createCapturer(deviceToUse, CallClient.nativeBridge)
+                      cameraEnumerator.createCapturer(deviceToUse, CallClient.mediaManager)
                     } else {
                       null
                     }
@@ -220,7 +220,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                           dailyVideoProcessorData, capturerObserver)
 
                   // Register processor for cleanup
-                  CallClient.screenShareCloseable = banubaVideoProcessor
+                  CallClient.videoProcessor = banubaVideoProcessor
 
                   // Use the Banuba processor's capturer observer instead
                   capturerObserver = banubaVideoProcessor.capturerObserver
@@ -241,8 +241,8 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                     height?.ideal ?: Int.MAX_VALUE,
                     frameRate?.ideal?.toInt() ?: Int.MAX_VALUE)
 
-                // The camera source is kept in screenVideoSource, which disposeCamera releases.
-                CallClient.screenVideoSource = videoSource
+                // The camera source is kept in cameraVideoSource, which disposeCamera releases.
+                CallClient.cameraVideoSource = videoSource
 
                 videoSource
               } else {
@@ -259,7 +259,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
                   CallClient.cameraVideoCapturer!!.setZoom(zoomRatio)
                 }
 
-                CallClient.screenVideoSource!!
+                CallClient.cameraVideoSource!!
               }
           // Create a video track from the current video source
           mediaStream.addTrack(
@@ -299,18 +299,18 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
 
     /**
      * Releases the source, then the capturer, then the processor registered in
-     * screenShareCloseable. Each field is nulled, so a repeat call releases nothing twice.
+     * videoProcessor. Each field is nulled, so a repeat call releases nothing twice.
      */
     internal fun disposeCamera() {
       Log.i(TAG, "Disposing of video source/capturer")
-      CallClient.screenVideoSource?.dispose()
-      CallClient.screenVideoSource = null
+      CallClient.cameraVideoSource?.dispose()
+      CallClient.cameraVideoSource = null
 
       CallClient.cameraVideoCapturer?.stopCapture()
       CallClient.cameraVideoCapturer?.dispose()
       CallClient.cameraVideoCapturer = null
-      CallClient.screenShareCloseable?.close()
-      CallClient.screenShareCloseable = null
+      CallClient.videoProcessor?.close()
+      CallClient.videoProcessor = null
     }
 
     /**
@@ -318,8 +318,8 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
      */
     internal fun disposeScreenCapture() {
       Log.i(TAG, "Disposing of screen video source/capturer")
-      CallClient.cameraVideoSource?.dispose()
-      CallClient.cameraVideoSource = null
+      CallClient.screenVideoSource?.dispose()
+      CallClient.screenVideoSource = null
 
       CallClient.screenVideoCapturer?.stopCapture()
       CallClient.screenVideoCapturer?.dispose()
@@ -455,7 +455,7 @@ internal class CallClientMediaManager : CameraVideoCapturer.CameraEventsHandler 
           videoSource.capturerObserver)
 
       // Keep the video source so it can be disposed later
-      CallClient.cameraVideoSource = videoSource
+      CallClient.screenVideoSource = videoSource
 
       val track =
           peerConnectionFactory.createVideoTrack(UUID.randomUUID().toString(), videoSource)

@@ -63,7 +63,7 @@ class ScreenShareAndProcessorTest {
         val shown = CountDownLatch(1)
         val cameraTrack = client.participants().local.media!!.camera.track!!
         VideoTrack(CallClientSharedContext.getRetainedTrackPointer(cameraTrack.id)!!).addSink(VideoSink { shown.countDown() })
-        val processor = CallClient.screenShareCloseable as BanubaVideoProcessor
+        val processor = CallClient.videoProcessor as BanubaVideoProcessor
         processor.capturerObserver.onCapturerStarted(true)
         processor.capturerObserver.onFrameCaptured(VideoFrame(JavaI420Buffer.allocate(64, 48), 0, 1))
         assertTrue(shown.await(5, TimeUnit.SECONDS))
