@@ -754,11 +754,11 @@ class CallClient constructor(
     internal fun availableDevicesNative(): AvailableDevices {
         // Synchronous native read that requires the handler thread. Malformed JSON makes
         // decodeFromString throw.
-        val json =
+        val devicesJson =
             nativeAvailableDevices(requireNativeHandle())
-        Log.d(TAG, "CallClient availableDevices: $json")
-        return this.json.decodeFromString(
-            json
+        Log.d(TAG, "CallClient availableDevices: $devicesJson")
+        return json.decodeFromString(
+            devicesJson
         )
     }
 
@@ -826,11 +826,11 @@ class CallClient constructor(
      * Returns the most recent network stats reported by the native client.
      */
     internal fun getNetworkStatsNative(): NetworkStats? {
-        val json =
+        val statsJson =
             nativeGetNetworkStats(requireNativeHandle())
         // A null string from native yields null stats instead of a decode error.
-        return if (json == null) null else this.json.decodeFromString(
-            json
+        return if (statsJson == null) null else json.decodeFromString(
+            statsJson
         )
     }
 
@@ -838,9 +838,9 @@ class CallClient constructor(
      * Returns the input settings.
      */
     internal fun inputsNative(): InputSettings {
-        val json =
+        val inputsJson =
             nativeInputs(requireNativeHandle())
-        return this.json.decodeFromString(json)
+        return json.decodeFromString(inputsJson)
     }
 
     /**
@@ -895,10 +895,10 @@ class CallClient constructor(
     }
 
     internal fun publishingNative(): PublishingSettings {
-        val json =
+        val publishingJson =
             nativePublishing(requireNativeHandle())
-        Log.d(TAG, "nativePublishing => $json")
-        return this.json.decodeFromString(json)
+        Log.d(TAG, "nativePublishing => $publishingJson")
+        return json.decodeFromString(publishingJson)
     }
 
     /**
@@ -1231,10 +1231,9 @@ class CallClient constructor(
         listener: RequestListener? = null,
     ) {
         val participants = mutableMapOf<ParticipantId, SubscriptionSettingsUpdate>()
-        // Keys are participant ids and values are profiles, whatever the lambda parameters are
-        // called. Each profile is wrapped in a settings update that sets only its profile.
-        participantIdToProfile.forEach { (profile, settings) ->
-            participants[profile] = SubscriptionSettingsUpdate(profile = settings)
+        // Each profile is wrapped in a settings update that sets only its profile.
+        participantIdToProfile.forEach { (participantId, profile) ->
+            participants[participantId] = SubscriptionSettingsUpdate(profile = profile)
         }
         updateSubscriptionsForParticipants(participants, listener)
     }
@@ -1274,10 +1273,10 @@ class CallClient constructor(
         // order. A null track state becomes a null entry.
         SubscriptionSettingsUpdate(
             media = MediaSubscriptionSettingsUpdate(
-                it.value.microphone?.let { x -> SubscriptionStateUpdate.from(x) },
-                it.value.camera?.let { x -> SubscriptionStateUpdate.from(x) },
-                it.value.screenAudio?.let { x -> SubscriptionStateUpdate.from(x) },
-                it.value.screenVideo?.let { x -> SubscriptionStateUpdate.from(x) },
+                it.value.microphone?.let { state -> SubscriptionStateUpdate.from(state) },
+                it.value.camera?.let { state -> SubscriptionStateUpdate.from(state) },
+                it.value.screenAudio?.let { state -> SubscriptionStateUpdate.from(state) },
+                it.value.screenVideo?.let { state -> SubscriptionStateUpdate.from(state) },
             )
         )
 
