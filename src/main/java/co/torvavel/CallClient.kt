@@ -250,13 +250,11 @@ class CallClient constructor(
             PeerConnectionFactory.InitializationOptions.builder(applicationContext).createInitializationOptions()
         )
 
-        sharedContextClient.let {
-            CallClientSharedContext.initCallClientSharedContext(
-                it,
-                appContext,
-                true
-            )
-        }
+        CallClientSharedContext.initCallClientSharedContext(
+            sharedContextClient,
+            appContext,
+            true
+        )
 
         // Stored in the companion, so the most recently constructed client sets it for all
         // instances.
@@ -729,9 +727,8 @@ class CallClient constructor(
         streamId: StreamId? = null,
         listener: RequestListener? = null
     ) {
-        // The lambda is built on the caller's thread, but encoding and the native call run on the
-        // handler thread inside makeRequest.
-        val callable = {
+        // Encoding and the native call run on the handler thread inside makeRequest.
+        runOnUserThread {
             requestCallbackManager.makeRequest(listener) { requestId ->
                 val handle = requireNativeHandle()
                 val endpointsJson =
@@ -739,7 +736,6 @@ class CallClient constructor(
                 nativeAddLiveStreamingEndpoints(handle, requestId.id, endpointsJson, streamId?.id?.toString())
             }
         }
-        runOnUserThread { callable() }
     }
 
     /**
@@ -1008,7 +1004,7 @@ class CallClient constructor(
         streamId: StreamId? = null,
         listener: RequestListener? = null
     ) {
-        val callable = {
+        runOnUserThread {
             requestCallbackManager.makeRequest(listener) { requestId ->
                 val handle = requireNativeHandle()
                 val endpointsJson =
@@ -1016,7 +1012,6 @@ class CallClient constructor(
                 nativeRemoveLiveStreamingEndpoints(handle, requestId.id, endpointsJson, streamId?.id?.toString())
             }
         }
-        runOnUserThread { callable() }
     }
 
     /**
@@ -1314,15 +1309,13 @@ class CallClient constructor(
             StreamingStartMode.forceNew -> true
             StreamingStartMode.onlyIfNotAlreadyStreaming -> false
         }
-        val callable =
-            {
-                val properties = StartLiveStreamProperties(endpoints, streamingSettings, streamId, forceNewStream)
-                val propertiesJson = json.encodeToString(StartLiveStreamProperties.serializer(), properties)
-                requestCallbackManager.makeRequest(listener, StreamId.serializer()) { requestId ->
-                    nativeStartLiveStream(requireNativeHandle(), requestId.id, propertiesJson)
-                }
+        runOnUserThread {
+            val properties = StartLiveStreamProperties(endpoints, streamingSettings, streamId, forceNewStream)
+            val propertiesJson = json.encodeToString(StartLiveStreamProperties.serializer(), properties)
+            requestCallbackManager.makeRequest(listener, StreamId.serializer()) { requestId ->
+                nativeStartLiveStream(requireNativeHandle(), requestId.id, propertiesJson)
             }
-        runOnUserThread { callable() }
+        }
     }
 
     /**
@@ -1415,13 +1408,12 @@ class CallClient constructor(
         listener: RequestListener? = null
     ) {
         // Encoding runs on the caller's thread, so serialization errors throw to the caller.
-        val json = this.json.encodeToString(properties)
-        val callable = {
+        val propertiesJson = json.encodeToString(properties)
+        runOnUserThread {
             requestCallbackManager.makeRequest(listener) { requestId ->
-                nativeStartTranscription(requireNativeHandle(), requestId.id, json)
+                nativeStartTranscription(requireNativeHandle(), requestId.id, propertiesJson)
             }
         }
-        runOnUserThread { callable() }
     }
 
     /**
@@ -1491,12 +1483,11 @@ class CallClient constructor(
      * @param listener will be called with whether stopping transcription is successful or not.
      */
     fun stopTranscription(listener: RequestListener? = null) {
-        val callable = {
+        runOnUserThread {
             requestCallbackManager.makeRequest(listener) { requestId ->
                 nativeStopTranscription(requireNativeHandle(), requestId.id)
             }
         }
-        runOnUserThread { callable() }
     }
 
     /**
@@ -1983,11 +1974,8 @@ class CallClient constructor(
                 val listeners = client.listeners.toList()
                 // The loop runs over a copy taken before it, so a listener added or removed during
                 // dispatch does not change this round.
-                val size = listeners.size
-                var index = 0
-                while (index < size) {
-                    callback(listeners[index])
-                    index++
+                for (listener in listeners) {
+                    callback(listener)
                 }
             }
         }
