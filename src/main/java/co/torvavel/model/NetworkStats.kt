@@ -14,7 +14,7 @@ data class NetworkStats(
     /**
      * Detailed statistics about the network.
      */
-    val stats: co.torvavel.model.DetailedNetworkStats,
+    val stats: DetailedNetworkStats,
 
     /**
      * The network quality.
@@ -24,11 +24,11 @@ data class NetworkStats(
     /**
      * The network quality threshold.
      */
-    val threshold: co.torvavel.model.Threshold,
+    val threshold: Threshold,
 
     /**
      * The previous network quality threshold, if any.
      */
-    val previousThreshold: co.torvavel.model.Threshold? = null
+    val previousThreshold: Threshold? = null
 
 )

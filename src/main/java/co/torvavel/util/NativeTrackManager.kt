@@ -87,7 +87,7 @@ internal class NativeTrackManager(
 
             // Now that the shared state has been initialed, we can actually
             // acquire the track for rendering.
-            nativeTrack = CallClientSharedContext.getRetainedTrackPointer(track.id)?.toLong()?.let { ptr ->
+            nativeTrack = CallClientSharedContext.getRetainedTrackPointer(track.id)?.let { ptr ->
                 Log.i(TAG, "Acquired native track ${track.id} (ptr ${ptr.toULong()})")
                 // The listener is told before nativeTrack is assigned. If no pointer comes back,
                 // nativeTrack stays null but the shared context stays initialised until the next
