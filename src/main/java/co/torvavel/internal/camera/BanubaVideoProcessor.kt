@@ -59,15 +59,15 @@ public class BanubaVideoProcessor(
             }
         }
 
-        private fun shutdown(inst: BanubaVideoProcessor) {
-            inst.player.pause()
-            inst.player.close()
-            inst.frameOutput.close()
+        private fun shutdown(processor: BanubaVideoProcessor) {
+            processor.player.pause()
+            processor.player.close()
+            processor.frameOutput.close()
             // quitSafely lets messages already due run before the looper stops.
-            inst.frameThread.quitSafely()
+            processor.frameThread.quitSafely()
         }
 
-        private fun handleFrameOutput(inst: BanubaVideoProcessor, output: IOutput, pixelBuffer: FramePixelBuffer) {
+        private fun handleFrameOutput(processor: BanubaVideoProcessor, output: IOutput, pixelBuffer: FramePixelBuffer) {
             val i420buffer = JavaI420Buffer.wrap(pixelBuffer.width, pixelBuffer.height,
                 pixelBuffer.getPlane(0), pixelBuffer.getBytesPerRowOfPlane(0),
                 pixelBuffer.getPlane(1), pixelBuffer.getBytesPerRowOfPlane(1),
@@ -80,7 +80,7 @@ public class BanubaVideoProcessor(
                 System.nanoTime()
             )
 
-            inst.outputObserver.onFrameCaptured(videoFrame)
+            processor.outputObserver.onFrameCaptured(videoFrame)
 
             // Release resources
             videoFrame.release()
@@ -149,18 +149,18 @@ public class BanubaVideoProcessor(
 
             // The converted buffer is released on every path, including when building the SDK
             // frame throws.
-            val jbuffer = frame.buffer.toI420()
+            val i420Buffer = frame.buffer.toI420()
             val sdkFrame: FrameData
             try {
                 val fullImageData =
                     FullImageData(
-                        Size(jbuffer.width, jbuffer.height),
-                        jbuffer.dataY,
-                        jbuffer.dataU,
-                        jbuffer.dataV,
-                        jbuffer.strideY,
-                        jbuffer.strideU,
-                        jbuffer.strideV,
+                        Size(i420Buffer.width, i420Buffer.height),
+                        i420Buffer.dataY,
+                        i420Buffer.dataU,
+                        i420Buffer.dataV,
+                        i420Buffer.strideY,
+                        i420Buffer.strideU,
+                        i420Buffer.strideV,
                         1,
                         1,
                         1,
@@ -169,7 +169,7 @@ public class BanubaVideoProcessor(
                 sdkFrame = FrameData.create()
                 sdkFrame.addFullImg(fullImageData)
             } finally {
-                jbuffer.release()
+                i420Buffer.release()
             }
 
             // Pushing happens on the frame thread, keeping input in order with play, pause and
