@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
  */
 class RequestResumeListener14(private val continuation: Continuation<RequestResult>) :
     RequestListener {
-    override fun onRequestResult(it: RequestResult) {
-        continuation.resume(it)
+    override fun onRequestResult(result: RequestResult) {
+        continuation.resume(result)
     }
 }

@@ -8,8 +8,8 @@ import kotlin.Result
 import kotlin.coroutines.SafeContinuation
 
 class RequestResumeListener15(val continuation: SafeContinuation<RequestResult>) : RequestListener {
-    override fun onRequestResult(it: RequestResult) {
+    override fun onRequestResult(result: RequestResult) {
         // Resumes the suspended caller; a continuation resumes once, so a second callback throws.
-        continuation.resumeWith(Result.success(it))
+        continuation.resumeWith(Result.success(result))
     }
 }

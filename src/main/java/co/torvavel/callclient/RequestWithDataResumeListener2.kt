@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
  */
 class RequestWithDataResumeListener2<T>(private val continuation: Continuation<RequestResultWithData<T>>) :
     RequestListenerWithData<T> {
-    override fun onRequestResult(it: RequestResultWithData<T>) {
-        continuation.resume(it)
+    override fun onRequestResult(result: RequestResultWithData<T>) {
+        continuation.resume(result)
     }
 }
