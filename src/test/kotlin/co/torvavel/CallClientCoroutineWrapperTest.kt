@@ -25,8 +25,8 @@ class CallClientCoroutineWrapperTest {
         val client = newClient()
         val calls = CallClientCoroutineWrapper(client)
         val done = MainScope().async {
-            val joined = calls.join("https://calls.torvavel.co/l9", MeetingToken("owner"))
-            assertEquals("l9", joined.success!!.callConfig.roomName)
+            val joined = calls.join("https://calls.torvavel.co/suspend", MeetingToken("owner"))
+            assertEquals("suspend", joined.success!!.callConfig.roomName)
             assertFalse(calls.setInputsEnabled(camera = false, microphone = true).isError)
             calls.updateInputs(InputSettingsUpdate(camera = CameraInputSettingsUpdate(
                 settings = VideoMediaTrackSettingsUpdate(facingMode = FacingModeUpdate.environment))))

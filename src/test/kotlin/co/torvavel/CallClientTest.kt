@@ -96,14 +96,14 @@ class CallClientTest {
         })
         client.addListener(listener)
         assertEquals(CallState.initialized, client.callState())
-        val joined = client.joinRoom("l1", token = "owner")
-        assertEquals("l1", joined.success!!.callConfig.roomName)
+        val joined = client.joinRoom("joining", token = "owner")
+        assertEquals("joining", joined.success!!.callConfig.roomName)
         assertEquals(listOf("joining", "joined", "joined local=true"), seen)
         assertEquals(CallState.joined, client.callState())
         assertTrue(client.callConfiguration()!!.isOwner && client.participants().local.info.isLocal)
 
         val other = newClient()
-        other.joinRoom("l1")
+        other.joinRoom("joining")
         assertEquals("joined local=false", seen.last())
         assertEquals(2, client.participants().all.size)
         assertEquals(2, client.participantCounts().present)
@@ -145,7 +145,7 @@ class CallClientTest {
             shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
         }
         val client = newClient()
-        client.joinRoom("l2")
+        client.joinRoom("inputs")
         // The microphone's audio source is kept as the shared one, to be used again and released.
         assertNotNull(CallClient.audioSource)
         assertTrue(client.inputs().camera.isEnabled)
@@ -181,8 +181,8 @@ class CallClientTest {
     fun publishingAndCustomTracks() {
         val owner = newClient()
         val viewer = newClient()
-        owner.joinRoom("l3")
-        viewer.joinRoom("l3")
+        owner.joinRoom("publishing")
+        viewer.joinRoom("publishing")
         owner.setIsPublishing(camera = false)
         idle()
         assertFalse(owner.publishing().camera.isPublishing)
@@ -223,8 +223,8 @@ class CallClientTest {
     fun subscriptionsPermissionsAndEject() {
         val owner = newClient()
         val guest = newClient()
-        owner.joinRoom("l4", token = "owner")
-        guest.joinRoom("l4")
+        owner.joinRoom("subscriptions", token = "owner")
+        guest.joinRoom("subscriptions")
         val guestId = guest.localId
         owner.setSubscriptionState(guestId, camera = SubscriptionState.unsubscribed)
         idle()
@@ -268,7 +268,7 @@ class CallClientTest {
         client.startRecording { recording = it.success }
         idle()
         assertNull("not in a call", recording)
-        client.joinRoom("l5")
+        client.joinRoom("recording")
         client.startRecording { recording = it.success }
         idle()
         val layout = StreamingUpdateSettings(StreamingLayout.ActiveParticipant)
@@ -308,8 +308,8 @@ class CallClientTest {
                 levels += participantsAudioLevel.values
             }
         })
-        sender.joinRoom("l6")
-        receiver.joinRoom("l6")
+        sender.joinRoom("messages")
+        receiver.joinRoom("messages")
         assertTrue(request { sender.sendAppMessage("not json", Recipient.All, it) }.isError)
         sender.sendAppMessage("""{"hand":"up"}""", Recipient.Participant(receiver.localId))
         sender.setUserName("Asha")

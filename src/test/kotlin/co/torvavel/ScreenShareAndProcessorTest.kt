@@ -31,7 +31,7 @@ class ScreenShareAndProcessorTest {
     @Test
     fun screenShare() {
         val client = newClient()
-        client.joinRoom("l7")
+        client.joinRoom("screen-share")
         CallClient.screenShareProjectionIntent.set(null)
         assertTrue(runCatching { client.updateInputs(shareScreen) }.exceptionOrNull() is RuntimeException)
         client.setScreenShareProjectionIntent(Intent())
@@ -50,12 +50,12 @@ class ScreenShareAndProcessorTest {
         val blur = InputSettingsUpdate(camera = CameraInputSettingsUpdate(
             settings = VideoMediaTrackSettingsUpdate(processor = VideoProcessor.BackgroundBlur(0.5))))
         val guest = newClient()
-        guest.joinRoom("l8")
+        guest.joinRoom("processor")
         assertEquals("Missing video processor token", request { guest.updateInputs(blur, it) }.error!!.msg)
         assertEquals(VideoProcessor.None, guest.inputs().camera.settings.processor)
 
         val client = newClient()
-        client.joinRoom("l8", token = "owner")
+        client.joinRoom("processor", token = "owner")
         assertFalse(request { client.updateInputs(blur, it) }.isError)
         assertEquals(VideoProcessor.BackgroundBlur(0.5), client.inputs().camera.settings.processor)
 

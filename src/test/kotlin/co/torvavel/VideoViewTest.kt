@@ -35,8 +35,8 @@ class VideoViewTest {
     fun showsATrackMirroredAndScaled() {
         val sender = newClient()
         val viewer = newClient()
-        sender.joinRoom("l10")
-        viewer.joinRoom("l10")
+        sender.joinRoom("video-view")
+        viewer.joinRoom("video-view")
         val frames = Frames()
         val name = CustomTrackName("board")
         assertFalse(request { sender.addCustomVideoTrack(name, frames, it) }.isError)
