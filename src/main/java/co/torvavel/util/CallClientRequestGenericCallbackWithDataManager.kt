@@ -45,12 +45,12 @@ internal class CallClientRequestGenericCallbackWithDataManager {
         }
     }
 
-    fun <T> makeRequest(callback: RequestListenerWithData<T>?, genericClass: KSerializer<T>, action: (RequestId) -> Unit) {
+    fun <T> makeRequest(callback: RequestListenerWithData<T>?, serializer: KSerializer<T>, action: (RequestId) -> Unit) {
         val requestId = RequestId(nextRequestId.incrementAndGet())
 
         if (callback != null) {
             pendingCallbacks[requestId] = {
-                decodeAndNotify<T>(listener = callback, manager = this, serializer = genericClass, result = it)
+                decodeAndNotify<T>(listener = callback, manager = this, serializer = serializer, result = it)
             }
         }
 
