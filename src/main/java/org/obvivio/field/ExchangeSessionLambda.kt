@@ -17,5 +17,5 @@ private class ExchangeSessionLambda(
 	}
 }
 
-/** The SM sign-in's Field session, for syncing SM records. */
-internal suspend fun CoroutineScope.syncSmRecords(fieldApi: FieldApiClient, gateway: ProgramGateway): FieldSession = ExchangeSessionLambda(fieldApi, gateway)(this)
+/** The SM sign-in's Field session, traded for its legacy token. */
+internal suspend fun CoroutineScope.exchangeSmSession(fieldApi: FieldApiClient, gateway: ProgramGateway): FieldSession = ExchangeSessionLambda(fieldApi, gateway)(this)

@@ -30,7 +30,7 @@ suspend fun RunSyncCheck(
     }
     // An SM account without a field session needs one before records can be synced.
     if (programme.value == Programme.SM && fieldSessions.current(programme.value) == null) {
-        withContext(Dispatchers.IO) { syncSmRecords(fieldApi, gateway) }
+        withContext(Dispatchers.IO) { exchangeSmSession(fieldApi, gateway) }
     }
     // Runs after any SM session setup above, since the two IO steps are awaited in order.
     val result = withContext(Dispatchers.IO) { syncRecords(activity, records, db, owner) }
