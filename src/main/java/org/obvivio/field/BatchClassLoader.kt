@@ -32,7 +32,7 @@ internal class BatchClassLoader(
                 // A failing class does not stop the rest; the message keeps the latest error's
                 // text.
                 try {
-                    load(activity, classDetails, api, db, owner, current, detail, downloaded, it)
+                    loadSmClass(activity, classDetails, api, db, owner, current, detail, downloaded, it)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

@@ -27,7 +27,7 @@ internal class ClassRowLoader(
         batch.value = rows(overview.value, "batches").first { it.optInt("id") == row.optInt("batchId") }
         // The batch is set beforehand, so it stays set if this load throws and the page stays
         // unchanged.
-        load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
+        loadSmClass(activity, classDetails, api, db, owner, current, detail, downloaded, row)
         page.value = "classes"
     }
 }

@@ -25,7 +25,7 @@ suspend fun downloadAllClasses(
     require(isOnline(activity)) { "Connect to download this programme." }
     // Rows load one after another; if one throws, later rows are skipped and the message below is
     // not set.
-    rows.forEach { load(activity, classDetails, api, db, owner, current, detail, downloaded, it) }
+    rows.forEach { loadSmClass(activity, classDetails, api, db, owner, current, detail, downloaded, it) }
     // Reached with an empty list too, so the message can appear when nothing was loaded.
     message.value = "Classes, participant forms and configuration downloaded for offline use."
 }

@@ -12,7 +12,7 @@ import org.obvivio.field.data.Programme
 import org.json.JSONObject
 
 /**
- * Loads a single row through the same load as downloadAllClasses, but without its online check and
+ * Loads a single row through the same loadSmClass as downloadAllClasses, but without its online check and
  * without setting a message.
  */
 suspend fun downloadClass(
@@ -25,13 +25,13 @@ suspend fun downloadClass(
     current: MutableState<JSONObject?>,
     detail: MutableState<JSONObject?>,
     downloaded: MutableLongState,
-) = load(activity, classDetails, api, db, owner, current, detail, downloaded, row)
+) = loadSmClass(activity, classDetails, api, db, owner, current, detail, downloaded, row)
 
 /**
  * Loads the class of [row] from the Field API (its participant forms and configuration) and keeps
  * a copy for offline use; offline, the copy loads. It becomes the current class.
  */
-suspend fun load(
+suspend fun loadSmClass(
     activity: Activity,
     classDetails: SnapshotStateMap<Int, JSONObject>,
     api: FieldApiClient,
