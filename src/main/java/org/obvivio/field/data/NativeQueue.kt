@@ -38,10 +38,10 @@ object NativeQueue {
         // ZoneOffset accepts at most ±18 hours, so a larger offset returns false instead of
         // throwing.
         if (offset !in -18 * 60..18 * 60) return false
-        val patientLocalDate = anchoredNow.atOffset(ZoneOffset.ofTotalSeconds(offset * 60)).toLocalDate().toString()
+        val serverLocalDate = anchoredNow.atOffset(ZoneOffset.ofTotalSeconds(offset * 60)).toLocalDate().toString()
         // Only the first ten characters of the row date are compared with the ISO local date, so
         // any time part is ignored.
-        return patientLocalDate == row.optString("date").take(10)
+        return serverLocalDate == row.optString("date").take(10)
     }
 
     private fun id(row: JSONObject) = row.optInt("id").takeIf { it > 0 } ?: row.optInt("participantId")
