@@ -13,11 +13,11 @@ class LiveScreenDisposable(
     private val observer: LifecycleEventObserver,
     private val engine: NativeLiveEngine,
     private val activity: Activity,
-    private val startingDelegate: MutableState<Job?>
+    private val starting: MutableState<Job?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Any pending start job is cancelled before the observer is removed and the engine closed.
-        startingDelegate.value?.cancel()
+        starting.value?.cancel()
         lifecycle.removeObserver(observer)
         engine.close()
         // Drops keep-screen-on so the display may sleep once this screen is gone.
