@@ -98,7 +98,7 @@ internal fun bocwMediaRows(server: List<JSONObject>, records: List<FieldRecord>,
                 rows.remove(key)
                 // The record's own server row is dropped too, so media that has reached the server
                 // is not shown beside its local row.
-                record.serverId?.takeIf { it.startsWith("media:") }?.let { rows.remove("server:${it.substringAfter(':')}") }
+                record.serverId.takeIf { it.startsWith("media:") }?.let { rows.remove("server:${it.substringAfter(':')}") }
             }
             // Rows marked for review hide the Replace and Delete buttons in the gallery.
             rows["local:${record.id}"] = JSONObject(payload.toString()).put("localId", record.id)

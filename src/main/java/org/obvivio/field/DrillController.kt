@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class DrillController(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     val service: DrillService,
     val createCall: () -> DrillCall,
     val report: (String, Boolean) -> Unit,
@@ -92,7 +92,7 @@ class DrillController(
         call?.close()
         call = null
         report(message, false)
-        val cleanupScope = kotlinx.coroutines.CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val cleanupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         cleanup = cleanupScope.launch {
             try {
                 withTimeout(15_000) { service.leave() }

@@ -3,7 +3,6 @@ package org.obvivio.field
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.coerceIn
 
 internal suspend fun PointerInputScope.detectAvatarDrag(
     fx: MutableFloatState,

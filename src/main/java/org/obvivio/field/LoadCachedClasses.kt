@@ -1,6 +1,5 @@
 package org.obvivio.field
 
-import kotlin.Pair
 import org.obvivio.field.data.FieldDatabase
 
 /**

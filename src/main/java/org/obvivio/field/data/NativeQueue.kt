@@ -115,7 +115,7 @@ object NativeQueue {
         }
         records.filter { it.kind == RecordKind.PARTICIPANT }.sortedBy { it.updatedAt }.forEach { record ->
             val p = JSONObject(record.payload)
-            val serverId = record.serverId?.toIntOrNull()?.takeIf { it > 0 } ?: id(p)
+            val serverId = record.serverId.toIntOrNull()?.takeIf { it > 0 } ?: id(p)
             val key = if (serverId > 0) "server:$serverId" else "local:${record.id}"
             val serverRow = merged[key]
             // A server row downloaded after the acknowledgement already holds this participant.

@@ -3,15 +3,7 @@ package org.obvivio.field.data
 import android.content.Context
 import android.util.Base64
 import java.io.IOException
-import java.security.InvalidAlgorithmParameterException
-import java.security.InvalidKeyException
-import java.security.KeyStoreException
 import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
-import java.security.NoSuchProviderException
-import java.security.UnrecoverableKeyException
-import java.security.cert.CertificateException
-import javax.crypto.NoSuchPaddingException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -20,7 +12,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -160,18 +151,6 @@ class SyncEngine(private val context: Context) {
         private val mutex = Mutex()
     }
 
-    @Throws(
-        IOException::class,
-        InvalidAlgorithmParameterException::class,
-        InvalidKeyException::class,
-        KeyStoreException::class,
-        NoSuchAlgorithmException::class,
-        NoSuchProviderException::class,
-        UnrecoverableKeyException::class,
-        CertificateException::class,
-        NoSuchPaddingException::class,
-        JSONException::class,
-    )
     private suspend fun uploadAttachments(database: FieldDatabase, api: FieldApiClient, session: FieldSession, change: PendingChange) {
         val storage = FieldAttachmentStore(context)
         // If the payload has no classId, optInt sends 0.
