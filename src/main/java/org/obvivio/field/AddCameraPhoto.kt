@@ -12,8 +12,7 @@ internal suspend fun addCameraPhoto(
     selected: MutableState<List<JSONObject>>,
     store: FieldAttachmentStore
 ) {
-    val merged = selected.value + withContext(Dispatchers.IO) { loadCapturedPhoto(store, cameraFile) }
-    selected.value = merged
+    selected.value = selected.value + withContext(Dispatchers.IO) { loadCapturedPhoto(store, cameraFile) }
     // Reached only after a successful import, so a failed one keeps the camera file.
     cameraFile.delete()
 }

@@ -15,6 +15,5 @@ internal suspend fun addGalleryPhotos(
     // Checked before any import, so an over-limit pick imports nothing: 2 selected + 2 picked = 4
     // > 3 throws.
     if (selected.value.size + uris.size > 3) throw IllegalArgumentException("Choose at most three photos.")
-    val merged = selected.value + withContext(Dispatchers.IO) { importPhotos(uris, store) }
-    selected.value = merged
+    selected.value = selected.value + withContext(Dispatchers.IO) { importPhotos(uris, store) }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 internal suspend fun capturePhoto(file: File, message: (String) -> Unit, photoState: MutableState<String>) {
-    val photo = withContext(Dispatchers.IO) { compressedPhoto(file) }
-    photoState.value = photo
+    photoState.value = withContext(Dispatchers.IO) { compressedPhoto(file) }
     // The source file is deleted once the compressed photo is stored.
     file.delete()
     message("Venue photo captured.")

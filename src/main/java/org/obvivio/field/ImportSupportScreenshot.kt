@@ -11,9 +11,8 @@ import kotlinx.coroutines.withContext
 import org.obvivio.field.data.FieldAttachmentStore
 import org.json.JSONObject
 
-internal suspend fun importSupportScreenshot(activity: Activity, uri: Uri, draftValue: MutableState<JSONObject?>) {
+internal suspend fun importSupportScreenshot(activity: Activity, uri: Uri, draft: MutableState<JSONObject?>) {
     // The file import runs on the IO dispatcher; the draft is then replaced wholesale by the
     // returned attachment.
-    val attachment = withContext(Dispatchers.IO) { FieldAttachmentStore(activity).import(uri, "SupportScreenshot") }
-    draftValue.value = attachment
+    draft.value = withContext(Dispatchers.IO) { FieldAttachmentStore(activity).import(uri, "SupportScreenshot") }
 }

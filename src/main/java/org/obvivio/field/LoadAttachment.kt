@@ -10,6 +10,5 @@ import org.json.JSONObject
 private suspend fun Activity.loadAttachment(uri: Uri, state: MutableState<JSONObject>) {
     // The import runs on IO, and the state is written after withContext returns, back on the
     // caller's dispatcher.
-    val json = withContext(Dispatchers.IO) { importAttachment(uri) }
-    state.value = json
+    state.value = withContext(Dispatchers.IO) { importAttachment(uri) }
 }

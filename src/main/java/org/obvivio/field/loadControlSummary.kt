@@ -13,6 +13,5 @@ internal suspend fun loadControlSummary(
 ) {
     // Fetch runs on the IO dispatcher; the state is set after withContext returns, so a throwing
     // fetch leaves it unchanged.
-    val summary = withContext(Dispatchers.IO) { fetchClassSummary(gateway, row) }
-    control.value = summary
+    control.value = withContext(Dispatchers.IO) { fetchClassSummary(gateway, row) }
 }
