@@ -438,7 +438,7 @@ class NativeLiveEngine(
     private fun releaseMedia() {
         peers.values.forEach { it.pc.dispose() }; peers.clear()
         // Drains candidates from disposed peers so none are forwarded into a later session.
-        while (candidates.tryReceive().isSuccess) Unit
+        while (candidates.tryReceive().isSuccess) {}
         // A stopCapture failure is ignored so the remaining resources are still released.
         runCatching { camera?.stopCapture() }
         camera?.dispose(); camera = null

@@ -17,13 +17,10 @@ internal suspend fun reconcileAndSave(
     database: FieldDatabase,
     uncertain: MutableState<Boolean>
 ) {
-    val engine = SyncEngine(activity)
-    val result = engine.reconcile(owner, saved.id)
-    message.value = result
+    message.value = SyncEngine(activity).reconcile(owner, saved.id)
     // This database query runs on the IO dispatcher. Its result decides whether the saved record
     // is flagged as uncertain.
-    val reconcilable = withContext(Dispatchers.IO) { database.canReconcile(owner, saved.id) }
-    uncertain.value = reconcilable
+    uncertain.value = withContext(Dispatchers.IO) { database.canReconcile(owner, saved.id) }
     // onSaved runs only after message and uncertain have both been set.
     onSaved()
 }

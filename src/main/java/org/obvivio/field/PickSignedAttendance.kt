@@ -13,6 +13,5 @@ internal suspend fun pickSignedAttendance(
     document: MutableState<JSONObject?>
 ) {
     // A throwing import keeps the earlier document; the state is set after withContext returns.
-    val attachment = withContext(Dispatchers.IO) { signedAttendanceImport(store, uri) }
-    document.value = attachment
+    document.value = withContext(Dispatchers.IO) { signedAttendanceImport(store, uri) }
 }

@@ -14,8 +14,7 @@ internal suspend fun pickVideo(
     video: MutableState<JSONObject?>
 ) {
     // Assigned only if smVideo returns; an exception keeps the earlier video.
-    val importedVideo = smVideo(activity, uri)
-    video.value = importedVideo
+    video.value = smVideo(activity, uri)
 }
 
 /** A picked SM class video, refused when longer than 60 seconds. */

@@ -8,12 +8,10 @@ internal suspend fun reconcileDraft(
     message: (String) -> Unit,
     activity: Activity,
     owner: String,
-    initialDraft: FieldRecord,
+    draft: FieldRecord,
     onSaved: () -> Unit
 ) {
-    val engine = SyncEngine(activity)
-    val draftId = initialDraft.id
     // Shows whatever text reconcile returns, then calls onSaved regardless of that text.
-    message(engine.reconcile(owner, draftId))
+    message(SyncEngine(activity).reconcile(owner, draft.id))
     onSaved()
 }

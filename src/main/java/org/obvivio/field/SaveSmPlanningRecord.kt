@@ -38,10 +38,9 @@ internal suspend fun saveSmPlanningRecord(
 ) {
     // A reconcilable record is reconciled and returned early; the workspace is neither reloaded
     // nor repopulated.
-    val reconciled = withContext(Dispatchers.IO) { db.canReconcile(owner, row.id) }
-    if (reconciled) {
-        val result = SyncEngine(activity).reconcile(owner, row.id)
-        notice.value = result
+    val reconcilable = withContext(Dispatchers.IO) { db.canReconcile(owner, row.id) }
+    if (reconcilable) {
+        notice.value = SyncEngine(activity).reconcile(owner, row.id)
         onSaved()
         return
     }

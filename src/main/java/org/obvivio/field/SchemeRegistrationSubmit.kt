@@ -19,9 +19,8 @@ internal suspend fun submitSchemeRegistration(
 ) {
     // Later steps call toInt() on the scheme, so it must parse here.
     require(scheme.value.toIntOrNull() != null) { "Select a scheme." }
-    val registrationNumber = number.value
     // When editing an existing registration, number and screenshot may stay empty.
-    require(registrationNumber.isNotBlank() || editing.value != null) { "Enter the registration number." }
+    require(number.value.isNotBlank() || editing.value != null) { "Enter the registration number." }
     require(screenshot.value != null || editing.value != null) { "Attach confirmation screenshot." }
     // An unsynced registration for the same scheme and participant blocks a new one.
     val pending = records.any { record ->

@@ -16,12 +16,11 @@ internal class SelectClassAction(
 
 	override suspend operator fun invoke() {
         // The details fetch runs on the IO dispatcher. If it throws, no state below changes.
-        val summary = withContext(Dispatchers.IO) {
-            gateway.details(batchId, day)
-        }
         // This is set before navigating to "Class", so the summary is already in place for that
         // page.
-        selectedClass.value = summary
+        selectedClass.value = withContext(Dispatchers.IO) {
+            gateway.details(batchId, day)
+        }
         navigate(message, supportOpen, page, "Class")
 	}
 }

@@ -31,11 +31,11 @@ internal suspend fun sendTicket(
         .put("message", messageText.value.trim())
     attachment.value?.let { payload.put("attachments", JSONArray().put(it)) }
     // A null row saves a new record; a synced row is refused, so it is never overwritten here.
-    val row = freshEdit; require(row == null || row.state != DeliveryState.SYNCED) { "This ticket has already been sent. Open it from history to add a reply." }
+    require(freshEdit == null || freshEdit.state != DeliveryState.SYNCED) { "This ticket has already been sent. Open it from history to add a reply." }
     withContext(Dispatchers.IO) {
         // Live tickets are saved for sync; otherwise they stay on this device.
-        if (live) db.saveForSync(owner, programme, RecordKind.SUPPORT_TICKET, payload, row?.id)
-        else db.save(owner, programme, RecordKind.SUPPORT_TICKET, payload, row?.id)
+        if (live) db.saveForSync(owner, programme, RecordKind.SUPPORT_TICKET, payload, freshEdit?.id)
+        else db.save(owner, programme, RecordKind.SUPPORT_TICKET, payload, freshEdit?.id)
     }
     // Runs only after the save returns; a failed save throws and skips this.
     onSaved()

@@ -12,9 +12,7 @@ internal suspend fun saveCorrectionThenRefresh(
     onSaved: () -> Unit, db: FieldDatabase, uncertainState: MutableState<Boolean>,
     originalState: JSONObject, detailState: MutableState<JSONObject>, loadedState: MutableState<Boolean>
 ) {
-    val engine = SyncEngine(activity)
-    val outcome = engine.reconcile(owner, item.id)
-    messageState.value = outcome
+    messageState.value = SyncEngine(activity).reconcile(owner, item.id)
     // Refresh follows reconcile so the reloaded detail shows its outcome. onSaved runs only after
     // both finish, and not at all if either throws.
     refresh(activity, db, owner, item, uncertainState, originalState, detailState, loadedState)
