@@ -97,10 +97,10 @@ fun NativeSmLiveScreen(
                     callFieldLive(api, programme, action, body, batchId, day, classId)
                 }
             }
-        ) { value, viewerCount, on ->
-            status.value = value
+        ) { message, viewerCount, isLive ->
+            status.value = message
             viewers.intValue = viewerCount
-            live.value = on
+            live.value = isLive
         }
     }
 
@@ -258,7 +258,7 @@ fun NativeSmLiveScreen(
             confirmButton = {
                 TextButton({
                     showLeave.value = false
-                    // Cancels a pending start; stopAndLeave then uses leaveToMedia to pick
+                    // Cancels a pending start; stopAndNavigate then uses leaveToMedia to pick
                     // onContinue or onBack.
                     starting.value?.cancel()
                     scope.launch { stopAndNavigate(engine, onContinue, onBack, leaveToMedia) }

@@ -18,12 +18,12 @@ internal suspend fun saveParticipant(
     photo: MutableState<JSONObject?>,
     formKey: MutableIntState,
 ) {
-    val obj = JSONObject()
+    val payload = JSONObject()
     // Only labelled fields are sent, trimmed, so whitespace-only input fails the mandatory check.
-    values.forEach { (k, v) -> if (k in labels.keys) obj.put(k, v.trim()) }
+    values.forEach { (k, v) -> if (k in labels.keys) payload.put(k, v.trim()) }
     // Prefers participantId, then id; a new entry gets 0. For example, editing {"id":7} gives 7.
-    val pid = editing.value?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0
-    obj.put("participantId", pid)
+    val participantId = editing.value?.optInt("participantId", editing.value?.optInt("id") ?: 0) ?: 0
+    payload.put("participantId", participantId)
     rules.filter { it.optBoolean("isMandatory") }.forEach { rule ->
         val key = rule.getString("key")
         when {
@@ -34,15 +34,15 @@ internal suspend fun saveParticipant(
                 }
             }
 
-            // An existing participant (pid > 0) may keep a blank idNumber.
-            key == "idNumber" && pid > 0 -> {}
-            obj.optString(key).isBlank() -> throw IllegalArgumentException("${labels[key] ?: key} is required.")
+            // An existing participant (participantId > 0) may keep a blank idNumber.
+            key == "idNumber" && participantId > 0 -> {}
+            payload.optString(key).isBlank() -> throw IllegalArgumentException("${labels[key] ?: key} is required.")
         }
     }
-    photo.value?.let { obj.put("attachments", JSONArray().put(it)) }
+    photo.value?.let { payload.put("attachments", JSONArray().put(it)) }
     // Empty for a new participant.
     val expected = editing.value?.optString("serverRevision").orEmpty()
-    save(obj, expected, editing.value?.optString("localId")?.takeIf(String::isNotBlank))
+    save(payload, expected, editing.value?.optString("localId")?.takeIf(String::isNotBlank))
     // Reached only if save returns; a thrown error keeps the form filled.
     editing.value = null
     values.clear()

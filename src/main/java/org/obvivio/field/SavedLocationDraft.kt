@@ -11,17 +11,17 @@ import org.obvivio.field.data.RecordKind
 import org.json.JSONObject
 
 internal suspend fun savedLocationDraft(
-    initialDraft: FieldRecord?,
+    draft: FieldRecord?,
     db: FieldDatabase,
     owner: String,
     programme: Programme,
     activity: Activity,
 ): JSONObject? {
     // Without a draft, the saved editor snapshot is returned, or null if none exists.
-    if (initialDraft == null) {
+    if (draft == null) {
         // An editor snapshot of a venue that has since synced is cleared and not restored.
-        return db.snapshot(owner, "location-editor")?.let { JSONObject(it.first) }?.also { obj ->
-            val draftId = obj.optString("recordId")
+        return db.snapshot(owner, "location-editor")?.let { JSONObject(it.first) }?.also { editor ->
+            val draftId = editor.optString("recordId")
             if (draftId.isNotBlank()) {
                 val syncedDraft = db.records(owner, programme).any {
                     it.id == draftId && it.kind == RecordKind.LOCATION && it.state == DeliveryState.SYNCED
@@ -35,7 +35,7 @@ internal suspend fun savedLocationDraft(
     }
     // Reloaded from the database so the checks below see the stored record; no match or several
     // matches both fail.
-    val current = db.records(owner, programme).singleOrNull { it.id == initialDraft.id }
+    val current = db.records(owner, programme).singleOrNull { it.id == draft.id }
         ?: error("This saved venue is no longer available.")
     require(current.owner == owner && current.programme == Programme.SM &&
         current.kind == RecordKind.LOCATION && current.state != DeliveryState.SYNCED) {
