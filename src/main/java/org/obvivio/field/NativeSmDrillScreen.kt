@@ -105,9 +105,9 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
                 // rows!! is never reached. Keys use the "sm-<userId>" form that the tile labels
                 // look up in participant.info.userId.
                 names.value = (0 until (rows?.length() ?: 0)).associate {
-                    val value = rows!!.getJSONObject(it)
-                    "sm-${value.getInt("userId")}" to
-                        listOf(value.optString("name"), value.optString("venue"))
+                    val peer = rows!!.getJSONObject(it)
+                    "sm-${peer.getInt("userId")}" to
+                        listOf(peer.optString("name"), peer.optString("venue"))
                             .filter(String::isNotBlank).joinToString(" · ")
                 }
                 // Without a "state" object the heartbeat reports no selection.
