@@ -161,7 +161,7 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
     LaunchedEffect(Unit) {
         // When loading is skipped, the progress flag still has to be cleared, or Join stays
         // disabled.
-        if (loadOnOpen) load(activity, loading, gateway, api, classes, selected, status)
+        if (loadOnOpen) loadTodayClasses(activity, loading, gateway, api, classes, selected, status)
         else loading.value = false
     }
     // Leaving the composition always stops the controller and clears keep-screen-on. The
@@ -263,7 +263,7 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
             ) { Text("Join Live Drill Standby") }
             TextButton(
                 onClick = {
-                    scope.launch { load(activity, loading, gateway, api, classes, selected, status) }
+                    scope.launch { loadTodayClasses(activity, loading, gateway, api, classes, selected, status) }
                 },
                 enabled = !loading.value
             ) { Text("Refresh classes") }
@@ -383,7 +383,7 @@ fun NativeSmDrillScreen(activity: Activity, gateway: ProgramGateway, loadOnOpen:
 private suspend fun request(api: FieldApiClient, action: String, body: JSONObject = JSONObject()) =
     drillRequests.withLock { withContext(Dispatchers.IO) { api.request(Programme.SM, action, body) } }
 
-internal suspend fun load(
+internal suspend fun loadTodayClasses(
     activity: Activity,
     loading: MutableState<Boolean>,
     gateway: ProgramGateway,
