@@ -51,7 +51,7 @@ fun RequiredPermissions(activity: MainActivity, content: @Composable () -> Unit)
             add(Manifest.permission.ACCESS_FINE_LOCATION); add(Manifest.permission.ACCESS_COARSE_LOCATION)
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is not requested
             // on older versions.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.toTypedArray()
     }
     // The result map is ignored. Bumping revision makes the checks re-read the real grant state
@@ -66,7 +66,7 @@ fun RequiredPermissions(activity: MainActivity, content: @Composable () -> Unit)
             "Camera" to allowed(activity, Manifest.permission.CAMERA),
             "Microphone" to allowed(activity, Manifest.permission.RECORD_AUDIO),
             "Precise location" to allowed(activity, Manifest.permission.ACCESS_FINE_LOCATION),
-            "Notifications" to (Build.VERSION.SDK_INT < 33 || allowed(activity, Manifest.permission.POST_NOTIFICATIONS)),
+            "Notifications" to (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || allowed(activity, Manifest.permission.POST_NOTIFICATIONS)),
             "GPS switched on" to runCatching { activity.getSystemService(LocationManager::class.java).isProviderEnabled(LocationManager.GPS_PROVIDER) }.getOrDefault(false),
         )
     }

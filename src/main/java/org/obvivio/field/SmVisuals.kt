@@ -108,7 +108,7 @@ fun SmCard(colour: Color = Color.White, content: @Composable ColumnScope.() -> U
 
 @Composable
 fun SmSectionHeader(title: String, icon: ImageVector) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier
             .fillMaxWidth()
             .background(
