@@ -49,11 +49,11 @@ import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 // Resumes with the created description, or with null once a description has been set.
-suspend fun description(invoke: (SdpObserver) -> Unit): SessionDescription? = withTimeout(15_000) {
+suspend fun description(operation: (SdpObserver) -> Unit): SessionDescription? = withTimeout(15_000) {
     // Times out after 15 s if no observer callback arrives, cancelling the wait with a timeout
     // exception.
     suspendCancellableCoroutine { continuation ->
-        invoke(object : SdpObserver {
+        operation(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 // The isActive check ignores callbacks after the first result or a timeout, so the
                 // continuation is never resumed twice.
