@@ -9,8 +9,8 @@ import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
 
 /**
- * Behaves exactly like reloadWorkspace: both pass every argument unchanged to refresh, so changes
- * belong there.
+ * Behaves exactly like reloadWorkspace: both pass every argument unchanged to loadClassOverview,
+ * so changes belong there.
  */
 suspend fun refreshWorkspace(
     activity: Activity,
@@ -21,14 +21,14 @@ suspend fun refreshWorkspace(
     overview: MutableState<JSONObject?>,
     message: MutableState<String>,
     batch: MutableState<JSONObject?>,
-) = refresh(activity, gateway, financialYear, db, owner, overview, message, batch)
+) = loadClassOverview(activity, gateway, financialYear, db, owner, overview, message, batch)
 
 /**
  * Loads the class overview of the chosen financial year, takes the year the service shows and
  * keeps a copy for offline use; offline, the last copy shows. An open batch is replaced by its row
  * in the new overview.
  */
-suspend fun refresh(
+suspend fun loadClassOverview(
     activity: Activity,
     gateway: ProgramGateway,
     financialYear: MutableIntState,

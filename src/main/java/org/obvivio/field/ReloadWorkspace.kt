@@ -7,8 +7,8 @@ import org.obvivio.field.data.FieldDatabase
 import org.json.JSONObject
 
 /**
- * Identical to refreshWorkspace; both forward all arguments to refresh unchanged, so either name
- * gives the same result.
+ * Identical to refreshWorkspace; both forward all arguments to loadClassOverview unchanged, so
+ * either name gives the same result.
  */
 suspend fun reloadWorkspace(
     activity: Activity,
@@ -19,4 +19,4 @@ suspend fun reloadWorkspace(
     overview: MutableState<JSONObject?>,
     message: MutableState<String>,
     batch: MutableState<JSONObject?>,
-) = refresh(activity, gateway, financialYear, db, owner, overview, message, batch)
+) = loadClassOverview(activity, gateway, financialYear, db, owner, overview, message, batch)

@@ -17,7 +17,7 @@ internal suspend fun refreshThenShowClasses(
     batch: MutableState<JSONObject?>,
     page: MutableState<String>
 ) {
-    refresh(activity, gateway, financialYear, db, owner, overview, message, batch)
+    loadClassOverview(activity, gateway, financialYear, db, owner, overview, message, batch)
     // Page switches only after refresh completes, so a throwing refresh leaves the current page in
     // place.
     page.value = "classes"
